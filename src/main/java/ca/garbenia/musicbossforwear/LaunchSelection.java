@@ -47,7 +47,7 @@ public class LaunchSelection extends Activity {
         selectPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearActivity.vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+                WearActivity.vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
                 // Action 1 selects the phone side and 0 the watch side. Only the watch choice also
                 // launches the app locally, and only if it is installed.
                 MenuActivity.sendCurrentSelectedAppToPhone(getApplicationContext(), finalPackageName, 1);
@@ -59,7 +59,7 @@ public class LaunchSelection extends Activity {
         selectWatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearActivity.vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+                WearActivity.vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
                 MenuActivity.sendCurrentSelectedAppToPhone(getApplicationContext(), finalPackageName1, 0);
 
                 FileIO.checkIfInstalledAndLaunch(getApplicationContext(),finalPackageName1);

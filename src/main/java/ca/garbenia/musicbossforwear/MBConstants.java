@@ -298,4 +298,20 @@ public class MBConstants {
     public static String app_list_path = "/app_list_path";
     public static String media_progress_update_path = "/media_progress";
     public static String song_rating_supported_path = "/song_rating_supported";
+
+    // Watch-only keys and values
+    public static String cached_dominant_colour = "cached_dominant_colour";
+    public static String cached_duration = "cached_duration";
+    public static String cached_is_round = "cached_is_round";
+    public static String cached_position = "cached_position";
+    public static String cached_state = "cached_state";
+    public static String chin_size = "chin_size";
+    public static String current_app_package_persist = "current_app_package_persist";
+    public static String first_run = "first_run";
+    public static String is_running = "is_running";
+    public static String last_received_state = "last_received_state";
+    public static String notification_displayed_state = "notification_displayed_state";
+    // Vibration lengths in milliseconds
+    public static final long shortVibrate = 40;
+    public static final long longVibrate = 120;
 }

@@ -253,7 +253,7 @@ public class MainService extends Service {
                         Log.d(TAG, "NEW DURATION REPORTED TO MainService");
 
                         if (lastDuration != duration) {
-                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0, (long) duration / 1000);
+                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0L, (long) duration / 1000);
                         } else {
                             WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), getFakeCurrentPositionSeconds(), (long) duration / 1000);
                         }

@@ -144,7 +144,7 @@ public class MenuActivity extends Activity {
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 
-                WearActivity.vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+                WearActivity.vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
                 sendCurrentSelectedAppToPhone(getApplicationContext(), menuAdapter.getApp(position).getAppPackage(), 0);
                 finish();
             }
@@ -157,11 +157,11 @@ public class MenuActivity extends Activity {
                 // An app missing from the watch cannot be launched here, so it goes straight to
                 // the phone with action 1.
                 if(FileIO.appInstalledOrNot(getApplicationContext(), menuAdapter.getApp(position).getAppPackage())) {
-                    WearActivity.vibrateDevice(getApplicationContext(), mConstants.longVibrate);
+                    WearActivity.vibrateDevice(getApplicationContext(), MBConstants.longVibrate);
                     launchOptionAction(menuAdapter.getApp(position).getAppPackage());
                 }
                 else{
-                    WearActivity.vibrateDevice(getApplicationContext(), mConstants.longVibrate);
+                    WearActivity.vibrateDevice(getApplicationContext(), MBConstants.longVibrate);
                     sendCurrentSelectedAppToPhone(getApplicationContext(), menuAdapter.getApp(position).getAppPackage(), 1);
                     finish();
                 }
@@ -224,10 +224,10 @@ public class MenuActivity extends Activity {
 		  	
 		    	// The item carries the package, the action (0 watch, 1 phone, as the callers use
 		    	// it) and a refresh value.
-		    	PutDataMapRequest dataMap = PutDataMapRequest.create(mConstants.current_selected_app_path);
+		    	PutDataMapRequest dataMap = PutDataMapRequest.create(MBConstants.current_selected_app_path);
 
-		    	dataMap.getDataMap().putString(mConstants.current_app_package_key, packageName);
-                dataMap.getDataMap().putInt(mConstants.current_app_package_action_key, action);
+		    	dataMap.getDataMap().putString(MBConstants.current_app_package_key, packageName);
+                dataMap.getDataMap().putInt(MBConstants.current_app_package_action_key, action);
 		    	//changing value so repeated sends of the same selection still change the data item
 		    	Random r = new Random();
 		    	// The value is the Random object's default toString (class name and hash), not a

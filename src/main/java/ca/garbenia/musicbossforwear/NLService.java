@@ -800,7 +800,6 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		return currentDominantColour;
 	}
 
-	@Override
 	public void onClientSessionEvent(String someString, Bundle aBundle) {
 	}
 	

@@ -52,7 +52,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
         skipPrevious.setOnClickListener(this);
         launchApp.setOnClickListener(this);
 
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
             Toast.makeText(getApplicationContext(), "Page 1 onCreate",
                     Toast.LENGTH_SHORT).show();
         }
@@ -64,7 +64,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
 
         isPage1Visible = true;
 
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
             Toast.makeText(getApplicationContext(), "Page 1 onResume",
                     Toast.LENGTH_SHORT).show();
         }
@@ -108,14 +108,14 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
         // relies on the onResume registration having run.
         unregisterReceiver(myBroadcastReceiver);
         isPage1Visible = false;
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
             Toast.makeText(getApplicationContext(), "Page 1 onStop",
                     Toast.LENGTH_SHORT).show();
         }
@@ -124,7 +124,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
             Toast.makeText(getApplicationContext(), "Page 1 onDestroy",
                     Toast.LENGTH_SHORT).show();
         }
@@ -136,7 +136,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
      */
     private boolean isFirstRun(){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean first_run = mSharedPreferences.getBoolean(mConstants.first_run, false);
+        boolean first_run = mSharedPreferences.getBoolean(MBConstants.first_run, false);
 
         return !first_run;
     }

@@ -86,9 +86,9 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
 
             // Only the rated drawables are ever set here. Any other value leaves both icons as
             // they already are.
-            if (ratingic.equals(mConstants.RATED_THUMB_UP)) {
+            if (ratingic.equals(MBConstants.RATED_THUMB_UP)) {
                 thumbUp.setImageResource(R.drawable.ic_thumb_up);
-            } else if (ratingic.equals(mConstants.RATED_THUMB_DOWN)) {
+            } else if (ratingic.equals(MBConstants.RATED_THUMB_DOWN)) {
                 thumbDown.setImageResource(R.drawable.ic_thumb_down);
             }
 
@@ -107,7 +107,7 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
 
     private boolean isFirstRun(){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean first_run = mSharedPreferences.getBoolean(mConstants.first_run, false);
+        boolean first_run = mSharedPreferences.getBoolean(MBConstants.first_run, false);
 
         return !first_run;
     }

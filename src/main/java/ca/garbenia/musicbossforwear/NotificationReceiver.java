@@ -34,13 +34,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 WearDataLayerListenerService.sendControlMessage(context, (byte) 4);
             } catch (Exception e) {
             }
-            if (mConstants.debugging) {
+            if (MBConstants.debugging) {
                 Toast.makeText(context, "Receiver: Play Pause", Toast.LENGTH_SHORT).show();
             }
 
         } else if (action.equals("ca.garbenia.musicbossforwear.KILL_NOTIFICATION")) {
 
-            if (mConstants.debugging) {
+            if (MBConstants.debugging) {
                 Toast.makeText(context, "Receiver: KILL Close Noti", Toast.LENGTH_SHORT).show();
             }
             try {
@@ -72,7 +72,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             };
 
-            if(mConstants.debugging){
+            if(MBConstants.debugging){
                 Toast.makeText(context, "REPOST Close Noti",
                         Toast.LENGTH_SHORT).show();
             }

@@ -48,7 +48,7 @@ public class PersistenceHelper {
      */
     public static Integer getCachedDominantColour(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getInt(mConstants.cached_dominant_colour, context.getResources().getColor(R.color.DarkSlateGray));
+        return mSharedPreferences.getInt(MBConstants.cached_dominant_colour, context.getResources().getColor(R.color.DarkSlateGray));
     }
 
     /**
@@ -56,7 +56,7 @@ public class PersistenceHelper {
      */
     public static void setCachedDominantColour(final Context context, final Integer cachedDominantColour){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.cached_dominant_colour, cachedDominantColour).commit();
+        mSharedPreferences.edit().putInt(MBConstants.cached_dominant_colour, cachedDominantColour).commit();
     }
 
     /**
@@ -64,7 +64,7 @@ public class PersistenceHelper {
      */
     public static void setColourIsDark(final Context context, final Boolean isColourDark){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.is_colour_dark, isColourDark).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.is_colour_dark, isColourDark).commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class PersistenceHelper {
 
     public static void setCachedPlayState(final Context context, final int playState){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.cached_state, playState).commit();
+        mSharedPreferences.edit().putInt(MBConstants.cached_state, playState).commit();
     }
 
     /**
@@ -90,22 +90,22 @@ public class PersistenceHelper {
      */
     public static int getCachedPlayState(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getInt(mConstants.cached_state, 0);
+        return mSharedPreferences.getInt(MBConstants.cached_state, 0);
     }
 
     public static void setCurrentRespondingAppPackage(final Context context, final String currentAppPackage){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putString(mConstants.current_app_package_persist, currentAppPackage).commit();
+        mSharedPreferences.edit().putString(MBConstants.current_app_package_persist, currentAppPackage).commit();
     }
 
     public static String getCurrentRespondingAppPackage(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getString(mConstants.current_app_package_persist, "");
+        return mSharedPreferences.getString(MBConstants.current_app_package_persist, "");
     }
 
     public static void setCachedPosition(final Context context, final long position){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putLong(mConstants.cached_position, position).commit();
+        mSharedPreferences.edit().putLong(MBConstants.cached_position, position).commit();
     }
 
     /**
@@ -113,17 +113,17 @@ public class PersistenceHelper {
      */
     public static Long getCachedPosition(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getLong(mConstants.cached_position, 0);
+        return mSharedPreferences.getLong(MBConstants.cached_position, 0);
     }
 
     public static void setCachedDuration(final Context context, final long duration){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putLong(mConstants.cached_duration, duration).commit();
+        mSharedPreferences.edit().putLong(MBConstants.cached_duration, duration).commit();
     }
 
     public static Long getCachedDuration(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getLong(mConstants.cached_duration, 0);
+        return mSharedPreferences.getLong(MBConstants.cached_duration, 0);
     }
 
     public static void setWidth(final Context context, final int width){
@@ -151,7 +151,7 @@ public class PersistenceHelper {
 
     public static void setIsRound(final Context context, final boolean isRound) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.cached_is_round, isRound).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.cached_is_round, isRound).commit();
     }
 
     /**
@@ -160,12 +160,12 @@ public class PersistenceHelper {
      */
     public static Boolean getIsRound(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-         return (mSharedPreferences.getBoolean(mConstants.cached_is_round, false) || PreferencesMain.getForceRoundDisplay(context));
+         return (mSharedPreferences.getBoolean(MBConstants.cached_is_round, false) || PreferencesMain.getForceRoundDisplay(context));
     }
 
     public static void setActivityIsRunning(final Context context, final boolean isRunning){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.is_running, isRunning).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.is_running, isRunning).commit();
     }
 
     /**
@@ -173,13 +173,13 @@ public class PersistenceHelper {
      */
     public static Boolean getActivityIsRunning(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getBoolean(mConstants.is_running, false);
+        return mSharedPreferences.getBoolean(MBConstants.is_running, false);
     }
 
     public static Boolean isColourDark(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so an uncached colour counts as dark.
-        return mSharedPreferences.getBoolean(mConstants.is_colour_dark, true);
+        return mSharedPreferences.getBoolean(MBConstants.is_colour_dark, true);
     }
 
     /**
@@ -187,13 +187,13 @@ public class PersistenceHelper {
      */
     public static void setCurrentAppSupportsRating(final Context context, final Boolean currentAppSupportsRating) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.current_app_supports_rating, currentAppSupportsRating).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.current_app_supports_rating, currentAppSupportsRating).commit();
     }
 
     public static Boolean getCurrentAppSupportsRating(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to false, so the rating buttons stay hidden until support is recorded.
-        return mSharedPreferences.getBoolean(mConstants.current_app_supports_rating, false);
+        return mSharedPreferences.getBoolean(MBConstants.current_app_supports_rating, false);
     }
 
     /**
@@ -201,54 +201,54 @@ public class PersistenceHelper {
      */
     public static void setCurrentSongRating(final Context context, final Integer rating){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.current_song_rating_key, rating).commit();
+        mSharedPreferences.edit().putInt(MBConstants.current_song_rating_key, rating).commit();
     }
 
     public static Integer getCurrentSongRating(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to NOT_RATED, which the rating pages never match to a thumb icon.
-        return mSharedPreferences.getInt(mConstants.current_song_rating_key, mConstants.NOT_RATED);
+        return mSharedPreferences.getInt(MBConstants.current_song_rating_key, MBConstants.NOT_RATED);
     }
 
     public static void setChinSize(final Context context, final int chinSize){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.chin_size, chinSize).commit();
+        mSharedPreferences.edit().putInt(MBConstants.chin_size, chinSize).commit();
     }
 
     public static Integer getChinSize(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to 0, which gives no bottom padding.
-        return mSharedPreferences.getInt(mConstants.chin_size, 0);
+        return mSharedPreferences.getInt(MBConstants.chin_size, 0);
     }
 
     public static void setLastReceivedState(final Context context, final int playState){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.last_received_state, playState).commit();
+        mSharedPreferences.edit().putInt(MBConstants.last_received_state, playState).commit();
     }
 
     public static Integer getLastReceivedState(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getInt(mConstants.last_received_state, 0);
+        return mSharedPreferences.getInt(MBConstants.last_received_state, 0);
     }
 
     public static void setNotificationDisplayedState(final Context context, final int playState){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(mConstants.notification_displayed_state, playState).commit();
+        mSharedPreferences.edit().putInt(MBConstants.notification_displayed_state, playState).commit();
     }
 
     public static Integer getNotificationDisplayedState(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getInt(mConstants.notification_displayed_state, 0);
+        return mSharedPreferences.getInt(MBConstants.notification_displayed_state, 0);
     }
 
     public static Boolean getShowNotificationIcon(final Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPreferences.getBoolean(mConstants.show_notification_icon, false);
+        return mSharedPreferences.getBoolean(MBConstants.show_notification_icon, false);
     }
 
     public static void setShowNotificationIcon(final Context context, final Boolean showIcon){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.show_notification_icon, showIcon).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.show_notification_icon, showIcon).commit();
     }
 
     public static void setStoredAppVersionName(final Context context, final String appVersionName) {

@@ -280,7 +280,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
         // This key comes from mConstants, not from a string resource. The getter and setter must
         // use the same constant.
-        return mSharedPreferences.getBoolean(mConstants.display_persistent_notification_key_new, false);
+        return mSharedPreferences.getBoolean(MBConstants.display_persistent_notification_key_new, false);
 
     }
 
@@ -289,7 +289,7 @@ public class PreferencesMain extends PreferenceActivity implements
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // commit() writes synchronously and returns whether it succeeded. That result is not
         // checked.
-        mSharedPreferences.edit().putBoolean(mConstants.display_persistent_notification_key_new, persistent).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.display_persistent_notification_key_new, persistent).commit();
 
     }
 
@@ -297,14 +297,14 @@ public class PreferencesMain extends PreferenceActivity implements
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return mSharedPreferences.getBoolean(mConstants.display_notification_key, true);
+        return mSharedPreferences.getBoolean(MBConstants.display_notification_key, true);
 
     }
 
     public static void setDisplayNotification(Context context, Boolean display){
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(mConstants.display_notification_key, display).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.display_notification_key, display).commit();
 
     }
 
@@ -337,7 +337,7 @@ public class PreferencesMain extends PreferenceActivity implements
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The volume is stored as an int. Reading the same key with getString would throw
         // ClassCastException.
-        mSharedPreferences.edit().putInt(mConstants.volume_adjust_key, volume).commit();
+        mSharedPreferences.edit().putInt(MBConstants.volume_adjust_key, volume).commit();
 
     }
 
@@ -345,7 +345,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return mSharedPreferences.getInt(mConstants.volume_adjust_key, 0);
+        return mSharedPreferences.getInt(MBConstants.volume_adjust_key, 0);
 
     }
 
@@ -394,7 +394,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        mSharedPreferences.edit().putBoolean(mConstants.force_round_display_key, force).commit();
+        mSharedPreferences.edit().putBoolean(MBConstants.force_round_display_key, force).commit();
 
     }
 
@@ -402,7 +402,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return mSharedPreferences.getBoolean(mConstants.force_round_display_key, false);
+        return mSharedPreferences.getBoolean(MBConstants.force_round_display_key, false);
 
     }
 

@@ -73,11 +73,11 @@ public class RatingMenu extends Activity implements View.OnClickListener {
         // leaves both icons as the layout defines them.
         Integer rating = PersistenceHelper.getCurrentSongRating(getApplicationContext());
 
-        if(rating.equals(mConstants.RATED_THUMB_UP))
+        if(rating.equals(MBConstants.RATED_THUMB_UP))
         {
             thumbUp.setImageResource(R.drawable.ic_thumb_up);
         }
-        else if(rating.equals(mConstants.RATED_THUMB_DOWN))
+        else if(rating.equals(MBConstants.RATED_THUMB_DOWN))
         {
             thumbDown.setImageResource(R.drawable.ic_thumb_down);
         }
@@ -90,7 +90,7 @@ public class RatingMenu extends Activity implements View.OnClickListener {
             WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 13);
             // The rating checked here is the one stored before this tap. If the song already had
             // this rating, the x variant is shown; otherwise the filled thumb is shown.
-            if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(mConstants.RATED_THUMB_UP)) {
+            if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_UP)) {
                 showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up_empty_x));
             } else {
                 showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up));
@@ -98,7 +98,7 @@ public class RatingMenu extends Activity implements View.OnClickListener {
             finish();
         } else if (v.getId() == R.id.b_thumb_down) {
             WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 14);
-            if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(mConstants.RATED_THUMB_DOWN)) {
+            if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_DOWN)) {
                 showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down_empty_x));
             } else {
                 showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down));

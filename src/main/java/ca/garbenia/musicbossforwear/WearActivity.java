@@ -213,8 +213,8 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	private boolean isFirstRun() {
 		boolean isFirst = false;
 		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		if (!mSharedPreferences.getBoolean(mConstants.first_run, false)) {
-			mSharedPreferences.edit().putBoolean(mConstants.first_run, true).apply();
+		if (!mSharedPreferences.getBoolean(MBConstants.first_run, false)) {
+			mSharedPreferences.edit().putBoolean(MBConstants.first_run, true).apply();
 			isFirst = true;
 		} else {
 			isFirst = false;
@@ -508,7 +508,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 				}
 				int mChinSize = windowInsets.getSystemWindowInsetBottom();
 				PersistenceHelper.setChinSize(WearActivity.this, mChinSize);
-				if (mConstants.debugging) {
+				if (MBConstants.debugging) {
 					Toast.makeText(WearActivity.this, "Chin: " + String.valueOf(mChinSize), Toast.LENGTH_SHORT).show();
 				}
 				return windowInsets;
@@ -891,7 +891,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 	private void processThumbUp() {
 		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 13);
-		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(mConstants.RATED_THUMB_UP)) {
+		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_UP)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up_empty_x));
 		} else {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up));
@@ -900,7 +900,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 	private void processThumbDown() {
 		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 14);
-		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(mConstants.RATED_THUMB_DOWN)) {
+		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_DOWN)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down_empty_x));
 		} else {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down));
@@ -1132,7 +1132,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			Log.d(TAG, "onFling motion event");
 			resetScreenCountdown();
 			lookAtWatch(true);
-			vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+			vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
 			int swipeSensitivityOption = PreferencesMain.getSwipeSensitivityOption(getApplicationContext());
 			try {
 				// Distance is in pixels and velocity in pixels per second. Option 0 uses 20 px and
@@ -1189,14 +1189,14 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+			vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
 			singleTapAction();
 			return true;
 		}
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+			vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
 			doubleTapAction();
 			return super.onDoubleTap(e);
 		}
@@ -1329,7 +1329,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	 * Action ids 1–9 map to commands. Any other id only vibrates.
 	 */
 	private void performButtonAction(int action) {
-		vibrateDevice(getApplicationContext(), mConstants.shortVibrate);
+		vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
 		switch (action) {
 			case 1:
 				singleTapAction();
@@ -1447,7 +1447,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		// This counts as a later run when the first_run flag is set, or when a stored version name
 		// exists that is neither empty nor the "-1" default. The update screen opens only when
 		// that name differs from the installed one.
-		if ( mainActivityPrefs.getBoolean(mConstants.first_run, false) || !(StoredVersionname.equals("-1") || StoredVersionname.length() == 0)) { //not first run
+		if ( mainActivityPrefs.getBoolean(MBConstants.first_run, false) || !(StoredVersionname.equals("-1") || StoredVersionname.length() == 0)) { //not first run
 			if (!StoredVersionname.equals(VersionName)) {
 				PersistenceHelper.setStoredAppVersionName(this, VersionName);
 				updateDialog();
@@ -1527,7 +1527,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			} else if (action.equals("ca.garbenia.musicbossforwear.RESET_SCREEN_TIMEOUT")) {
 				resetScreenTimeoutCountdown();
 			} else if (action.equals("ca.garbenia.musicbossforwear.VOLUME_UPDATE")) {
-				int tempVol = intent.getIntExtra(mConstants.volume_adjust_key, 0);
+				int tempVol = intent.getIntExtra(MBConstants.volume_adjust_key, 0);
 				Log.d(TAG, "Wear Activity got Volume: " + String.valueOf(tempVol));
 				handleNewVolume(tempVol);
 			} else if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {

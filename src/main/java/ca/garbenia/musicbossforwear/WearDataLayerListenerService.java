@@ -71,22 +71,22 @@ public class WearDataLayerListenerService extends WearableListenerService {
                     else if(event.getDataItem().getUri().getPath().equals("/image")){
                         handleNewAlbumArt(event,googleApiClient);
                     }
-                    else if(mConstants.media_progress_update_path.equals(uri.getPath())){
+                    else if(MBConstants.media_progress_update_path.equals(uri.getPath())){
                         handleMediaProgressUpdate(event);
                     }
-                    else if(mConstants.app_list_path.equals(uri.getPath())){
+                    else if(MBConstants.app_list_path.equals(uri.getPath())){
                         handleAppListReceived(event, googleApiClient);
                     }
                     else if("/preference".equals(uri.getPath())){
                         handlePreferenceChange(event);
                     }
-                    else if(mConstants.volume_adjust_path.equals(uri.getPath())){
+                    else if(MBConstants.volume_adjust_path.equals(uri.getPath())){
                         handleVolumeAdjusted(event);
                     }
-                    else if(mConstants.song_rating_supported_path.equals(uri.getPath())){
+                    else if(MBConstants.song_rating_supported_path.equals(uri.getPath())){
                         handleRatingSupported(event);
                     }
-                    else if(mConstants.current_song_rating_path.equals(uri.getPath())){
+                    else if(MBConstants.current_song_rating_path.equals(uri.getPath())){
                         handleCurrentSongRating(event);
                     }
                 }
@@ -97,13 +97,13 @@ public class WearDataLayerListenerService extends WearableListenerService {
     private void handleVolumeAdjusted(DataEvent event) {
         try {
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            Integer volume = dataMap.getInt(mConstants.volume_adjust_key);
+            Integer volume = dataMap.getInt(MBConstants.volume_adjust_key);
             Log.d(TAG, "Received Volume: "+volume.toString());
 
             PreferencesMain.setCachedCurrentVolume(getApplicationContext(),volume);
 
             Intent i = new Intent("ca.garbenia.musicbossforwear.VOLUME_UPDATE");
-            i.putExtra(mConstants.volume_adjust_key,volume);
+            i.putExtra(MBConstants.volume_adjust_key,volume);
             sendBroadcast(i);
         }catch(Exception e){
             Log.e(TAG, "Error updating volume");
@@ -112,7 +112,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
     private void handleRatingSupported(DataEvent event) {
         try {
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            Boolean supported = dataMap.getBoolean(mConstants.current_app_supports_rating);
+            Boolean supported = dataMap.getBoolean(MBConstants.current_app_supports_rating);
             PersistenceHelper.setCurrentAppSupportsRating(getApplicationContext(),supported);
         }catch(Exception e){
             Log.e(TAG, "Error updating volume");
@@ -121,7 +121,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
     private void handleCurrentSongRating(DataEvent event) {
         try {
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            Integer rating = dataMap.getInt(mConstants.current_song_rating_key);
+            Integer rating = dataMap.getInt(MBConstants.current_song_rating_key);
             PersistenceHelper.setCurrentSongRating(getApplicationContext(),rating);
             sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
         } catch(Exception e){
@@ -135,10 +135,10 @@ public class WearDataLayerListenerService extends WearableListenerService {
     private void handlePreferenceChange(DataEvent event) {
         try{
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            Boolean displayNotification = dataMap.getBoolean(mConstants.display_notification_key);
-            Boolean displayPersistent = dataMap.getBoolean(mConstants.display_persistent_notification_key_new);
-            Boolean forceRound = dataMap.getBoolean(mConstants.force_round_display_key);
-            Boolean showNotificationIcon = dataMap.getBoolean(mConstants.show_notification_icon);
+            Boolean displayNotification = dataMap.getBoolean(MBConstants.display_notification_key);
+            Boolean displayPersistent = dataMap.getBoolean(MBConstants.display_persistent_notification_key_new);
+            Boolean forceRound = dataMap.getBoolean(MBConstants.force_round_display_key);
+            Boolean showNotificationIcon = dataMap.getBoolean(MBConstants.show_notification_icon);
 
             Log.d(TAG,"Updating Watch Preferences: displayNotification: "+displayNotification.toString()+" / Persistent: "+displayPersistent);
             PreferencesMain.setDisplayNotification(getApplicationContext(),displayNotification);
@@ -155,10 +155,10 @@ public class WearDataLayerListenerService extends WearableListenerService {
     private void handleAppListReceived(DataEvent event, GoogleApiClient googleApiClient) {
         try{
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            Asset appListAsset = dataMap.getAsset(mConstants.app_list_key);
+            Asset appListAsset = dataMap.getAsset(MBConstants.app_list_key);
             byte[] receivedByteArray = loadBytesFromAsset(appListAsset,googleApiClient);
 
-            String currentAppPackage = dataMap.getString(mConstants.current_app_package_key);
+            String currentAppPackage = dataMap.getString(MBConstants.current_app_package_key);
             PersistenceHelper.setCurrentRespondingAppPackage(getApplicationContext(),currentAppPackage);
 
             ArrayList<App> appList = new ArrayList<App>();
@@ -217,7 +217,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
             final Asset albumArtAsset = dataMap.getAsset("album_art_image_key");
             final int dominantColour = dataMap.getInt("dominant_colour_key");
-            final boolean colourIsDark = dataMap.getBoolean(mConstants.is_colour_dark);
+            final boolean colourIsDark = dataMap.getBoolean(MBConstants.is_colour_dark);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -380,7 +380,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                     launchWearApp(getApplicationContext());
                     break;
                 case 8:
-                    if (mConstants.debugging) {
+                    if (MBConstants.debugging) {
                         Toast.makeText(this, "MesgReceived Close Noti", Toast.LENGTH_SHORT).show();
                     }
                     WearNotificationManager.removeNotification(getApplicationContext());

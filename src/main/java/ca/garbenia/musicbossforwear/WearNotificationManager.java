@@ -189,14 +189,14 @@ public class WearNotificationManager {
             // Posting with an id that is already showing updates it in place.
             notificationManager.notify(nNotificationId, newNotification);
 
-            if (mConstants.debugging) {
+            if (MBConstants.debugging) {
                 Log.i(TAG, "Posting NEW notification: " + currTitle + " / " + currArtistAlbum + " / " + String.valueOf(PersistenceHelper.getCachedPlayState(context)));
             }
         }
     }
 
     public static void removeNotification(Context context) {
-        if (mConstants.debugging) {
+        if (MBConstants.debugging) {
             Toast toast = Toast.makeText(context, "CLOSING NOTIFICATION", Toast.LENGTH_SHORT);
             toast.show();
         }
