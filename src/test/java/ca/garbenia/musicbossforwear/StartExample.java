@@ -1,27 +1,20 @@
 package ca.garbenia.musicbossforwear;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.wearable.WearableLink;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one side as Android does, through its launcher intent, with the host's part done here:
@@ -46,15 +39,9 @@ public class StartExample {
     }
 
     private void start(Class<? extends Activity> launcher, String side) throws Exception {
-        Robolectric.buildService(PhoneDataLayerListenerService.class).create();
-        Robolectric.buildService(WearDataLayerListenerService.class).create();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("ca.garbenia.musicbossforwear", launcher.getName()));
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(WearableLink.looper()).idle();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        }
+        TestHost.startListeners();
+        Activity activity = TestHost.launch(launcher);
+        TestHost.settleFor(2000);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

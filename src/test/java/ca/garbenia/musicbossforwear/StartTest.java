@@ -1,9 +1,6 @@
 package ca.garbenia.musicbossforwear;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -11,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,15 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static <T extends Activity> T launch(Class<T> launcher) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), launcher));
-        return Robolectric.buildActivity(launcher, intent).setup().get();
-    }
-
     @Test
     public void phoneFirstStartShowsEmptyListDrawerAndFirstRunScreen() {
-        MainActivity activity = launch(MainActivity.class);
+        MainActivity activity = TestHost.launch(MainActivity.class);
 
         assertEquals(FirstRunActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -43,7 +33,7 @@ public class StartTest {
 
     @Test
     public void watchFirstStartShowsWelcomeAndCachedText() {
-        WearActivity activity = launch(WearActivity.class);
+        WearActivity activity = TestHost.launch(WearActivity.class);
 
         assertEquals(WelcomeTutorial.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
