@@ -394,7 +394,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 
     public static void launchWearApp(Context context){
         try { //Launch the app
-            context.startActivity(context.getPackageManager().getLaunchIntentForPackage("ca.garbenia.musicbossforwear"));
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage("ca.garbenia.musicbossforwear").setClass(context, WearActivity.class));
         }
         catch (Exception e) {
             Toast.makeText(context,"Music Boss for Wear Launch failed",Toast.LENGTH_SHORT);
