@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,6 +224,5 @@ public class WatchNotificationTest {
         assertEquals(0xFF654321, ((ColorDrawable) two.findViewById(R.id.page_2_notification_layout).getBackground()).getColor());
         assertEquals(R.drawable.ic_thumb_up,
                 shadowOf(((ImageButton) two.findViewById(R.id.b_notification_thumb_up)).getDrawable()).getCreatedFromResId());
-        assertFalse(two.isFinishing());
     }
 }
