@@ -3,13 +3,18 @@
  * registry): a View that, when clicked, opens a chooser of the media routes matching its selector.
  * The chooser is a plain android.app.AlertDialog listing the names of the application's declared
  * cast device routes (the default route is not listed); choosing one selects it with
- * MediaRouter.selectRoute. The button draws nothing.
+ * MediaRouter.selectRoute. The button draws a plain placeholder: a small white box with the word
+ * "Cast" in it.
  */
 package android.support.v7.app;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
@@ -22,6 +27,10 @@ public class MediaRouteButton extends View {
 
     private final MediaRouter mRouter;
     private MediaRouteSelector mSelector;
+    private final Paint mBoxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF mBox = new RectF();
+    private final float mDp;
 
     public MediaRouteButton(Context context) {
         this(context, null);
@@ -31,6 +40,26 @@ public class MediaRouteButton extends View {
         super(context, attrs);
         mRouter = MediaRouter.getInstance(context);
         setClickable(true);
+        mDp = getResources().getDisplayMetrics().density;
+        mBoxPaint.setColor(Color.WHITE);
+        mTextPaint.setColor(Color.DKGRAY);
+        mTextPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
+        mTextPaint.setFakeBoldText(true);
+        mTextPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = (int) Math.max(48 * mDp, mTextPaint.measureText("Cast") + 24 * mDp);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize((int) (48 * mDp), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float cy = getHeight() / 2f;
+        mBox.set(4 * mDp, cy - 14 * mDp, getWidth() - 4 * mDp, cy + 14 * mDp);
+        canvas.drawRoundRect(mBox, 4 * mDp, 4 * mDp, mBoxPaint);
+        canvas.drawText("Cast", getWidth() / 2f, cy - (mTextPaint.ascent() + mTextPaint.descent()) / 2, mTextPaint);
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
