@@ -5,12 +5,12 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,14 +118,19 @@ public class NotificationTextHandler
 			 Field field = views.getClass().getDeclaredField("mActions");
 			 field.setAccessible(true);
 			 @SuppressWarnings("unchecked")
-			ArrayList<Parcelable> actions = (ArrayList<Parcelable>) field.get(views);
-			 for (Parcelable p :actions) 
+			ArrayList<Object> actions = (ArrayList<Object>) field.get(views);
+			 for (Object p :actions) 
 			 {
-				 // Each action is written to a parcel and read back in write order. The reads
-				 // below must follow that order: tag, view id, method name, then an int before the
-				 // text.
+				 // Each action is written to a parcel as RemoteViews frames it, its tag first, and
+				 // read back in write order. The reads below must follow that order: tag, view id,
+				 // method name, then an int before the text.
 				 Parcel parcel = Parcel.obtain();
-				 p.writeToParcel(parcel, 0);
+				 Method getActionTag = p.getClass().getMethod("getActionTag");
+				 Method writeToParcel = p.getClass().getMethod("writeToParcel", Parcel.class, int.class);
+				 getActionTag.setAccessible(true);
+				 writeToParcel.setAccessible(true);
+				 parcel.writeInt((Integer) getActionTag.invoke(p));
+				 writeToParcel.invoke(p, parcel, 0);
 				 parcel.setDataPosition(0);
 				 int tag = parcel.readInt();
 				 
@@ -134,7 +139,7 @@ public class NotificationTextHandler
 				 
 				 // skip the view id
 				 parcel.readInt();
-				 String methodName = parcel.readString();
+				 String methodName = parcel.readString8();
 				 
 				 if (methodName == null) 
 					 continue;
