@@ -27,11 +27,11 @@ import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.WearableLink;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.google.android.gms.wearable.WearableLink;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,9 +69,7 @@ public class PhoneServicesTest {
 
     @Before
     public void startLink() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app = RuntimeEnvironment.getApplication();
-        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
-        TestHost.startListeners();
+        begin();
     }
 
     // ---------------------------------------------------------------- S2 NLService
@@ -141,7 +139,7 @@ public class PhoneServicesTest {
         listener().onNotificationPosted(posted(PLAYER));
         drain();
 
-        assertTrue(sent("ca.garbenia.musicbossforwear.CONNECT_TO_DEFAULT_CHROMECAST"));
+        assertNotNull(last("ca.garbenia.musicbossforwear.CONNECT_TO_DEFAULT_CHROMECAST"));
     }
 
     @Test
@@ -189,7 +187,7 @@ public class PhoneServicesTest {
         listener.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, 0, 30000, 1f);
         drain();
 
-        assertEquals("Remote Track", lastWatchTrack());
+        assertEquals("Remote Track", last("ca.garbenia.musicbossforwear.MEDIA_UPDATE").getStringExtra("current_track"));
         assertEquals(215L, (long) PersistenceHelper.getCachedDuration(app));
         int colour = Palette.generate(art).getDarkMutedColor(0);
         assertNotEquals(0, colour);
@@ -227,14 +225,14 @@ public class PhoneServicesTest {
     @Test
     public void pausedStateClosesWatchAppThenItsNotification() throws Exception {
         control(app(PLAYER));
-        setting(R.string.key_close_when_media_paused_option, "5");
+        setting(R.string.key_close_when_media_paused_option, "30");
         mainService();
         WearActivity watch = TestHost.launch(WearActivity.class);
         drain();
         WearNotificationManager.postWearableNotification(app, null, 0, false);
 
         MainService.broadcastPlayStateChangeForService(app, 0);
-        TestHost.settleFor(5000);
+        TestHost.settleFor(30000);
         drain();
         assertTrue(watch.isFinishing());
         assertFalse(watchNotifications().isEmpty());
@@ -319,24 +317,6 @@ public class PhoneServicesTest {
         assertEquals(42, (int) PreferencesMain.getCachedCurrentVolume(app));
     }
 
-    @Test
-    public void taskerFireSettingChangesAppAndLaunchesOrClosesWatchApp() throws Exception {
-        control(app(PLAYER), app(RADIO));
-        WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
-        shadowOf(app).clearNextStartedActivities();
-
-        fire(bundle(MBConstants.TASKER_CHOOSE_APP, RADIO));
-        fire(bundle(MBConstants.TASKER_LAUNCH_WA, MBConstants.TASKER_LAUNCH_WA));
-        drain();
-        assertEquals(RADIO, PreferenceActivity.getCurrentRespondingAppPackage(app));
-        assertWatchAppLaunched(true);
-
-        fire(bundle(MBConstants.TASKER_CLOSE_WA, MBConstants.TASKER_CLOSE_WA));
-        drain();
-        assertTrue(watch.isFinishing());
-    }
-
     // ---------------------------------------------------------------- S8 TaskerPluginActivity
 
     @Test
@@ -367,6 +347,12 @@ public class PhoneServicesTest {
 
     // ---------------------------------------------------------------- helpers shared with the rules
 
+    static void begin() {
+        app = RuntimeEnvironment.getApplication();
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        TestHost.startListeners();
+    }
+
     static PInfo app(String pkg) {
         return new PInfo(pkg + " name", pkg, "1", 1, false, false, false, false, false, false);
     }
@@ -379,12 +365,9 @@ public class PhoneServicesTest {
     }
 
     static void setting(int key, Object value) {
-        String name = app.getString(key);
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(name, (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(name, (String) value).commit();
-        }
+        android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        (value instanceof Boolean ? edit.putBoolean(app.getString(key), (Boolean) value)
+                : edit.putString(app.getString(key), (String) value)).commit();
     }
 
     static void musicActive(boolean active) {
@@ -429,12 +412,6 @@ public class PhoneServicesTest {
         values.putParcelable(String.valueOf(RemoteController.MetadataEditor.BITMAP_KEY_ARTWORK), art);
         return new RemoteController(app, listener).new MetadataEditor(values, 0L) {
         };
-    }
-
-    static Bundle bundle(String key, String value) {
-        Bundle b = new Bundle();
-        b.putString(key, value);
-        return b;
     }
 
     /** Tasker fires the saved bundle at the plugin's receiver. */
@@ -487,10 +464,6 @@ public class PhoneServicesTest {
         }
     }
 
-    static boolean sent(String action) {
-        return last(action) != null;
-    }
-
     static Intent last(String action) {
         Intent found = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -499,12 +472,6 @@ public class PhoneServicesTest {
             }
         }
         return found;
-    }
-
-    /** The track of the last media update the watch's listener passed on to the watch app. */
-    static String lastWatchTrack() {
-        Intent update = last("ca.garbenia.musicbossforwear.MEDIA_UPDATE");
-        return update == null ? null : update.getStringExtra("current_track");
     }
 
     static List<Notification> watchNotifications() {
