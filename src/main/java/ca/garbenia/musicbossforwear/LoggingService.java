@@ -22,6 +22,8 @@ public class LoggingService {
      */
     public static void writeLogFileToSD(Context context) {
 
+        // log is replaced on each call, so only the latest dump is sent.
+        log = new StringBuilder();
         try {
             // "logcat -d" dumps the current buffer and exits, so the read loop below ends at the
             // end of the output rather than blocking.
@@ -29,8 +31,6 @@ public class LoggingService {
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
-            // log is replaced on each call, so only the latest dump is sent.
-            log = new StringBuilder();
             String line;
 
             while ((line = bufferedReader.readLine()) != null) {
