@@ -154,7 +154,7 @@ public class ChooseAppListAdapter extends BaseAdapter
         else
             mainAppList = allApps;
         
-        updateFilter("");
+        updateFilter(lastFilterString);
         notifyDataSetChanged();
     }
     

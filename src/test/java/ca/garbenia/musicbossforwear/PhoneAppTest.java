@@ -220,9 +220,12 @@ public class PhoneAppTest {
         TestHost.settle();
         assertEquals("No App selected", ShadowToast.getTextOfLatestToast());
 
+        SearchView search = chooser.findViewById(R.id.sb_app_search);
+        search.setQuery("note", false);
+        assertTrue(names(choices).isEmpty());
         chooser.findViewById(R.id.cb_only_media_receivers).performClick();
-        assertTrue(names(choices).contains("Notes"));
-        ((SearchView) chooser.findViewById(R.id.sb_app_search)).setQuery("google", false);
+        assertEquals(Collections.singleton("Notes"), names(choices));
+        search.setQuery("google", false);
         assertEquals(Collections.singleton("Google Play Music"), names(choices));
         shadowOf(choices).performItemClick(0);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -466,6 +469,8 @@ public class PhoneAppTest {
         AlertDialog warning = dialog();
         assertTrue(warning.isShowing());
         assertTrue(warning.findViewById(R.id.tvAppSpecificText) != null);
+        assertEquals("Enable Notification Access", ((Toolbar) find(activity, R.id.toolbar)).getMenu()
+                .findItem(R.id.action_notification_service).getTitle().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.settle();
         assertEquals(NOTIFICATION_SETTINGS, next(activity).getAction());
