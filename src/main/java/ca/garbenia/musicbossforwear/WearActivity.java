@@ -349,7 +349,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		if (state == 1) {
 			if (PreferencesMain.getUseProgressCounter(this)) {
 				mHandler.removeCallbacks(positionTrackerRunnable);
-				mHandler.post(positionTrackerRunnable);
+				mHandler.postDelayed(positionTrackerRunnable, 1000);
 			}
 		}
 	}
