@@ -76,9 +76,8 @@ public class PhoneToWatchTest {
     @After
     public void forgetPlayer() {
         if (player != null) {
-            for (String field : new String[]{"mMediaController", "mRemoteController"}) {
-                ReflectionHelpers.setStaticField(NLService.class, field, null);
-            }
+            ReflectionHelpers.setStaticField(NLService.class, "mMediaController", null);
+            ReflectionHelpers.setStaticField(NLService.class, "mRemoteController", null);
             ReflectionHelpers.setStaticField(NLService.class, "currentDuration", 0L);
             ReflectionHelpers.setStaticField(NLService.class, "currentPosition", 0L);
             ReflectionHelpers.setStaticField(NLService.class, "lastDuration", 0L);
@@ -96,9 +95,10 @@ public class PhoneToWatchTest {
         settle();
         assertTexts("Nina Simone", "Sinnerman", "Pastel Blues");
         assertEquals("Sinnerman", PreferenceActivity.getCachedTrack(app));
-        Intent world = lastBroadcast(MBConstants.MEDIA_DATA);
-        assertEquals("Nina Simone", world.getStringExtra("artist"));
-        assertEquals("Pastel Blues", world.getStringExtra("album"));
+        List<Intent> world = broadcasts(MBConstants.MEDIA_DATA);
+        assertEquals(1, world.size());
+        assertEquals("Nina Simone", world.get(0).getStringExtra("artist"));
+        assertEquals("Pastel Blues", world.get(0).getStringExtra("album"));
 
         NotificationTextHandler.sendMediaDataUpdate(app, "Miles Davis", "So What", "Kind of Blue");
         settle();
@@ -127,7 +127,7 @@ public class PhoneToWatchTest {
     @Test
     public void progressShowsOnBarAndTextsAndCountsWhilePlaying() {
         openWatch();
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), true, false);
+        controlPlayer(true, false);
         assertEquals(View.VISIBLE, watch.findViewById(R.id.progress_bar_media).getVisibility());
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 
@@ -146,7 +146,7 @@ public class PhoneToWatchTest {
     @Test
     public void playAndPauseStatesDriveWatchCounter() {
         openWatch();
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), true, false);
+        controlPlayer(true, false);
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 10L, 200L);
         settleFor(2000);
         assertProgressTexts("00:10", "03:20");
@@ -204,26 +204,22 @@ public class PhoneToWatchTest {
         assertEquals(expected, (int) PreferencesMain.getCachedCurrentVolume(app));
     }
 
-    /* Phone and watch share one preference store here, so the watch's earlier values are put back
-     * while the link holds the phone's send: what the watch stores afterwards came over the link. */
     @Test
     public void phoneSettingsAreStoredOnWatch() {
         openWatch();
-        String[] keys = {app.getString(R.string.key_display_notification), app.getString(R.string.key_display_persistent_notification_new),
+        final String[] keys = {app.getString(R.string.key_display_notification),
+                app.getString(R.string.key_display_persistent_notification_new),
                 app.getString(R.string.key_force_round_display), MBConstants.show_notification_icon};
         boolean[] phone = {false, true, true, true};
         for (int i = 0; i < keys.length; i++) {
             prefs.edit().putBoolean(keys[i], phone[i]).commit();
         }
 
-        shadowOf(WearableLink.looper()).pause();
-        WatchDisplayManager.updatePreferencesOnWatch(app);
-        joinWorkers();
-        for (String key : keys) {
-            prefs.edit().remove(key).commit();
-        }
-        shadowOf(WearableLink.looper()).unPause();
-        settle();
+        heldOnLink(() -> WatchDisplayManager.updatePreferencesOnWatch(app), () -> {
+            for (String key : keys) {
+                prefs.edit().remove(key).commit();
+            }
+        });
 
         assertFalse(PreferencesMain.getDisplayNotification(app));
         assertTrue(PreferencesMain.getDisplayPersistentNotification(app));
@@ -234,20 +230,11 @@ public class PhoneToWatchTest {
     @Test
     public void ratingSupportAndSongRatingReachWatch() {
         openWatch();
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), false, true);
+        controlPlayer(false, true);
         startPlayer(Rating.newThumbRating(true));
 
-        heldOnLink(new Runnable() {
-            @Override
-            public void run() {
-                WatchDisplayManager.sendRatingSupportedCommand(app);
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                PersistenceHelper.setCurrentAppSupportsRating(app, false);
-            }
-        });
+        heldOnLink(() -> WatchDisplayManager.sendRatingSupportedCommand(app),
+                () -> PersistenceHelper.setCurrentAppSupportsRating(app, false));
 
         assertTrue(PersistenceHelper.getCurrentAppSupportsRating(app));
         assertEquals(MBConstants.RATED_THUMB_UP, PersistenceHelper.getCurrentSongRating(app));
@@ -270,11 +257,12 @@ public class PhoneToWatchTest {
         assertEquals(UpdateActivity.class.getName(), shadowOf(updated).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /* 16 and 11 (sent as the watch app opens) already bring progress; what the phone learns after
-     * that reaches the watch through its answer to "launched" (5), two seconds later. */
+    /* The watch app closed earlier (15) while the phone learned the progress. Opening it sends 16
+     * and 11, whose answers bring that progress; what the phone learns after that reaches the
+     * watch through its answer to "launched" (5), two seconds later. */
     @Test
     public void watchLaunchTellsPhoneWhichAnswersWithProgressAndRatingSupport() {
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), true, true);
+        controlPlayer(true, true);
         MediaController controller = startPlayer(Rating.newUnratedRating(Rating.RATING_THUMB_UP_DOWN));
         player.onClientMetadataUpdate(durationEditor(player, 200_000L));
         player.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PAUSED, 0, 125_000L, 1f);
@@ -300,23 +288,27 @@ public class PhoneToWatchTest {
         prefs.edit().putBoolean(app.getString(R.string.key_show_album), true).commit();
         openWatch();
         playerTrack("Nina Simone", "Sinnerman", "Pastel Blues");
-        assertEquals(1, broadcastCount(MBConstants.MEDIA_DATA));
+        assertEquals(1, broadcasts(MBConstants.MEDIA_DATA).size());
 
         playerTrack("Nina Simone", "Sinnerman", "Pastel Blues");
         playerTrack("", "", "");
-        assertEquals(1, broadcastCount(MBConstants.MEDIA_DATA));
+        assertEquals(1, broadcasts(MBConstants.MEDIA_DATA).size());
         assertTexts("Nina Simone", "Sinnerman", "Pastel Blues");
 
         playerTrack("Nina Simone", "Sinnerman", "Live");
-        assertEquals(2, broadcastCount(MBConstants.MEDIA_DATA));
+        assertEquals(2, broadcasts(MBConstants.MEDIA_DATA).size());
         assertTexts("Nina Simone", "Sinnerman", "Live");
     }
 
     @Test
-    public void progressTimeFormatTakesHoursFromTrackLengthAndSkipsEmptyReport() {
+    public void progressGoesOnlyWhenShownAndNotEmptyAndShowsHoursForLongTracks() {
         openWatch();
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), true, false);
+        controlPlayer(false, false);
+        WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 3725L, 4000L);
+        settle();
+        assertEquals(0L, (long) PersistenceHelper.getCachedDuration(app));
 
+        controlPlayer(true, false);
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 3725L, 4000L);
         settle();
         assertProgressTexts("01:02:05", "01:06:40");
@@ -331,7 +323,7 @@ public class PhoneToWatchTest {
     @Test
     public void closedOrAmbientWatchGetsTrackInfoWhileArtAndProgressWait() throws Exception {
         openWatch();
-        phoneControls(new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false), true, false);
+        controlPlayer(true, false);
         Bitmap art = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         art.eraseColor(Color.RED);
         FileIOService.saveBitmapToSDCard(app, art);
@@ -398,13 +390,15 @@ public class PhoneToWatchTest {
         settleFor(3000);
     }
 
-    private void phoneControls(PInfo player, boolean progress, boolean rating) {
-        player.setDisplayMediaProgress(progress);
-        player.setSupportsRating(rating);
+    /* The phone's list holds one player, which the phone makes its controlled app. */
+    private void controlPlayer(boolean showProgress, boolean supportsRating) {
+        PInfo entry = new PInfo("Player", PLAYER, "1", 1, false, false, false, false, false, false);
+        entry.setDisplayMediaProgress(showProgress);
+        entry.setSupportsRating(supportsRating);
         ArrayList<PInfo> list = new ArrayList<>();
-        list.add(player);
+        list.add(entry);
         saveList(list);
-        PreferredAppManager.switchToAppWithPackage(player.getPackageName(), app);
+        PreferredAppManager.switchToAppWithPackage(PLAYER, app);
         settle();
     }
 
@@ -417,13 +411,8 @@ public class PhoneToWatchTest {
     }
 
     /* As the phone's palette threads do: the art is sent from a worker thread. */
-    private void sendArt(final int colour) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                WatchDisplayManager.sendAlbumArtToWatch(app, colour);
-            }
-        }).start();
+    private void sendArt(int colour) {
+        new Thread(() -> WatchDisplayManager.sendAlbumArtToWatch(app, colour)).start();
         settle();
     }
 
@@ -451,25 +440,14 @@ public class PhoneToWatchTest {
         return ((TextView) watch.findViewById(id)).getText().toString();
     }
 
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
+    private List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
-                last = i;
+                sent.add(i);
             }
         }
-        assertNotNull(action + " broadcast", last);
-        return last;
-    }
-
-    private int broadcastCount(String action) {
-        int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                n++;
-            }
-        }
-        return n;
+        return sent;
     }
 
     private void settleFor(long millis) {
