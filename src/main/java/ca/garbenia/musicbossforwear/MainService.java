@@ -94,7 +94,7 @@ public class MainService extends Service {
 	private static long trackDuration = 67;
 	private static int currentPlayState = 99;
 	private static int oldPlayState = 99;
-	private static int currentDominantColour = R.color.White;
+	private static int currentDominantColour = android.graphics.Color.WHITE;
 
     private static Runnable postNotificationRunnable = null;
     private static Handler serviceHandler;

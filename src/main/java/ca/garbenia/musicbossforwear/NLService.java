@@ -58,7 +58,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	 */
 	private static int currentPlayState = 99;
 	private static Bitmap currentAlbumArt = null;
-	private static int currentDominantColour = R.color.White;
+	private static int currentDominantColour = android.graphics.Color.WHITE;
 	private static long lastDuration = 0;
 	private static StatusBarNotification[] currentSBNs = null;
 	private Context mContext;
