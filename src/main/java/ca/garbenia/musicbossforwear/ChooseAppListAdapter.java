@@ -67,6 +67,9 @@ public class ChooseAppListAdapter extends BaseAdapter
                 return lhs.getAppName().compareTo(rhs.getAppName());
             }
         });
+        selectedPosition = -1;
+        for (int i = 0; i < filteredApps.size(); i++)
+            if (filteredApps.get(i).getIsPreferedApp()) selectedPosition = i;
 
         Log.d(TAG, "Filtered List Count: " + String.valueOf(filteredApps.size()));
         notifyDataSetChanged();
