@@ -67,9 +67,9 @@ public class VolumeService {
                 Log.d(TAG, "Stream Max: " + String.valueOf(maxVol));
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, AudioManager.FLAG_SHOW_UI);
             }
-            // Only before Lollipop is the watch updated from here. On Lollipop and later this
-            // method sends no volume update.
-            if (!FileIOService.isSDKHighEnough(VERSION_CODES.LOLLIPOP)) {
+            // On Lollipop and later single steps report through NLService.adjustLollipopVolume;
+            // the half and max jumps, and every step before Lollipop, are reported from here.
+            if (steps >= HALF_VOLUME_STEP || !FileIOService.isSDKHighEnough(VERSION_CODES.LOLLIPOP)) {
                 sendVolumeUpdateToWatch(context, false, -1);
             }
         }
@@ -102,7 +102,7 @@ public class VolumeService {
             } else if (steps == MAX_VOLUME_STEP) {
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
             }
-            if (!FileIOService.isSDKHighEnough(VERSION_CODES.LOLLIPOP)) {
+            if (steps >= HALF_VOLUME_STEP || !FileIOService.isSDKHighEnough(VERSION_CODES.LOLLIPOP)) {
                 sendVolumeUpdateToWatch(context, false, -1);
             }
         }
