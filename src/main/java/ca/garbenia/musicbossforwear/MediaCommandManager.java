@@ -85,6 +85,7 @@ public class MediaCommandManager {
                 if (audioPlayer.activityInfo.packageName.equals(currentAppPkg)) {
                     break;
                 }
+                audioPlayer = null;
             }
             if (audioPlayer == null) {
                 Log.d(TAG, "Couldn't find music player: " + currentAppPkg);

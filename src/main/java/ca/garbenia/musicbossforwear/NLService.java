@@ -199,7 +199,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	/**
 	 * Prefers the session's own volume, so remote playback such as a cast session is adjusted too.
 	 * The percentage is truncated, e.g. 7 of 15 gives (7/15)*100 = 46.67, sent as 46. If any
-	 * controller step throws, the music stream is adjusted instead and the value sent stays 0.
+	 * controller step throws, the music stream is adjusted instead and its percentage is sent.
 	 */
 	public static void adjustLollipopVolume(Context context, int direction) {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);  
@@ -213,6 +213,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			volume = (int) ((curVol/max)*100);
 			} catch (Exception e) {
 				am.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI); //adjust just the MUSIC stream
+				volume = VolumeService.getCurrentVolumePercentageByte(context);
 			}
 		} else {
 			am.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI); //adjust just the MUSIC stream

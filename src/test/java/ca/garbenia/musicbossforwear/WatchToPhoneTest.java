@@ -318,7 +318,13 @@ public class WatchToPhoneTest {
         assertEquals(Arrays.asList(button(PlayerReceiver.class.getName(), 0, 87),
                 button(PlayerReceiver.class.getName(), 1, 87)), received);
 
-        received.clear();   // remote controller without notification access: a toast, nothing sent
+        received.clear();   // without a receiver of its own the key goes to no other app
+        shadowOf(app.getPackageManager()).removeReceiver(new ComponentName(PLAYER, PlayerReceiver.class.getName()));
+        MediaCommandManager.mediaCommand(app, KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        drain();
+        assertTrue(received.isEmpty());
+
+        // remote controller without notification access: a toast, nothing sent
         PreferenceActivity.setCurrentAppRequiresUseRemoteController(app, true);
         MediaCommandManager.mediaCommand(app, KeyEvent.KEYCODE_MEDIA_NEXT, false);
         drain();
@@ -354,10 +360,13 @@ public class WatchToPhoneTest {
         PInfo alt = app(OTHER, "Other");
         alt.setEmulateHWVolume(true);
         phoneControls(app(PLAYER, "Player"), alt, app(MBConstants.retunePackage, "Retune"));
+        playerSession();   // one that gives no volume, as a session gone stale: the stream is used
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         setting("volume_up_steps", "2");
         VolumeService.volumeUp(app);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        drain();
+        assertEquals(Integer.valueOf(9 * 100 / 15), PreferencesMain.getCachedCurrentVolume(app));
         setting("volume_up_steps", "6");   // half: a max of 15 gives 7 + 1, both ways
         setting("volume_down_steps", "6");
         VolumeService.volumeUp(app);
