@@ -103,7 +103,7 @@ public class WatchToPhoneTest {
         WearActivity watch = watch();
 
         tap(watch);
-        assertEquals(Arrays.asList(button(PLAYER, 0, 85), button(PLAYER, 1, 85)), received);
+        assertEquals(pressed(PLAYER, 85), received);
         assertEquals(R.drawable.ic_play, toastIcon());
         shadowOf(audio).setIsMusicActive(true);
         TestHost.settleFor(3000);   // the phone reports the play state it finds after a tap
@@ -113,19 +113,18 @@ public class WatchToPhoneTest {
         received.clear();
         swipe(watch, -100, 0);
         swipe(watch, 100, 0);
-        assertEquals(Arrays.asList(button(PLAYER, 0, 87), button(PLAYER, 1, 87),
-                button(PLAYER, 0, 88), button(PLAYER, 1, 88)), received);
+        assertEquals(pressed(PLAYER, 87, 88), received);
 
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        volume(7);
         swipe(watch, 0, -100);
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, volume());
         assertEquals(View.VISIBLE, watch.findViewById(R.id.circle_progress_layout).getVisibility());
         assertEquals(8 * 100 / 15, circle(watch));
         swipe(watch, 0, 100);
-        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(7, volume());
 
         doubleTap(watch);
-        assertEquals(MenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started());
         longPress(watch);
         assertEquals(View.VISIBLE, watch.findViewById(R.id.dismiss).getVisibility());
     }
@@ -147,12 +146,12 @@ public class WatchToPhoneTest {
         WearActivity watch = watch();
         setting("volume_up_steps", "7");
         setting("volume_down_steps", "7");
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        volume(7);
         swipe(watch, 0, -100);
-        assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(15, volume());
         assertEquals(100, circle(watch));
         swipe(watch, 0, 100);
-        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, volume());
         assertEquals(0, circle(watch));
     }
 
@@ -205,9 +204,9 @@ public class WatchToPhoneTest {
         assertEquals(Arrays.asList("rate up", "rate none", "rate down"), session);
 
         rate(ratingMenu, R.id.b_app_list_shortcut);
-        assertEquals(MenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started());
         rate(ratingMenu, R.id.b_settings_shortcut);
-        assertEquals(PreferencesMain.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PreferencesMain.class.getName(), started());
     }
 
     @Test
@@ -224,7 +223,7 @@ public class WatchToPhoneTest {
         shadowOf(list).performItemClick(1);
         drain();
         assertTrue(menu.isFinishing());
-        assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+        assertEquals(OTHER, controlled());
         assertEquals("Other", text(watch, R.id.tv_current_app));
     }
 
@@ -233,11 +232,11 @@ public class WatchToPhoneTest {
         phoneControls(app(PLAYER, "Player"), app(OTHER, "Other"));
         VoiceActionActivity voice = speak("play other");
         drain();
-        assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+        assertEquals(OTHER, controlled());
         assertEquals("Now controlling Other", ShadowToast.getTextOfLatestToast());
         TestHost.settleFor(2500);
         drain();
-        assertEquals(Arrays.asList(button(OTHER, 0, 85), button(OTHER, 1, 85)), received);
+        assertEquals(pressed(OTHER, 85), received);
         assertTrue(voice.isFinishing());
     }
 
@@ -254,11 +253,11 @@ public class WatchToPhoneTest {
         TestHost.settleFor(2000);
         press(watch, false);
         drain();
-        assertEquals(Arrays.asList(button(PLAYER, 0, 87), button(PLAYER, 1, 87)), received);
+        assertEquals(pressed(PLAYER, 87), received);
         received.clear();
         press(watch, true);
         drain();
-        assertEquals(Arrays.asList(button(PLAYER, 0, 88), button(PLAYER, 1, 88)), received);
+        assertEquals(pressed(PLAYER, 88), received);
     }
 
     @Test
@@ -304,8 +303,7 @@ public class WatchToPhoneTest {
         WearActivity watch = watch();
         swipe(watch, -100, 0);
         swipe(watch, 100, 0);
-        assertEquals(Arrays.asList(button(PLAYER, 0, 90), button(PLAYER, 1, 90),
-                button(PLAYER, 0, 89), button(PLAYER, 1, 89)), received);
+        assertEquals(pressed(PLAYER, 90, 89), received);
     }
 
     @Test
@@ -313,26 +311,25 @@ public class WatchToPhoneTest {
         PInfo alt = app(PLAYER, "Player");
         alt.setRequiresAltMediaMethod(true);
         phoneControls(alt, app(MBConstants.netflixPackage, "Netflix"));
-        MediaCommandManager.mediaCommand(app, KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
         drain();
-        assertEquals(Arrays.asList(button(PlayerReceiver.class.getName(), 0, 87),
-                button(PlayerReceiver.class.getName(), 1, 87)), received);
+        assertEquals(pressed(PlayerReceiver.class.getName(), 87), received);
 
         received.clear();   // without a receiver of its own the key goes to no other app
         shadowOf(app.getPackageManager()).removeReceiver(new ComponentName(PLAYER, PlayerReceiver.class.getName()));
-        MediaCommandManager.mediaCommand(app, KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
         drain();
         assertTrue(received.isEmpty());
 
         // remote controller without notification access: a toast, nothing sent
         PreferenceActivity.setCurrentAppRequiresUseRemoteController(app, true);
-        MediaCommandManager.mediaCommand(app, KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
         drain();
         assertEquals(app.getString(R.string.remote_controller_warning), ShadowToast.getTextOfLatestToast());
         assertTrue(received.isEmpty());
 
         // Netflix's special controls fire the actions of its notification
-        PreferredAppManager.switchToAppWithPackage(MBConstants.netflixPackage, app);
+        control(MBConstants.netflixPackage);
         PreferenceActivity.setNetflixSpecialControls(app, true);
         Notification.Builder notification = new Notification.Builder(app, "media").setSmallIcon(R.mipmap.ic_launcher);
         for (String title : new String[]{"Play", "Pause", "Rewind", "Stop"}) {
@@ -347,7 +344,7 @@ public class WatchToPhoneTest {
         drain();
         received.clear();
         for (int key : new int[]{85, 85, 88, 87, 90}) {
-            MediaCommandManager.mediaCommand(app, key, false);
+            key(key);
         }
         drain();
         String netflix = " " + MBConstants.netflixPackage;
@@ -361,19 +358,19 @@ public class WatchToPhoneTest {
         alt.setEmulateHWVolume(true);
         phoneControls(app(PLAYER, "Player"), alt, app(MBConstants.retunePackage, "Retune"));
         playerSession();   // one that gives no volume, as a session gone stale: the stream is used
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        volume(7);
         setting("volume_up_steps", "2");
         VolumeService.volumeUp(app);
-        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(9, volume());
         drain();
         assertEquals(Integer.valueOf(9 * 100 / 15), PreferencesMain.getCachedCurrentVolume(app));
         setting("volume_up_steps", "6");   // half: a max of 15 gives 7 + 1, both ways
         setting("volume_down_steps", "6");
         VolumeService.volumeUp(app);
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        assertEquals(8, volume());
+        volume(2);
         VolumeService.volumeDown(app);
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, volume());
         drain();
         assertEquals(Integer.valueOf(8 * 100 / 15), PreferencesMain.getCachedCurrentVolume(app));
 
@@ -384,7 +381,7 @@ public class WatchToPhoneTest {
         setting("volume_up_steps", "1");
         setting("volume_down_steps", "1");
         for (String pkg : new String[]{OTHER, MBConstants.retunePackage}) {
-            PreferredAppManager.switchToAppWithPackage(pkg, app);
+            control(pkg);
             VolumeService.volumeUp(app);
             VolumeService.volumeDown(app);
         }
@@ -392,7 +389,7 @@ public class WatchToPhoneTest {
         assertEquals(Arrays.asList(MBConstants.EMULATE_HW_VOL_UP + " null", MBConstants.EMULATE_HW_VOL_DOWN + " null",
                 MBConstants.retuneVolUp + " " + MBConstants.retunePackage,
                 MBConstants.retuneVolDown + " " + MBConstants.retunePackage), received);
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, volume());
     }
 
     @Test
@@ -406,21 +403,21 @@ public class WatchToPhoneTest {
         Intent choice = nextStarted();   // installed here as well: phone or watch
         assertEquals(LaunchSelection.class.getName(), choice.getComponent().getClassName());
         for (int where : new int[]{R.id.selectPhone, R.id.selectWatch}) {
-            PreferredAppManager.switchToAppWithPackage(PLAYER, app);
+            control(PLAYER);
             Robolectric.buildActivity(LaunchSelection.class, choice).setup().get().findViewById(where).performClick();
             drain();
-            assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+            assertEquals(OTHER, controlled());
             assertEquals(OTHER, nextStarted().getPackage());
         }
 
         // an app the watch lacks is controlled and launched on the phone at once
-        PreferredAppManager.switchToAppWithPackage(PLAYER, app);
+        control(PLAYER);
         shadowOf(app.getPackageManager()).removePackage(OTHER);
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         rows(menu).getChildAt(1).performLongClick();
         drain();
         assertTrue(menu.isFinishing());
-        assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+        assertEquals(OTHER, controlled());
     }
 
     @Test
@@ -429,26 +426,26 @@ public class WatchToPhoneTest {
         launcher(OTHER);
         VoiceActionActivity voice = speak("app list");
         TestHost.settleFor(500);
-        assertEquals(MenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started());
         assertTrue(voice.isFinishing());
 
         voice = speak("switch to other");
         drain();
-        assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+        assertEquals(OTHER, controlled());
         assertTrue(voice.isFinishing());
         TestHost.settleFor(2500);
         drain();
         assertTrue(received.isEmpty());   // no play
 
-        PreferredAppManager.switchToAppWithPackage(PLAYER, app);
+        control(PLAYER);
         speak("launch other");
         drain();
-        assertEquals(OTHER, PreferenceActivity.getCurrentRespondingAppPackage(app));
+        assertEquals(OTHER, controlled());
         assertEquals(OTHER, nextStarted().getPackage());
 
         speak("music boss");
         TestHost.settle();
-        assertEquals(WearActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(WearActivity.class.getName(), started());
 
         voice = speak("play nothing known");
         assertEquals(app.getString(R.string.app_not_in_list), ShadowToast.getTextOfLatestToast());
@@ -461,8 +458,14 @@ public class WatchToPhoneTest {
         return new PInfo(name, pkg, "", 0, true, false, false, false, false, false);
     }
 
-    static String button(String to, int action, int key) {
-        return Intent.ACTION_MEDIA_BUTTON + " " + to + " " + action + " " + key;
+    /** The media button broadcasts, key down then up for each key, that a player gets. */
+    static List<String> pressed(String to, int... keys) {
+        List<String> broadcasts = new ArrayList<>();
+        for (int key : keys) {
+            broadcasts.add(Intent.ACTION_MEDIA_BUTTON + " " + to + " 0 " + key);
+            broadcasts.add(Intent.ACTION_MEDIA_BUTTON + " " + to + " 1 " + key);
+        }
+        return broadcasts;
     }
 
     /** Installs the player apps, then adds them on the phone as MainActivity does; the first is controlled. */
@@ -489,6 +492,14 @@ public class WatchToPhoneTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    void control(String pkg) {
+        PreferredAppManager.switchToAppWithPackage(pkg, app);
+    }
+
+    void key(int code) {
+        MediaCommandManager.mediaCommand(app, code, false);
     }
 
     void setting(String key, String value) {
@@ -548,6 +559,23 @@ public class WatchToPhoneTest {
 
     Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    String started() {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    int volume() {
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    void volume(int level) {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
+    }
+
+    /** The app the phone controls. */
+    String controlled() {
+        return PreferenceActivity.getCurrentRespondingAppPackage(app);
     }
 
     static String text(Activity activity, int id) {
