@@ -89,6 +89,16 @@ public class WatchNotificationTest {
         return Arrays.asList(bytes);
     }
 
+    private boolean isPosted(String title) {
+        Notification posted = notifications.getNotification(100);
+        return posted != null && title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    /** The system delivers the action's intent in this app (a late post of an earlier test may hold its context). */
+    private void tap(NotificationCompat.Action action) {
+        app.sendBroadcast(shadowOf(action.getActionIntent()).getSavedIntent());
+    }
+
     private static NotificationCompat.WearableExtender wear(Notification notification) {
         return new NotificationCompat.WearableExtender(notification);
     }
@@ -102,7 +112,7 @@ public class WatchNotificationTest {
         WatchDisplayManager.sendMediaDataUpdateToWatch(app, "The Band", "The Song", "The Album", false, false);
         settle();
         // The watch posts 2 s after the data arrives, on its own executor (real time, not the looper's).
-        for (int i = 0; i < 2000 && notifications.size() == 0; i++) {
+        for (int i = 0; i < 2000 && !isPosted("The Song"); i++) {
             Thread.sleep(5);
         }
 
@@ -117,7 +127,7 @@ public class WatchNotificationTest {
         assertEquals(NotificationPage2.class.getName(),
                 shadowOf(wear(pages.get(1)).getDisplayIntent()).getSavedIntent().getComponent().getClassName());
 
-        wear(notification).getActions().get(0).getActionIntent().send();
+        tap(wear(notification).getActions().get(0));
         settle();
         assertEquals(heard((byte) 4), PhoneEar.heard);
 
@@ -172,7 +182,7 @@ public class WatchNotificationTest {
         assertEquals(heard((byte) 13, (byte) 14), PhoneEar.heard);
         assertEquals(1, notifications.size());
 
-        wear(notifications.getNotification(100)).getActions().get(1).getActionIntent().send();
+        tap(wear(notifications.getNotification(100)).getActions().get(1));
         TestHost.settle();
         assertEquals(0, notifications.size());
     }

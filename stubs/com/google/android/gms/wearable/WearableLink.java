@@ -8,9 +8,9 @@
  * already stored at that path is not delivered again, as on the real link. Deliveries run
  * asynchronously, one at a time, on one background HandlerThread.
  *
- * The link serves one app process: a call or a listener coming from another Application instance (a
- * new Robolectric test) starts the link afresh, without items or listeners, and later calls from an
- * earlier Application are ignored.
+ * The link serves one app process: a listener coming from another Application instance (a new
+ * Robolectric test) starts the link afresh, without items or listeners and on a new delivery thread;
+ * calls from any other Application (an earlier test's threads) are ignored.
  *
  * Test hook (not in the real API): looper() is the Looper of the delivery thread, so a Robolectric
  * test waits until the link is idle with shadowOf(WearableLink.looper()).idle(). */
@@ -78,28 +78,29 @@ public final class WearableLink implements DataApi, MessageApi, NodeApi {
         return handler;
     }
 
-    /* Returns false when the context belongs to an Application the link has already left. */
+    /* Returns true when the context belongs to the Application whose listeners the link serves. */
     private boolean attach(Context context) {
-        Context application = context.getApplicationContext();
-        if (application == app) {
-            return true;
-        }
-        if (formerApps.containsKey(application)) {
-            return false;
-        }
-        if (app != null) {
-            formerApps.put(app, Boolean.TRUE);
-        }
-        app = application;
-        running.clear();
-        items.clear();
-        return true;
+        return context.getApplicationContext() == app;
     }
 
     synchronized void register(WearableListenerService service) {
-        if (attach(service)) {
-            running.add(service);
+        Context application = service.getApplicationContext();
+        if (application != app) {
+            if (formerApps.containsKey(application)) {
+                return;
+            }
+            if (app != null) {
+                formerApps.put(app, Boolean.TRUE);
+            }
+            if (handler != null) {
+                handler.getLooper().quitSafely();
+                handler = null;
+            }
+            app = application;
+            running.clear();
+            items.clear();
         }
+        running.add(service);
     }
 
     synchronized void unregister(WearableListenerService service) {
