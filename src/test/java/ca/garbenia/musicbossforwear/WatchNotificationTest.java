@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableLink;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import org.junit.Before;
@@ -64,21 +66,32 @@ public class WatchNotificationTest {
         before = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
-    /** Lets the senders' own threads finish (they send on the link), then the link and main thread. */
+    /**
+     * Lets the senders' own threads finish (they send on the link), then the link and main thread.
+     * A round ends the wait only when no sender was started, neither before nor while the link and
+     * main thread ran (a broadcast receiver or a link delivery starts one there), and nothing waits.
+     */
     static void settle(Set<Thread> known) throws InterruptedException {
-        for (int round = 0; round < 8; round++) {
-            boolean joined = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (known.add(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join(10000);
-                    joined = true;
-                }
-            }
+        for (int round = 0; round < 20; round++) {
+            boolean joined = joinNew(known);
             TestHost.settle();
-            if (!joined) {
+            joined |= joinNew(known);
+            if (!joined && shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
+        throw new AssertionError("the app's sender threads did not finish");
+    }
+
+    private static boolean joinNew(Set<Thread> known) throws InterruptedException {
+        boolean joined = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (known.add(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+                joined = true;
+            }
+        }
+        return joined;
     }
 
     private void settle() throws InterruptedException {
@@ -115,6 +128,7 @@ public class WatchNotificationTest {
         for (int i = 0; i < 2000 && !isPosted("The Song"); i++) {
             Thread.sleep(5);
         }
+        assertTrue("posted within 10 s", isPosted("The Song"));
 
         Notification notification = notifications.getNotification(100);
         assertEquals("The Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
