@@ -349,7 +349,7 @@ public class PhoneServicesTest {
 
     static void begin() {
         app = RuntimeEnvironment.getApplication();
-        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threadsBefore = new HashSet<>(liveThreads());
         TestHost.startListeners();
     }
 
@@ -479,22 +479,50 @@ public class PhoneServicesTest {
     }
 
     /**
-     * Runs the link's and main thread's queues, and waits for the threads the app started to send
-     * over the link (they end once their message or data item is handed over), until all is quiet.
+     * Waits for the threads the app started to send over the link (they end once their message or
+     * data item is handed over), and for those they start in turn, then runs the link's and main
+     * thread's queues, until all is quiet twice in a row. The threads already under way finish
+     * before the main thread's queued work runs, so what they send goes out before what that work
+     * sends, in the order the app started it.
      */
     static void drain() throws InterruptedException {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0, quiet = 0; round < 50 && quiet < 2; round++) {
+            boolean waited = joinAppThreads();
             TestHost.settle();
-            boolean waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!threadsBefore.contains(thread) && thread.isAlive() && thread.getName().startsWith("Thread-")) {
+            waited |= joinAppThreads();
+            boolean idle = shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = !waited && idle ? quiet + 1 : 0;
+        }
+    }
+
+    private static boolean joinAppThreads() throws InterruptedException {
+        boolean waited = false;
+        for (boolean found = true; found; ) {
+            found = false;
+            for (Thread thread : liveThreads()) {
+                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
                     thread.join();
-                    waited = true;
+                    found = waited = true;
                 }
             }
-            if (!waited && shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
         }
+        return waited;
+    }
+
+    /**
+     * The live threads, from the root thread group: a thread is in its group from the moment its
+     * start() returns, whereas Thread.getAllStackTraces() can leave out one that is just starting.
+     */
+    static List<Thread> liveThreads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int count;
+        while ((count = root.enumerate(threads, true)) == threads.length) {
+            threads = new Thread[threads.length * 2];
+        }
+        return Arrays.asList(threads).subList(0, count);
     }
 }
