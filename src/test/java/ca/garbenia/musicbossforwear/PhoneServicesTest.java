@@ -229,6 +229,7 @@ public class PhoneServicesTest {
         mainService();
         WearActivity watch = TestHost.launch(WearActivity.class);
         drain();
+        awaitScheduledPosts();
         WearNotificationManager.postWearableNotification(app, null, 0, false);
 
         MainService.broadcastPlayStateChangeForService(app, 0);
@@ -493,6 +494,26 @@ public class PhoneServicesTest {
             boolean idle = shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = !waited && idle ? quiet + 1 : 0;
         }
+    }
+
+    /**
+     * Waits, at most 10 s, until the watch's notification posts that the app schedules on executors
+     * of its own with real-time delays of up to 3 s (WearDataLayerListenerService, threads
+     * "pool-N-thread-M") have run, as they would have by the time the clock has moved on by more
+     * than that: an executor thread with nothing left to run waits without a timeout.
+     */
+    static void awaitScheduledPosts() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            boolean pending = false;
+            for (Thread thread : liveThreads()) {
+                pending |= !threadsBefore.contains(thread) && thread.getName().startsWith("pool-")
+                        && thread.getState() != Thread.State.WAITING;
+            }
+            if (!pending) {
+                return;
+            }
+        }
+        throw new AssertionError("the app's scheduled notification posts did not run within 10 s");
     }
 
     private static boolean joinAppThreads() throws InterruptedException {
