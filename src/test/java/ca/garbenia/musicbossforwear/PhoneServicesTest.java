@@ -229,6 +229,7 @@ public class PhoneServicesTest {
         mainService();
         WearActivity watch = TestHost.launch(WearActivity.class);
         drain();
+        awaitScheduledPosts();
         WearNotificationManager.postWearableNotification(app, null, 0, false);
 
         MainService.broadcastPlayStateChangeForService(app, 0);
@@ -349,7 +350,7 @@ public class PhoneServicesTest {
 
     static void begin() {
         app = RuntimeEnvironment.getApplication();
-        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threadsBefore = new HashSet<>(liveThreads());
         TestHost.startListeners();
     }
 
@@ -479,22 +480,70 @@ public class PhoneServicesTest {
     }
 
     /**
-     * Runs the link's and main thread's queues, and waits for the threads the app started to send
-     * over the link (they end once their message or data item is handed over), until all is quiet.
+     * Waits for the threads the app started to send over the link (they end once their message or
+     * data item is handed over), and for those they start in turn, then runs the link's and main
+     * thread's queues, until all is quiet twice in a row. The threads already under way finish
+     * before the main thread's queued work runs, so what they send goes out before what that work
+     * sends, in the order the app started it.
      */
     static void drain() throws InterruptedException {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0, quiet = 0; round < 50 && quiet < 2; round++) {
+            boolean waited = joinAppThreads();
             TestHost.settle();
-            boolean waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!threadsBefore.contains(thread) && thread.isAlive() && thread.getName().startsWith("Thread-")) {
-                    thread.join();
-                    waited = true;
-                }
+            waited |= joinAppThreads();
+            boolean idle = shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = !waited && idle ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * Waits, at most 10 s, until the watch's notification posts that the app schedules on executors
+     * of its own with real-time delays of up to 3 s (WearDataLayerListenerService, threads
+     * "pool-N-thread-M") have run, as they would have by the time the clock has moved on by more
+     * than that: an executor thread with nothing left to run waits without a timeout.
+     */
+    static void awaitScheduledPosts() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            boolean pending = false;
+            for (Thread thread : liveThreads()) {
+                pending |= !threadsBefore.contains(thread) && thread.getName().startsWith("pool-")
+                        && thread.getState() != Thread.State.WAITING;
             }
-            if (!waited && shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!pending) {
                 return;
             }
         }
+        throw new AssertionError("the app's scheduled notification posts did not run within 10 s");
+    }
+
+    private static boolean joinAppThreads() throws InterruptedException {
+        boolean waited = false;
+        for (boolean found = true; found; ) {
+            found = false;
+            for (Thread thread : liveThreads()) {
+                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join();
+                    found = waited = true;
+                }
+            }
+        }
+        return waited;
+    }
+
+    /**
+     * The live threads, from the root thread group: a thread is in its group from the moment its
+     * start() returns, whereas Thread.getAllStackTraces() can leave out one that is just starting.
+     */
+    static List<Thread> liveThreads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int count;
+        while ((count = root.enumerate(threads, true)) == threads.length) {
+            threads = new Thread[threads.length * 2];
+        }
+        return Arrays.asList(threads).subList(0, count);
     }
 }
