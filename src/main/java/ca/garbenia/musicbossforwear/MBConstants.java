@@ -311,6 +311,7 @@ public class MBConstants {
     public static String is_running = "is_running";
     public static String last_received_state = "last_received_state";
     public static String notification_displayed_state = "notification_displayed_state";
+    public static String watch_version_name = "watch_version_name";
     // Vibration lengths in milliseconds
     public static final long shortVibrate = 40;
     public static final long longVibrate = 120;

@@ -1443,7 +1443,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	public void checkFirstRun() {
 		VersionName = getVersionName(this, WearActivity.class);
 		mainActivityPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		StoredVersionname = mainActivityPrefs.getString("versionname", "-1");
+		StoredVersionname = mainActivityPrefs.getString(MBConstants.watch_version_name, "-1");
 		// This counts as a later run when the first_run flag is set, or when a stored version name
 		// exists that is neither empty nor the "-1" default. The update screen opens only when
 		// that name differs from the installed one.
@@ -1459,7 +1459,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		}
 		// The current version name is always stored, so the update screen shows only once per
 		// version change.
-		mainActivityPrefs.edit().putString("versionname", VersionName).apply();
+		mainActivityPrefs.edit().putString(MBConstants.watch_version_name, VersionName).apply();
 		Log.d(TAG, "Version Name is: " + VersionName + " Stored Version Name is: " + StoredVersionname);
 	}
 

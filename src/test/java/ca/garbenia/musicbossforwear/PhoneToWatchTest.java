@@ -252,7 +252,7 @@ public class PhoneToWatchTest {
         assertTrue(start.sameAs(((BitmapDrawable) art.getDrawable()).getBitmap()));
         assertEquals(app.getResources().getColor(R.color.DarkSlateGray), background(first, R.id.layout_media_screen));
 
-        prefs.edit().putString("versionname", "2.5").commit();
+        prefs.edit().putString(MBConstants.watch_version_name, "2.5").commit();
         WearActivity updated = TestHost.launch(WearActivity.class);
         assertEquals(UpdateActivity.class.getName(), shadowOf(updated).getNextStartedActivity().getComponent().getClassName());
     }
