@@ -10,7 +10,8 @@
  * hold the CastDevice (read back with CastDevice.getFromBundle(route.getExtras())).
  *
  * There is one router per application: getInstance(context) resolves the application context.
- * Callback events are delivered at once on the calling thread, only to callbacks whose selector the
+ * Callback events are delivered at once on the calling thread, except selection and unselection,
+ * which are posted to the main thread as the real router does; only to callbacks whose selector the
  * route matches (the default route matches no cast selector). Adding a callback with
  * CALLBACK_FLAG_REQUEST_DISCOVERY stands for discovery finding the declared devices: that callback
  * is told onRouteAdded for each declared route matching its selector (adding an already registered
@@ -21,6 +22,8 @@ package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.cast.CastDevice;
 
@@ -150,14 +153,20 @@ public final class MediaRouter {
         if (route == mSelectedRoute) {
             return;
         }
-        RouteInfo previous = mSelectedRoute;
+        final RouteInfo previous = mSelectedRoute;
+        final RouteInfo selected = route;
         mSelectedRoute = route;
-        for (CallbackRecord record : recordsFor(previous)) {
-            record.mCallback.onRouteUnselected(this, previous);
-        }
-        for (CallbackRecord record : recordsFor(route)) {
-            record.mCallback.onRouteSelected(this, route);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (CallbackRecord record : recordsFor(previous)) {
+                    record.mCallback.onRouteUnselected(MediaRouter.this, previous);
+                }
+                for (CallbackRecord record : recordsFor(selected)) {
+                    record.mCallback.onRouteSelected(MediaRouter.this, selected);
+                }
+            }
+        });
     }
 
     /** The callbacks that hear about events on the route (a copy, so callbacks may add or remove). */

@@ -701,6 +701,7 @@ public class MainService extends Service {
 
         @Override
         public void onRouteUnselected(MediaRouter router, RouteInfo info) {
+            teardown();
         }
     }
 

@@ -74,6 +74,7 @@ public class ChromecastTest {
         View button = MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.media_route_menu_item));
         assertTrue(button.performClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        TestHost.settle();
     }
 
     private int streamPercent() {
@@ -151,7 +152,7 @@ public class ChromecastTest {
     }
 
     @Test
-    public void routeFoundWithAutoConnectAppSetsDefaultAndConnectBroadcastConnects() throws Exception {
+    public void connectAndDisconnectRequestsWithMainScreenClosed() throws Exception {
         PInfo player = new PInfo();
         player.setAutoConnectToChromecast(true);
         ArrayList<PInfo> apps = new ArrayList<>();
@@ -167,33 +168,26 @@ public class ChromecastTest {
 
         app.sendBroadcast(new Intent(MBConstants.CONNECT_TO_DEFAULT_CHROMECAST));
         settleFor(100);
-        assertEquals("cc-1", MediaRouter.getInstance(app).getSelectedRoute().getId());
+        MediaRouter router = MediaRouter.getInstance(app);
+        assertEquals("cc-1", router.getSelectedRoute().getId());
         assertEquals("Music Boss connected to: Living Room", ShadowToast.getTextOfLatestToast());
+        GoogleApiClient cast = MainService.mApiClient;
         assertTrue(WatchDisplayManager.chromecastDeviceConnected());
-        settleFor(2500);
-        assertEquals(50, watch.currentVolume);
-    }
-
-    @Test
-    public void disconnectBroadcastReturnsToDefaultRouteAndTearsDown() throws Exception {
-        MainActivity phone = TestHost.launch(MainActivity.class);
-        WearActivity watch = TestHost.launch(WearActivity.class);
-        startMainService();
-        MediaRouter.declareDevice(app, "cc-1", "Living Room");
-        settleFor(3000);
-        chooseFromCastButton(phone, 0);
         settleFor(2500);
         assertEquals(50, watch.currentVolume);
 
         app.sendBroadcast(new Intent(MBConstants.DISCONNECT_FROM_DEFAULT_CHROMECAST));
-        settleFor(100);
-
-        MediaRouter router = MediaRouter.getInstance(app);
+        settleFor(2500);
         assertSame(router.getDefaultRoute(), router.getSelectedRoute());
         assertEquals("Music Boss disconnected from: Living Room", ShadowToast.getTextOfLatestToast());
+        assertNull(MainService.mApiClient);
         assertNull(MainActivity.getApiClient());
-        assertFalse(WatchDisplayManager.chromecastDeviceConnected());
-        settleFor(2500);
+        assertFalse(cast.isConnected());
+        AudioManager am = (AudioManager) app.getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        WearDataLayerListenerService.sendControlMessage(watch, (byte) 2);
+        settleFor(100);
+        assertEquals(8, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(streamPercent(), watch.currentVolume);
     }
 
