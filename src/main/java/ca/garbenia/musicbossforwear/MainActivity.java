@@ -1386,7 +1386,7 @@ public class MainActivity extends ActionBarActivity {
 						AlertDialog dialog = builder.create();
 						dialog.show();
 
-						return false;
+						return true;
 					}
 				});
 

@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -322,10 +325,17 @@ public class PhoneAppTest {
         assertTrue(dialog().findViewById(R.id.wvProgressWarning) instanceof WebView);
     }
 
-    private static void removeByLongPress(MainActivity activity, int position) {
-        ListView list = find(activity, R.id.lv_customizations);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(activity, position), position, position);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** A finger holds the row's name down past the long-press time, then lifts, and answers the confirm dialog. */
+    private static void removeByLongPress(MainActivity activity, int position, int answer) {
+        View name = row(activity, position).findViewById(R.id.tv_customization_name);
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        float x = at[0] + name.getWidth() / 2f, y = at[1] + name.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        dialog().getButton(answer).performClick();
         drain();
     }
 
@@ -334,15 +344,21 @@ public class PhoneAppTest {
         seed("Alpha", "Beta");
         TestHost.startListeners();
         MainActivity activity = start();
+        ((DrawerLayout) find(activity, R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
 
-        removeByLongPress(activity, 0);
+        removeByLongPress(activity, 1, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, FileIOService.loadUserAppListFromFile(app).size());
+        assertEquals("Alpha", header(activity));
+        assertEquals("com.example.alpha", PreferenceActivity.getCurrentRespondingAppPackage(app));
+
+        removeByLongPress(activity, 0, AlertDialog.BUTTON_POSITIVE);
         ArrayList<PInfo> saved = FileIOService.loadUserAppListFromFile(app);
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getIsPreferedApp());
         assertEquals("Beta", header(activity));
         assertEquals("Beta", FileIO.getCurrentAppName(app));
 
-        removeByLongPress(activity, 0);
+        removeByLongPress(activity, 0, AlertDialog.BUTTON_POSITIVE);
         assertTrue(FileIOService.loadUserAppListFromFile(app).isEmpty());
         assertEquals(View.VISIBLE, find(activity, R.id.emptyListLayout).getVisibility());
         assertTrue(FileIO.loadAppListFromFile(app).isEmpty());
