@@ -1,8 +1,6 @@
 /* Stand-in for the Wearable Support Library's WatchViewStub (not served by any registry):
  * a FrameLayout that inflates one of two layouts, the round one on a round screen and the rect
- * one otherwise, then tells its OnLayoutInflatedListener.
- * Layout XML: app:rectLayout and app:roundLayout (namespace http://schemas.android.com/apk/res-auto,
- * declared in res/values/attrs_watchviewstub.xml), or setRectLayout / setRoundLayout.
+ * one otherwise (set by setRectLayout / setRoundLayout), then tells its OnLayoutInflatedListener.
  * The shape comes from the first WindowInsets given to onApplyWindowInsets. If no insets have
  * arrived by the first measure (e.g. under Robolectric), the rect layout is inflated. */
 package android.support.wearable.view;
@@ -19,8 +17,6 @@ public class WatchViewStub extends FrameLayout {
         void onLayoutInflated(WatchViewStub stub);
     }
 
-    private static final String RES_AUTO = "http://schemas.android.com/apk/res-auto";
-
     private int rectLayout = 0;
     private int roundLayout = 0;
     private boolean inflated = false;
@@ -31,15 +27,7 @@ public class WatchViewStub extends FrameLayout {
     }
 
     public WatchViewStub(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WatchViewStub(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        if (attrs != null) {
-            rectLayout = attrs.getAttributeResourceValue(RES_AUTO, "rectLayout", 0);
-            roundLayout = attrs.getAttributeResourceValue(RES_AUTO, "roundLayout", 0);
-        }
+        super(context, attrs);
     }
 
     public void setRectLayout(int layoutId) {

@@ -278,7 +278,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // This key comes from mConstants, not from a string resource. The getter and setter must
+        // This key comes from MBConstants, not from a string resource. The getter and setter must
         // use the same constant.
         return mSharedPreferences.getBoolean(MBConstants.display_persistent_notification_key_new, false);
 

@@ -1,12 +1,13 @@
 package ca.garbenia.musicbossforwear;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
 /**
  * The watch app's first run help: the gestures, closed by a tap.
  */
-public class WelcomeTutorial extends BaseActionBarActivity {
+public class WelcomeTutorial extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

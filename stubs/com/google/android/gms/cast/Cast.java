@@ -5,19 +5,14 @@
  * on the CastDevice; a change is reported through the client's listener's onVolumeChanged(), at
  * once on the calling thread).
  *
- * The stand-in GoogleApiClient does not keep the options given to addApi, so a client is tied to
- * its CastOptions here: the first CastApi call with a client binds it to the CastOptions built most
- * recently (the app builds the options right before the client). CastApi calls need the client to
- * be connected, or throw IllegalStateException as the real ones do. No receiver application is ever
- * running, so stopApplication has nothing to stop.
+ * A client's CastApi calls use the CastOptions its builder was given by addApi(Cast.API, options).
+ * CastApi calls need the client to be connected, or throw IllegalStateException as the real ones do.
+ * No receiver application is ever running, so stopApplication has nothing to stop.
  */
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
-
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class Cast {
 
@@ -25,28 +20,20 @@ public final class Cast {
 
     public static final CastApi CastApi = new CastApi();
 
-    private static final Map<GoogleApiClient, CastOptions> sClientOptions =
-            new WeakHashMap<GoogleApiClient, CastOptions>();
-    private static CastOptions sLastBuiltOptions;
-
     private Cast() {
     }
 
-    /** The options of a connected client, binding an unseen client to the last built options. */
-    private static synchronized CastOptions optionsFor(GoogleApiClient client) {
+    /** The options a connected client was built with. */
+    private static CastOptions optionsFor(GoogleApiClient client) {
         if (client == null) {
             throw new IllegalArgumentException("client must not be null");
         }
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
-        CastOptions options = sClientOptions.get(client);
+        CastOptions options = client.getApiOptions(API);
         if (options == null) {
-            if (sLastBuiltOptions == null) {
-                throw new IllegalStateException("GoogleApiClient was not built with Cast.API");
-            }
-            options = sLastBuiltOptions;
-            sClientOptions.put(client, options);
+            throw new IllegalStateException("GoogleApiClient was not built with Cast.API");
         }
         return options;
     }
@@ -109,11 +96,7 @@ public final class Cast {
             }
 
             public CastOptions build() {
-                CastOptions options = new CastOptions(this);
-                synchronized (Cast.class) {
-                    sLastBuiltOptions = options;
-                }
-                return options;
+                return new CastOptions(this);
             }
         }
     }

@@ -2,7 +2,8 @@
  * succeeds at once: connect() and blockingConnect() mark the client connected and post
  * onConnected(null) for each registered ConnectionCallbacks to the main looper (callers create
  * Handlers there). OnConnectionFailedListeners are accepted but never called. getContext() lets the
- * wearable link tell which app a call comes from. */
+ * wearable link tell which app a call comes from, and getApiOptions(api) gives a stand-in API the
+ * options that addApi(api, options) gave this client's builder. */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class GoogleApiClient {
@@ -31,6 +34,7 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final Map<Api<?>, Object> apiOptions = new HashMap<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -41,6 +45,7 @@ public class GoogleApiClient {
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
+            apiOptions.put(api, options);
             return this;
         }
 
@@ -54,21 +59,28 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, new ArrayList<>(callbacks));
+            return new GoogleApiClient(context, new ArrayList<>(callbacks), new HashMap<>(apiOptions));
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final Map<Api<?>, Object> apiOptions;
     private volatile boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, Map<Api<?>, Object> apiOptions) {
         this.context = context;
         this.callbacks = callbacks;
+        this.apiOptions = apiOptions;
     }
 
     public Context getContext() {
         return context;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <O> O getApiOptions(Api<O> api) {
+        return (O) apiOptions.get(api);
     }
 
     public void connect() {
