@@ -10,13 +10,21 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import io.fabric.sdk.android.Fabric;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Watch settings screen. It also holds static getters and setters for the stored preferences, so
@@ -153,7 +161,42 @@ public class PreferencesMain extends PreferenceActivity implements
 
         setEnabledDisabledStates();        
         updatePreferenceSummaries();
+        if (getString(R.string.key_send_track_info_in_ambient_mode).equals(key)
+                || getString(R.string.key_send_art_in_ambient_mode).equals(key)
+                || getString(R.string.key_send_other_info_in_ambient_mode).equals(key)) {
+            sendBatterySavingSettingsToPhone(getApplicationContext(), sharedPreferences);
+        }
         
+    }
+
+    /**
+     * Sends the three "in ambient mode" settings to the phone as one data item at
+     * battery_saving_settings_path. blockingConnect must not run on the main thread.
+     */
+    private static void sendBatterySavingSettingsToPhone(final Context context, SharedPreferences prefs) {
+        PutDataMapRequest dataMap = PutDataMapRequest.create(MBConstants.battery_saving_settings_path);
+        String track = context.getString(R.string.key_send_track_info_in_ambient_mode);
+        String art = context.getString(R.string.key_send_art_in_ambient_mode);
+        String other = context.getString(R.string.key_send_other_info_in_ambient_mode);
+        dataMap.getDataMap().putBoolean(track, prefs.getBoolean(track, true));
+        dataMap.getDataMap().putBoolean(art, prefs.getBoolean(art, false));
+        dataMap.getDataMap().putBoolean(other, prefs.getBoolean(other, false));
+        final PutDataRequest request = dataMap.asPutDataRequest();
+
+        new Thread(new Runnable() {
+            public void run() {
+                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+                        .addApi(Wearable.API)
+                        .build();
+                ConnectionResult connectionResult = googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
+                if (!connectionResult.isSuccess()) {
+                    Log.e(TAG, "Failed to connect to GoogleApiClient.");
+                } else {
+                    Wearable.DataApi.putDataItem(googleApiClient, request);
+                    googleApiClient.disconnect();
+                }
+            }
+        }).start();
     }
 
     @Override

@@ -20,6 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.WearableListenerService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +39,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -189,6 +197,42 @@ public class WatchAmbientSettingsTest {
         }
         assertEquals("The Album", ((TextView) watch.findViewById(R.id.tv_album)).getText().toString());
         assertTrue(black(watch));
+    }
+
+    /** A phone-side listener that keeps the data items reaching it at battery_saving_settings_path. */
+    public static class PhoneDataEar extends WearableListenerService {
+        static final List<DataMap> items = Collections.synchronizedList(new ArrayList<DataMap>());
+
+        @Override
+        public void onDataChanged(DataEventBuffer events) {
+            for (DataEvent event : events) {
+                if (MBConstants.battery_saving_settings_path.equals(event.getDataItem().getUri().getPath())) {
+                    items.add(DataMapItem.fromDataItem(event.getDataItem()).getDataMap());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void ambientSettingChangedOnWatchReachesPhoneThroughLink() throws Exception {
+        TestHost.startListeners();
+        PhoneDataEar.items.clear();
+        Robolectric.buildService(PhoneDataEar.class).create();
+        PreferencesMain settings = Robolectric.buildActivity(PreferencesMain.class).setup().get();
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        Object box = settings.findPreference(app.getString(R.string.key_send_art_in_ambient_mode));
+        int row = 0;
+        while (list.getAdapter().getItem(row) != box) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        settle();
+
+        assertEquals(1, PhoneDataEar.items.size());
+        DataMap item = PhoneDataEar.items.get(0);
+        assertTrue(item.getBoolean(app.getString(R.string.key_send_art_in_ambient_mode)));
+        assertTrue(item.getBoolean(app.getString(R.string.key_send_track_info_in_ambient_mode)));
+        assertFalse(item.getBoolean(app.getString(R.string.key_send_other_info_in_ambient_mode)));
     }
 
     @Test
