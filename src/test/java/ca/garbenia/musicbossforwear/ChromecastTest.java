@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,12 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastTest {
 
-    private final Set<Thread> before = new HashSet<>();
     private Application app;
 
     @Before
     public void setUp() {
-        before.addAll(Thread.getAllStackTraces().keySet());
         app = RuntimeEnvironment.getApplication();
         // The cast state is static and outlives a test.
         MainActivity.setGoogleApiClient(null);
@@ -53,19 +49,6 @@ public class ChromecastTest {
         MainService.setSelectedDevice(null);
         MainService.setDefaultChromecastDeviceRoute(null);
         TestHost.startListeners();
-    }
-
-    /** As TestHost.settleFor, also waiting for the threads the app starts to reach the link. */
-    private void settleFor(long millis) throws InterruptedException {
-        TestHost.settleFor(millis);
-        for (int round = 0; round < 3; round++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                    t.join(10000);
-                }
-            }
-            TestHost.settle();
-        }
     }
 
     /** The user taps the cast button in the action bar and picks the device at that row. */
@@ -96,7 +79,7 @@ public class ChromecastTest {
         WearActivity watch = TestHost.launch(WearActivity.class);
         MediaRouter.declareDevice(app, "cc-1", "Living Room");
         MediaRouter.declareDevice(app, "cc-2", "Kitchen");
-        settleFor(3000);
+        TestHost.settleFor(3000);
 
         chooseFromCastButton(phone, 0);
 
@@ -106,7 +89,7 @@ public class ChromecastTest {
         assertEquals(app.getString(R.string.auto_connect_to_default_chromecast_device),
                 ((TextView) explanation.findViewById(R.id.tvAppSpecificText)).getText().toString());
         assertSame(MainActivity.getApiClient(), MainService.mApiClient);
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertTrue(WatchDisplayManager.chromecastDeviceConnected());
         assertEquals("Living Room", MainActivity.getSelectedChromecastDevice().getFriendlyName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_chromecast_connection", false));
@@ -118,7 +101,7 @@ public class ChromecastTest {
         chooseFromCastButton(phone, 1);
         assertEquals("cc-2", PreferenceActivity.getDefaultChromeCastDeviceId(app));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals("Kitchen", MainActivity.getSelectedChromecastDevice().getFriendlyName());
         assertTrue(WatchDisplayManager.chromecastDeviceConnected());
     }
@@ -128,16 +111,16 @@ public class ChromecastTest {
         MainActivity phone = TestHost.launch(MainActivity.class);
         WearActivity watch = TestHost.launch(WearActivity.class);
         MediaRouter.declareDevice(app, "cc-1", "Living Room");
-        settleFor(3000);
+        TestHost.settleFor(3000);
 
         // The cast service reports that the device went away.
         chooseFromCastButton(phone, 0);
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals(50, watch.currentVolume);
         phone.mCastClientListener.onApplicationDisconnected(0);
         assertNull(MainActivity.getApiClient());
         assertNull(MainActivity.getSelectedChromecastDevice());
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals(streamPercent(), watch.currentVolume);
 
         // The connection fails.
@@ -166,11 +149,11 @@ public class ChromecastTest {
                 ShadowToast.getTextOfLatestToast());
 
         app.sendBroadcast(new Intent(MBConstants.CONNECT_TO_DEFAULT_CHROMECAST));
-        settleFor(100);
+        TestHost.settleFor(100);
         assertEquals("cc-1", MediaRouter.getInstance(app).getSelectedRoute().getId());
         assertEquals("Music Boss connected to: Living Room", ShadowToast.getTextOfLatestToast());
         assertTrue(WatchDisplayManager.chromecastDeviceConnected());
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals(50, watch.currentVolume);
     }
 
@@ -180,20 +163,20 @@ public class ChromecastTest {
         WearActivity watch = TestHost.launch(WearActivity.class);
         startMainService();
         MediaRouter.declareDevice(app, "cc-1", "Living Room");
-        settleFor(3000);
+        TestHost.settleFor(3000);
         chooseFromCastButton(phone, 0);
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals(50, watch.currentVolume);
 
         app.sendBroadcast(new Intent(MBConstants.DISCONNECT_FROM_DEFAULT_CHROMECAST));
-        settleFor(100);
+        TestHost.settleFor(100);
 
         MediaRouter router = MediaRouter.getInstance(app);
         assertSame(router.getDefaultRoute(), router.getSelectedRoute());
         assertEquals("Music Boss disconnected from: Living Room", ShadowToast.getTextOfLatestToast());
         assertNull(MainActivity.getApiClient());
         assertFalse(WatchDisplayManager.chromecastDeviceConnected());
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertEquals(streamPercent(), watch.currentVolume);
     }
 
@@ -202,21 +185,21 @@ public class ChromecastTest {
         MainActivity phone = TestHost.launch(MainActivity.class);
         WearActivity watch = TestHost.launch(WearActivity.class);
         MediaRouter.declareDevice(app, "cc-1", "Living Room");
-        settleFor(3000);
+        TestHost.settleFor(3000);
         chooseFromCastButton(phone, 0);
-        settleFor(2500);
+        TestHost.settleFor(2500);
         AudioManager am = (AudioManager) app.getSystemService(AudioManager.class);
         int stream = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         WearDataLayerListenerService.sendControlMessage(watch, (byte) 2);
-        settleFor(100);
+        TestHost.settleFor(100);
         assertEquals(0.6, Cast.CastApi.getVolume(MainActivity.getApiClient()), 1e-9);
         assertEquals(60, watch.currentVolume);
 
         WearDataLayerListenerService.sendControlMessage(watch, (byte) 3);
-        settleFor(100);
+        TestHost.settleFor(100);
         WearDataLayerListenerService.sendControlMessage(watch, (byte) 3);
-        settleFor(100);
+        TestHost.settleFor(100);
         assertEquals(0.4, Cast.CastApi.getVolume(MainActivity.getApiClient()), 1e-9);
         assertEquals(40, watch.currentVolume);
         assertEquals(stream, am.getStreamVolume(AudioManager.STREAM_MUSIC));

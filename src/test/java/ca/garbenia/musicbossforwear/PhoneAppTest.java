@@ -41,6 +41,7 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,11 @@ public class PhoneAppTest {
 
     private static final String NOTIFICATION_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void begin() {
+        TestHost.begin();
+    }
 
     /** Installs an app as a device has it: label, icon, launcher activity, maybe a media button receiver. */
     private Drawable install(String pkg, String label, boolean mediaButtonReceiver, int colour) {
@@ -115,26 +121,9 @@ public class PhoneAppTest {
         PreferredAppManager.saveCurrentRespondingApp(list.get(0), app);
     }
 
-    /** Runs the app's worker threads (list building, sends to the watch) to their end, and settles. */
-    private static void drain() {
-        for (int round = 0; round < 5; round++) {
-            TestHost.settleFor(3000);
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().matches("Thread-\\d+")) {
-                    try {
-                        t.join(20000);
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        TestHost.settle();
-    }
-
     private static MainActivity start() {
         MainActivity activity = TestHost.launch(MainActivity.class);
-        drain();
+        TestHost.settleFor(3000);
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
@@ -229,7 +218,7 @@ public class PhoneAppTest {
         assertEquals(Collections.singleton("Google Play Music"), names(choices));
         shadowOf(choices).performItemClick(0);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drain();
+        TestHost.settleFor(3000);
 
         ArrayList<PInfo> saved = FileIOService.loadUserAppListFromFile(app);
         assertEquals(1, saved.size());
@@ -252,7 +241,7 @@ public class PhoneAppTest {
         MainActivity activity = start();
 
         shadowOf((ListView) find(activity, R.id.lv_customizations)).performItemClick(1);
-        drain();
+        TestHost.settleFor(3000);
         assertEquals("Beta", header(activity));
         assertEquals(betaIcon, ((ImageView) find(activity, R.id.iv_preferred_app_icon)).getDrawable());
         TextView launch = find(activity, R.id.tv_launch_app_text);
@@ -265,7 +254,7 @@ public class PhoneAppTest {
         assertTrue(((RadioButton) row(activity, 1).findViewById(R.id.rb_current_customization)).isChecked());
 
         row(activity, 0).findViewById(R.id.rb_current_customization).performClick();
-        drain();
+        TestHost.settleFor(3000);
         assertEquals("Alpha", header(activity));
         assertEquals("com.example.alpha", PreferenceActivity.getCurrentRespondingAppPackage(app));
         assertEquals("You are now controlling Alpha", ShadowToast.getTextOfLatestToast());
@@ -326,7 +315,7 @@ public class PhoneAppTest {
         ListView list = find(activity, R.id.lv_customizations);
         list.getOnItemLongClickListener().onItemLongClick(list, row(activity, position), position, position);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drain();
+        TestHost.settleFor(3000);
     }
 
     @Test
@@ -355,7 +344,7 @@ public class PhoneAppTest {
         MainActivity activity = start();
 
         shadowOf(activity).clickMenuItem(R.id.b_sort);
-        drain();
+        TestHost.settleFor(3000);
         assertEquals("Alpha/Mid/Zeta", FileIOService.getAppListString(app));
         ArrayList<App> watchList = FileIO.loadAppListFromFile(app);
         assertEquals("Alpha", watchList.get(0).getAppName());
@@ -513,14 +502,14 @@ public class PhoneAppTest {
         MainActivity main = start();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, next(main)).setup().get();
-        drain();
+        TestHost.settleFor(3000);
         MyPreferenceFragment fragment =
                 (MyPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preference_fragment);
         assertFalse(fragment.findPreference("auto_switch_to_detected_app").isEnabled());
 
         grantNotificationAccess();
         clickPreference(fragment, app.getString(R.string.key_force_round_display));
-        drain();
+        TestHost.settleFor(3000);
         assertTrue(WatchEnd.preferences.getBoolean(MBConstants.force_round_display_key));
         assertTrue(fragment.findPreference("auto_switch_to_detected_app").isEnabled());
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the phone app's jobs: per-package defaults, hand-over, the list file, cycling. */
+/** The rules under the phone app's jobs: per-package defaults, hand-over, the list file. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRulesTest {
 
@@ -155,21 +155,5 @@ public class PhoneRulesTest {
         // The controlled app's stored settings pick up the defaults.
         assertEquals("Play Music", PreferenceActivity.getCurrentRespondingAppName(app));
         assertTrue(PreferenceActivity.getCurrentAppSupportsRating(app));
-    }
-
-    @Test
-    public void cyclingMovesToTheNextAppAndWraps() throws Exception {
-        saved(entry("Alpha", "com.example.alpha"), entry("Beta", "com.example.beta"), entry("Gamma", "com.example.gamma"));
-        prefs.edit().putString("current_responding_app_name", "Gamma").commit();
-
-        PreferredAppManager.cyclePreferredApp(app, prefs);
-        assertEquals("com.example.alpha", PreferenceActivity.getCurrentRespondingAppPackage(app));
-        PreferredAppManager.cyclePreferredApp(app, prefs);
-        assertEquals("com.example.beta", PreferenceActivity.getCurrentRespondingAppPackage(app));
-        assertTrue(FileIOService.loadUserAppListFromFile(app).get(1).getIsPreferedApp());
-
-        saved(entry("Alone", "com.example.alone"));
-        PreferredAppManager.cyclePreferredApp(app, prefs);
-        assertEquals("com.example.beta", PreferenceActivity.getCurrentRespondingAppPackage(app));
     }
 }

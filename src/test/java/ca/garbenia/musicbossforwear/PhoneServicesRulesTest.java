@@ -79,7 +79,7 @@ public class PhoneServicesRulesTest {
         setting(R.string.key_close_wear_app_on_non_mb_app_notification_posted, true);
         listener.onNotificationPosted(posted(RADIO));
         listener.onNotificationPosted(posted(app.getPackageName()));
-        drain();
+        TestHost.settle();
 
         assertNull(last(CLOSE_WEAR_APP));
     }
@@ -93,19 +93,16 @@ public class PhoneServicesRulesTest {
 
         MainService.broadcastPlayStateChangeForService(app, 0);
         TestHost.settleFor(29000);
-        drain();
         assertNull(last(CLOSE_WEAR_APP));
 
         MainService.broadcastPlayStateChangeForService(app, 1);
         TestHost.settleFor(60000);
-        drain();
         assertNull(last(CLOSE_WEAR_APP));
         assertFalse(watchNotifications().isEmpty());
 
         setting(R.string.key_close_when_media_paused_option, "0");
         MainService.broadcastPlayStateChangeForService(app, 0);
         TestHost.settleFor(600000);
-        drain();
         assertNull(last(CLOSE_WEAR_APP));
     }
 
@@ -117,20 +114,20 @@ public class PhoneServicesRulesTest {
         control(player);
 
         listener.onNotificationPosted(posted(PLAYER, "Song", "Singer", "Record", "Ignored"));
-        drain();
+        TestHost.settle();
         assertWatchShows("Song", "Singer", "Record");
 
         PInfo maps = app(MAPS);
         maps.setUseNotificationTrackDataMethod(true);
         control(maps);
         listener.onNotificationPosted(posted(MAPS, "200 m", "Turn left onto Main St"));
-        drain();
+        TestHost.settle();
         assertWatchShows("Turn left onto Main St", "200 m", "");
 
         listener.onNotificationPosted(posted(PLAYER, "Other", "Lines"));
         control(app(MAPS));
         listener.onNotificationPosted(posted(MAPS, "100 m", "Turn right"));
-        drain();
+        TestHost.settle();
         assertWatchShows("Turn left onto Main St", "200 m", "");
     }
 
@@ -142,7 +139,7 @@ public class PhoneServicesRulesTest {
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REQUEST_CURRENT_APP"));
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REQUEST_APP_LIST"));
-        drain();
+        TestHost.settle();
 
         assertNull(last(MBConstants.currentAppBroadcast));
         assertNull(last("ca.garbenia.musicbossforwear.MB_APP_LIST"));
@@ -150,13 +147,13 @@ public class PhoneServicesRulesTest {
 
     private static String afterNotification(NLService listener, String pkg) throws Exception {
         listener.onNotificationPosted(posted(pkg));
-        drain();
+        TestHost.settle();
         return PreferenceActivity.getCurrentRespondingAppPackage(app);
     }
 
     private static String afterSession(String pkg) throws Exception {
         activeSession(pkg);
-        drain();
+        TestHost.settle();
         return PreferenceActivity.getCurrentRespondingAppPackage(app);
     }
 
@@ -164,7 +161,6 @@ public class PhoneServicesRulesTest {
         shadowOf(app).clearNextStartedActivities();
         listener.onNotificationPosted(posted(RADIO));
         TestHost.settleFor(1000);
-        drain();
         assertWatchAppLaunched(launched);
     }
 

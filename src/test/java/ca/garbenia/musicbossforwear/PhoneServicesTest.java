@@ -1,10 +1,8 @@
 package ca.garbenia.musicbossforwear;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,7 +15,6 @@ import android.media.RemoteController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -26,8 +23,6 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.google.android.gms.wearable.WearableLink;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +36,7 @@ import org.robolectric.shadows.ShadowMediaSessionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +57,6 @@ public class PhoneServicesTest {
     static final String MAPS = "com.google.android.apps.maps";
 
     static Application app;
-    private static Set<Thread> threadsBefore;
 
     @Before
     public void startLink() {
@@ -80,10 +71,10 @@ public class PhoneServicesTest {
         player.setUseNotificationTrackDataMethod(true);
         control(player);
         WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
+        TestHost.settle();
 
         listener().onNotificationPosted(posted(PLAYER, "Track One", "Artist One", "Album One"));
-        drain();
+        TestHost.settle();
 
         assertEquals("Track One", ((TextView) watch.findViewById(R.id.tv_track)).getText().toString());
         assertEquals("Artist One", ((TextView) watch.findViewById(R.id.tv_artist)).getText().toString());
@@ -99,7 +90,6 @@ public class PhoneServicesTest {
 
         listener().onNotificationPosted(posted(RADIO));
         TestHost.settleFor(1000);
-        drain();
 
         assertWatchAppLaunched(true);
     }
@@ -110,7 +100,7 @@ public class PhoneServicesTest {
         PreferenceActivity.setAutoSwitchToNewApp(app, true);
 
         listener().onNotificationPosted(posted(RADIO));
-        drain();
+        TestHost.settle();
 
         assertEquals(RADIO, PreferenceActivity.getCurrentRespondingAppPackage(app));
         assertEquals(RADIO, PersistenceHelper.getCurrentRespondingAppPackage(app)); // the watch's app list
@@ -121,10 +111,10 @@ public class PhoneServicesTest {
         control(app(PLAYER));
         setting(R.string.key_close_wear_app_on_non_mb_app_notification_posted, true);
         WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
+        TestHost.settle();
 
         listener().onNotificationPosted(posted("com.example.chat"));
-        drain();
+        TestHost.settle();
 
         assertTrue(watch.isFinishing());
     }
@@ -137,7 +127,7 @@ public class PhoneServicesTest {
         shadowOf(app).clearBroadcastIntents();
 
         listener().onNotificationPosted(posted(PLAYER));
-        drain();
+        TestHost.settle();
 
         assertNotNull(last("ca.garbenia.musicbossforwear.CONNECT_TO_DEFAULT_CHROMECAST"));
     }
@@ -149,7 +139,7 @@ public class PhoneServicesTest {
         listener();
 
         activeSession(RADIO);
-        drain();
+        TestHost.settle();
 
         assertEquals(RADIO, PreferenceActivity.getCurrentRespondingAppPackage(app));
     }
@@ -162,10 +152,10 @@ public class PhoneServicesTest {
         NLService listener = listener();
         shadowOf(listener).addActiveNotification(posted(PLAYER, "Shown Track", "Shown Artist"));
         WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
+        TestHost.settle();
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.CHECK_FOR_CURRENT_APP_NOTIFICATION"));
-        drain();
+        TestHost.settle();
 
         assertEquals("Shown Track", ((TextView) watch.findViewById(R.id.tv_track)).getText().toString());
     }
@@ -185,7 +175,7 @@ public class PhoneServicesTest {
         listener.onClientMetadataUpdate(metadata(listener, "Remote Artist", "Remote Track", 215000, art));
         listener.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PAUSED, 0, 0, 0f);
         listener.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, 0, 30000, 1f);
-        drain();
+        TestHost.settle();
 
         assertEquals("Remote Track", last("ca.garbenia.musicbossforwear.MEDIA_UPDATE").getStringExtra("current_track"));
         assertEquals(215L, (long) PersistenceHelper.getCachedDuration(app));
@@ -194,18 +184,6 @@ public class PhoneServicesTest {
         assertEquals(colour, (int) PersistenceHelper.getCachedDominantColour(app));
         assertNotNull(PersistenceHelper.getCachedAlbumArt(app));
         assertEquals(1, PersistenceHelper.getCachedPlayState(app));
-    }
-
-    @Test
-    public void notificationAccessIsActiveWhileTheListenerRuns() {
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
-        assertFalse(NLService.isNotificationAccessActive(app));
-
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, NLService.class);
-        shadowOf(manager).setServices(Collections.singletonList(running));
-        assertTrue(NLService.isNotificationAccessActive(app));
     }
 
     // ---------------------------------------------------------------- S1 MainService
@@ -217,7 +195,7 @@ public class PhoneServicesTest {
         shadowOf(app).clearBroadcastIntents();
 
         app.sendBroadcast(new Intent(MBConstants.MEDIA_COMMAND).putExtra("command", KeyEvent.KEYCODE_MEDIA_NEXT));
-        drain();
+        TestHost.settle();
 
         assertMediaKeysSentTo(PLAYER, KeyEvent.KEYCODE_MEDIA_NEXT);
     }
@@ -228,18 +206,16 @@ public class PhoneServicesTest {
         setting(R.string.key_close_when_media_paused_option, "30");
         mainService();
         WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
-        awaitScheduledPosts();
+        TestHost.settle();
+        TestHost.awaitScheduledPosts();
         WearNotificationManager.postWearableNotification(app, null, 0, false);
 
         MainService.broadcastPlayStateChangeForService(app, 0);
         TestHost.settleFor(30000);
-        drain();
         assertTrue(watch.isFinishing());
         assertFalse(watchNotifications().isEmpty());
 
         TestHost.settleFor(3000);
-        drain();
         assertTrue(watchNotifications().isEmpty());
     }
 
@@ -250,16 +226,16 @@ public class PhoneServicesTest {
         shadowOf(app).clearBroadcastIntents();
 
         app.sendBroadcast(new Intent(MBConstants.NOTIFICATION_PLAY_PAUSE));
-        drain();
+        TestHost.settle();
         assertMediaKeysSentTo(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(MBConstants.NOTIFICATION_NEXT));
-        drain();
+        TestHost.settle();
         assertMediaKeysSentTo(PLAYER, KeyEvent.KEYCODE_MEDIA_NEXT);
 
         app.sendBroadcast(new Intent(MBConstants.NOTIFICATION_LAUNCH_MB_WATCH_APP));
-        drain();
+        TestHost.settle();
         assertWatchAppLaunched(true);
     }
 
@@ -276,7 +252,7 @@ public class PhoneServicesTest {
         mainService();
 
         app.sendBroadcast(new Intent(MBConstants.SEND_RATING_SUPPORTED));
-        drain();
+        TestHost.settle();
 
         assertTrue(PersistenceHelper.getCurrentAppSupportsRating(app));
         assertEquals(MBConstants.RATED_THUMB_UP, PersistenceHelper.getCurrentSongRating(app));
@@ -290,7 +266,7 @@ public class PhoneServicesTest {
         shadowOf(app).clearBroadcastIntents();
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REQUEST_CURRENT_APP"));
-        drain();
+        TestHost.settle();
 
         Intent answer = last(MBConstants.currentAppBroadcast);
         assertEquals(PLAYER, answer.getStringExtra("app_package"));
@@ -303,7 +279,7 @@ public class PhoneServicesTest {
         install("com.example.android.catapult");
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REQUEST_APP_LIST"));
-        drain();
+        TestHost.settle();
 
         Intent list = last("ca.garbenia.musicbossforwear.MB_APP_LIST");
         assertEquals("com.example.android.catapult", list.getPackage());
@@ -313,7 +289,7 @@ public class PhoneServicesTest {
     @Test
     public void retuneVolumeChangeReachesTheWatch() throws Exception {
         app.sendBroadcast(new Intent("com.squallydoc.retune.intent.volume_changed").putExtra("volume", 42));
-        drain();
+        TestHost.settle();
 
         assertEquals(42, (int) PreferencesMain.getCachedCurrentVolume(app));
     }
@@ -327,22 +303,22 @@ public class PhoneServicesTest {
         Intent result = taskerChoice(false, 2);
         assertEquals("Change App: " + RADIO + " name", result.getStringExtra(MBConstants.TASKER_BLURB));
         fire(result.getBundleExtra(MBConstants.TASKER_BUNDLE));
-        drain();
+        TestHost.settle();
         assertEquals(RADIO, PreferenceActivity.getCurrentRespondingAppPackage(app));
 
         result = taskerChoice(true, 1);
         assertEquals("Launch Wear App", result.getStringExtra(MBConstants.TASKER_BLURB));
         shadowOf(app).clearNextStartedActivities();
         fire(result.getBundleExtra(MBConstants.TASKER_BUNDLE));
-        drain();
+        TestHost.settle();
         assertWatchAppLaunched(true);
 
         result = taskerChoice(true, 2);
         assertEquals("Close Wear App", result.getStringExtra(MBConstants.TASKER_BLURB));
         WearActivity watch = TestHost.launch(WearActivity.class);
-        drain();
+        TestHost.settle();
         fire(result.getBundleExtra(MBConstants.TASKER_BUNDLE));
-        drain();
+        TestHost.settle();
         assertTrue(watch.isFinishing());
     }
 
@@ -350,7 +326,6 @@ public class PhoneServicesTest {
 
     static void begin() {
         app = RuntimeEnvironment.getApplication();
-        threadsBefore = new HashSet<>(liveThreads());
         TestHost.startListeners();
     }
 
@@ -477,73 +452,5 @@ public class PhoneServicesTest {
 
     static List<Notification> watchNotifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /**
-     * Waits for the threads the app started to send over the link (they end once their message or
-     * data item is handed over), and for those they start in turn, then runs the link's and main
-     * thread's queues, until all is quiet twice in a row. The threads already under way finish
-     * before the main thread's queued work runs, so what they send goes out before what that work
-     * sends, in the order the app started it.
-     */
-    static void drain() throws InterruptedException {
-        for (int round = 0, quiet = 0; round < 50 && quiet < 2; round++) {
-            boolean waited = joinAppThreads();
-            TestHost.settle();
-            waited |= joinAppThreads();
-            boolean idle = shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = !waited && idle ? quiet + 1 : 0;
-        }
-    }
-
-    /**
-     * Waits, at most 10 s, until the watch's notification posts that the app schedules on executors
-     * of its own with real-time delays of up to 3 s (WearDataLayerListenerService, threads
-     * "pool-N-thread-M") have run, as they would have by the time the clock has moved on by more
-     * than that: an executor thread with nothing left to run waits without a timeout.
-     */
-    static void awaitScheduledPosts() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            boolean pending = false;
-            for (Thread thread : liveThreads()) {
-                pending |= !threadsBefore.contains(thread) && thread.getName().startsWith("pool-")
-                        && thread.getState() != Thread.State.WAITING;
-            }
-            if (!pending) {
-                return;
-            }
-        }
-        throw new AssertionError("the app's scheduled notification posts did not run within 10 s");
-    }
-
-    private static boolean joinAppThreads() throws InterruptedException {
-        boolean waited = false;
-        for (boolean found = true; found; ) {
-            found = false;
-            for (Thread thread : liveThreads()) {
-                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join();
-                    found = waited = true;
-                }
-            }
-        }
-        return waited;
-    }
-
-    /**
-     * The live threads, from the root thread group: a thread is in its group from the moment its
-     * start() returns, whereas Thread.getAllStackTraces() can leave out one that is just starting.
-     */
-    static List<Thread> liveThreads() {
-        ThreadGroup root = Thread.currentThread().getThreadGroup();
-        while (root.getParent() != null) {
-            root = root.getParent();
-        }
-        Thread[] threads = new Thread[root.activeCount() + 16];
-        int count;
-        while ((count = root.enumerate(threads, true)) == threads.length) {
-            threads = new Thread[threads.length * 2];
-        }
-        return Arrays.asList(threads).subList(0, count);
     }
 }

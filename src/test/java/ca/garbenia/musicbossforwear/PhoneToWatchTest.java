@@ -19,7 +19,6 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,11 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,13 +58,11 @@ public class PhoneToWatchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private final Set<Thread> earlier = new HashSet<>();
     private WearActivity watch;
     private NLService player;
 
     @Before
     public void startListeners() {
-        earlier.addAll(Thread.getAllStackTraces().keySet());
         TestHost.startListeners();
     }
 
@@ -92,7 +86,7 @@ public class PhoneToWatchTest {
 
         app.sendBroadcast(new Intent("com.android.music.metachanged")
                 .putExtra("artist", "Nina Simone").putExtra("track", "Sinnerman").putExtra("album", "Pastel Blues"));
-        settle();
+        TestHost.settle();
         assertTexts("Nina Simone", "Sinnerman", "Pastel Blues");
         assertEquals("Sinnerman", PreferenceActivity.getCachedTrack(app));
         List<Intent> world = broadcasts(MBConstants.MEDIA_DATA);
@@ -101,7 +95,7 @@ public class PhoneToWatchTest {
         assertEquals("Pastel Blues", world.get(0).getStringExtra("album"));
 
         NotificationTextHandler.sendMediaDataUpdate(app, "Miles Davis", "So What", "Kind of Blue");
-        settle();
+        TestHost.settle();
         assertTexts("Miles Davis", "So What", "Kind of Blue");
     }
 
@@ -132,13 +126,13 @@ public class PhoneToWatchTest {
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 125L, 200L);
-        settle();
+        TestHost.settle();
         ProgressBar bar = watch.findViewById(R.id.progress_bar_media);
         assertEquals(200, bar.getMax());
         assertEquals(125, bar.getProgress());
         assertProgressTexts("02:05", "03:20");
 
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertProgressTexts("02:07", "03:20");
         assertEquals(127, bar.getProgress());
     }
@@ -148,23 +142,23 @@ public class PhoneToWatchTest {
         openWatch();
         controlPlayer(true, false);
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 10L, 200L);
-        settleFor(2000);
+        TestHost.settleFor(2000);
         assertProgressTexts("00:10", "03:20");
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setIsMusicActive(true);
         WatchDisplayManager.sendPlayPauseStatusToWatchApp(app, false, -1);
-        settleFor(3000);
+        TestHost.settleFor(3000);
         assertEquals(1, PersistenceHelper.getCachedPlayState(app));
-        settleFor(3500);
+        TestHost.settleFor(3500);
         assertProgressTexts("00:13", "03:20");
 
         shadowOf(audio).setIsMusicActive(false);
         WatchDisplayManager.sendPlayPauseStatusToWatchApp(app, false, -1);
-        settleFor(3000);
+        TestHost.settleFor(3000);
         assertEquals(0, PersistenceHelper.getCachedPlayState(app));
         String stopped = text(R.id.tvElapsedTime);
-        settleFor(3000);
+        TestHost.settleFor(3000);
         assertEquals(stopped, text(R.id.tvElapsedTime));
     }
 
@@ -179,7 +173,7 @@ public class PhoneToWatchTest {
         saveList(phoneList);
 
         PreferredAppManager.switchToAppWithPackage(PLAYER, app);
-        settle();
+        TestHost.settle();
 
         assertEquals("Player", text(R.id.tv_current_app));
         ArrayList<App> watchList = FileIO.loadAppListFromFile(app);
@@ -197,7 +191,7 @@ public class PhoneToWatchTest {
         int expected = 7 * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         VolumeService.sendVolumeUpdateToWatch(app, false, -1);
-        settle();
+        TestHost.settle();
 
         assertEquals(View.VISIBLE, watch.findViewById(R.id.circle_progress_layout).getVisibility());
         assertEquals(expected, (int) ReflectionHelpers.getField(watch.findViewById(R.id.expanded_circle_progress), "progress"));
@@ -243,15 +237,15 @@ public class PhoneToWatchTest {
     @Test
     public void watchFirstRunShowsStartingArtAndNewVersionOpensUpdate() {
         WearActivity first = TestHost.launch(WearActivity.class);
-        settle();
+        TestHost.settle();
 
-        assertEquals(WelcomeTutorial.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         Bitmap start = FileIO.getScaledBitmap(BitmapFactory.decodeResource(app.getResources(), R.mipmap.initial_launch_picture_resized),
                 PersistenceHelper.getWidth(app), PersistenceHelper.getHeight(app));
         ImageView art = first.findViewById(R.id.iv_album_art);
         assertTrue(start.sameAs(((BitmapDrawable) art.getDrawable()).getBitmap()));
         assertEquals(app.getResources().getColor(R.color.DarkSlateGray), background(first, R.id.layout_media_screen));
 
+        shadowOf(app).clearNextStartedActivities();   // the first run's WelcomeTutorial (StartTest)
         prefs.edit().putString("versionname", "2.5").commit();
         WearActivity updated = TestHost.launch(WearActivity.class);
         assertEquals(UpdateActivity.class.getName(), shadowOf(updated).getNextStartedActivity().getComponent().getClassName());
@@ -267,15 +261,15 @@ public class PhoneToWatchTest {
         player.onClientMetadataUpdate(durationEditor(player, 200_000L));
         player.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PAUSED, 0, 125_000L, 1f);
         WearDataLayerListenerService.sendControlMessage(app, (byte) 15);
-        settle();
+        TestHost.settle();
 
         watch = TestHost.launch(WearActivity.class);
-        settle();
+        TestHost.settle();
         assertProgressTexts("02:05", "03:20");
 
         player.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PAUSED, 0, 130_000L, 1f);
         shadowOf(controller).setMetadata(rated(Rating.newThumbRating(false)));
-        settleFor(2500);
+        TestHost.settleFor(2500);
         assertProgressTexts("02:10", "03:20");
         assertTrue(PersistenceHelper.getCurrentAppSupportsRating(app));
         assertEquals(MBConstants.RATED_THUMB_DOWN, PersistenceHelper.getCurrentSongRating(app));
@@ -305,18 +299,18 @@ public class PhoneToWatchTest {
         openWatch();
         controlPlayer(false, false);
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 3725L, 4000L);
-        settle();
+        TestHost.settle();
         assertEquals(0L, (long) PersistenceHelper.getCachedDuration(app));
 
         controlPlayer(true, false);
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 3725L, 4000L);
-        settle();
+        TestHost.settle();
         assertProgressTexts("01:02:05", "01:06:40");
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 0L, 0L);
-        settle();
+        TestHost.settle();
         assertProgressTexts("01:02:05", "01:06:40");
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 59L, 3599L);
-        settle();
+        TestHost.settle();
         assertProgressTexts("00:59", "59:59");
     }
 
@@ -328,7 +322,7 @@ public class PhoneToWatchTest {
         art.eraseColor(Color.RED);
         FileIOService.saveBitmapToSDCard(app, art);
         watch.enterAmbient(null);
-        settle();
+        TestHost.settle();
 
         playerTrack("Nina Simone", "Sinnerman", "Pastel Blues");
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 125L, 200L);
@@ -339,14 +333,14 @@ public class PhoneToWatchTest {
 
         prefs.edit().putBoolean(app.getString(R.string.key_send_other_info_in_ambient_mode), true).commit();
         WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(app, 125L, 200L);
-        settle();
+        TestHost.settle();
         assertProgressTexts("02:05", "03:20");
     }
 
     private void playerTrack(String artist, String track, String album) {
         app.sendBroadcast(new Intent("com.android.music.metachanged")
                 .putExtra("artist", artist).putExtra("track", track).putExtra("album", album));
-        settle();
+        TestHost.settle();
     }
 
     /* The phone's notification listener, as the system runs it, with a player's media session. */
@@ -377,17 +371,15 @@ public class PhoneToWatchTest {
     private void heldOnLink(Runnable phoneSends, Runnable watchBefore) {
         shadowOf(WearableLink.looper()).pause();
         phoneSends.run();
-        while (!workers().isEmpty()) {
-            joinWorkers();
-        }
+        TestHost.joinAppThreads();
         watchBefore.run();
         shadowOf(WearableLink.looper()).unPause();
-        settle();
+        TestHost.settle();
     }
 
     private void openWatch() {
         watch = TestHost.launch(WearActivity.class);
-        settleFor(3000);
+        TestHost.settleFor(3000);
     }
 
     /* The phone's list holds one player, which the phone makes its controlled app. */
@@ -399,7 +391,7 @@ public class PhoneToWatchTest {
         list.add(entry);
         saveList(list);
         PreferredAppManager.switchToAppWithPackage(PLAYER, app);
-        settle();
+        TestHost.settle();
     }
 
     private void saveList(ArrayList<PInfo> list) {
@@ -413,7 +405,7 @@ public class PhoneToWatchTest {
     /* As the phone's palette threads do: the art is sent from a worker thread. */
     private void sendArt(int colour) {
         new Thread(() -> WatchDisplayManager.sendAlbumArtToWatch(app, colour)).start();
-        settle();
+        TestHost.settle();
     }
 
     private int background(int id) {
@@ -448,49 +440,5 @@ public class PhoneToWatchTest {
             }
         }
         return sent;
-    }
-
-    private void settleFor(long millis) {
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        settle();
-    }
-
-    /**
-     * Runs the link and the main thread until they are idle and the threads the app starts for its
-     * sends are done: a round ends the wait only when no thread was even created during it.
-     */
-    private void settle() {
-        for (int round = 0; round < 50; round++) {
-            long mark = new Thread().getId();
-            joinWorkers();
-            TestHost.settle();
-            joinWorkers();
-            if (new Thread().getId() == mark + 1 && shadowOf(WearableLink.looper()).isIdle()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-        }
-        throw new AssertionError("the app's threads did not finish");
-    }
-
-    private void joinWorkers() {
-        for (Thread t : workers()) {
-            try {
-                t.join(10000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private List<Thread> workers() {
-        List<Thread> workers = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && !earlier.contains(t) && t.getName().startsWith("Thread-")) {
-                workers.add(t);
-            }
-        }
-        return workers;
     }
 }

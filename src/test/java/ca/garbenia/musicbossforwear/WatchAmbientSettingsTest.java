@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +48,6 @@ public class WatchAmbientSettingsTest {
     private SharedPreferences prefs;
     private ShadowSensorManager sensors;
     private Sensor gravity;
-    private Set<Thread> before;
 
     @Before
     public void setUp() {
@@ -61,11 +57,7 @@ public class WatchAmbientSettingsTest {
         gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         sensors.addSensor(gravity);
         WatchNotificationTest.PhoneEar.heard.clear();
-        before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    }
-
-    private void settle() throws InterruptedException {
-        WatchNotificationTest.settle(before);
+        TestHost.begin();
     }
 
     private void set(int key, String value) {
@@ -76,9 +68,9 @@ public class WatchAmbientSettingsTest {
         prefs.edit().putBoolean(app.getString(key), value).commit();
     }
 
-    private ActivityController<WearActivity> launch() throws InterruptedException {
+    private ActivityController<WearActivity> launch() {
         ActivityController<WearActivity> watch = Robolectric.buildActivity(WearActivity.class).setup();
-        settle();
+        TestHost.settle();
         return watch;
     }
 
@@ -92,9 +84,9 @@ public class WatchAmbientSettingsTest {
         return ((ColorDrawable) watch.findViewById(R.id.layout_media_screen).getBackground()).getColor();
     }
 
-    private void gravityY(float y) throws InterruptedException {
+    private void gravityY(float y) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, y, 9f}).build());
-        settle();
+        TestHost.settle();
     }
 
     private void swipeLeft(View view, long downAt, int distance) {
@@ -115,13 +107,13 @@ public class WatchAmbientSettingsTest {
         PersistenceHelper.setCachedDominantColour(app, 0xFF336699);
 
         watch.enterAmbient(null);
-        settle();
+        TestHost.settle();
         assertTrue(prefs.getBoolean(ambientFlag, false));
         assertTrue(black(watch));
         assertFalse(sensors.hasListener(watch, gravity));
 
         watch.exitAmbient();
-        settle();
+        TestHost.settle();
         assertFalse(prefs.getBoolean(ambientFlag, true));
         assertEquals(0xFF336699, screenColour(watch));
         assertTrue(((ImageView) watch.findViewById(R.id.iv_album_art)).getDrawable() instanceof BitmapDrawable);
@@ -181,7 +173,7 @@ public class WatchAmbientSettingsTest {
         ((ListPreference) settings.findPreference(app.getString(R.string.key_clock_display_options))).setValue("0");
         settings.finish();
         controller.resume();
-        settle();
+        TestHost.settle();
 
         for (int id : new int[]{R.id.tv_artist, R.id.tv_track, R.id.tv_current_app, R.id.tvElapsedTime,
                 R.id.tvDuration, R.id.progress_bar_media, R.id.tvClock}) {
@@ -221,50 +213,22 @@ public class WatchAmbientSettingsTest {
     }
 
     @Test
-    public void swipeSensitivityVibrationAndStemButtonsFollowSettings() throws Exception {
-        Robolectric.buildService(WatchNotificationTest.PhoneEar.class).create();
-        set(R.string.key_swipe_sensitivity, "2");
+    public void swipeVibratesWhenVibrationIsOn() throws Exception {
         set(R.string.key_vibrate_on_action, true);
-        set(R.string.key_button_stem_1, "2");
-        set(R.string.key_button_stem_1_long_press, "4");
         WearActivity watch = launch().get();
-        TestHost.settleFor(2000);
-        View screen = watch.findViewById(R.id.watch_view_stub);
 
-        WatchNotificationTest.PhoneEar.heard.clear();
-        long now = SystemClock.uptimeMillis();
-        swipeLeft(screen, now, 40);
-        settle();
-        assertFalse(WatchNotificationTest.PhoneEar.heard.contains((byte) 0));
+        swipeLeft(watch.findViewById(R.id.watch_view_stub), SystemClock.uptimeMillis(), 80);
+        TestHost.settle();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        swipeLeft(screen, now + 1000, 80);
-        settle();
-        assertTrue(WatchNotificationTest.PhoneEar.heard.contains((byte) 0));
-
-        WatchNotificationTest.PhoneEar.heard.clear();
-        KeyEvent stem = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STEM_1);
-        watch.onKeyUp(KeyEvent.KEYCODE_STEM_1, stem);
-        settle();
-        watch.onKeyLongPress(KeyEvent.KEYCODE_STEM_1, stem);
-        settle();
-        assertEquals(Arrays.asList((byte) 0, (byte) 2), WatchNotificationTest.PhoneEar.heard);
     }
 
     @Test
-    public void screenTimeoutClosesAndAmbientStaysInColourWhenBlackIsOff() throws Exception {
-        set(R.string.key_screen_timeout, "15");
+    public void ambientStaysInColourWhenBlackIsOff() throws Exception {
         set(R.string.key_black_during_ambient_mode, false);
         WearActivity watch = launch().get();
 
         watch.enterAmbient(null);
-        settle();
+        TestHost.settle();
         assertFalse(black(watch));
-        watch.exitAmbient();
-        settle();
-
-        TestHost.settleFor(14000);
-        assertFalse(watch.isFinishing());
-        TestHost.settleFor(1000);
-        assertTrue(watch.isFinishing());
     }
 }

@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.wearable.MessageEvent;
-import com.google.android.gms.wearable.WearableLink;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import org.junit.Before;
@@ -28,9 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +51,6 @@ public class WatchNotificationTest {
 
     private Application app;
     private ShadowNotificationManager notifications;
-    private Set<Thread> before;
 
     @Before
     public void setUp() {
@@ -63,39 +58,7 @@ public class WatchNotificationTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         PhoneEar.heard.clear();
         Robolectric.buildService(PhoneEar.class).create();
-        before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    }
-
-    /**
-     * Lets the senders' own threads finish (they send on the link), then the link and main thread.
-     * A round ends the wait only when no sender was started, neither before nor while the link and
-     * main thread ran (a broadcast receiver or a link delivery starts one there), and nothing waits.
-     */
-    static void settle(Set<Thread> known) throws InterruptedException {
-        for (int round = 0; round < 20; round++) {
-            boolean joined = joinNew(known);
-            TestHost.settle();
-            joined |= joinNew(known);
-            if (!joined && shadowOf(WearableLink.looper()).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-        }
-        throw new AssertionError("the app's sender threads did not finish");
-    }
-
-    private static boolean joinNew(Set<Thread> known) throws InterruptedException {
-        boolean joined = false;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (known.add(thread) && thread.getName().startsWith("Thread-")) {
-                thread.join(10000);
-                joined = true;
-            }
-        }
-        return joined;
-    }
-
-    private void settle() throws InterruptedException {
-        settle(before);
+        TestHost.begin();
     }
 
     private List<Byte> heard(Byte... bytes) {
@@ -123,12 +86,10 @@ public class WatchNotificationTest {
         PersistenceHelper.setCachedAlbumArt(app, art);
 
         WatchDisplayManager.sendMediaDataUpdateToWatch(app, "The Band", "The Song", "The Album", false, false);
-        settle();
+        TestHost.settle();
         // The watch posts 2 s after the data arrives, on its own executor (real time, not the looper's).
-        for (int i = 0; i < 2000 && !isPosted("The Song"); i++) {
-            Thread.sleep(5);
-        }
-        assertTrue("posted within 10 s", isPosted("The Song"));
+        TestHost.awaitScheduledPosts();
+        assertTrue(isPosted("The Song"));
 
         Notification notification = notifications.getNotification(100);
         assertEquals("The Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -142,11 +103,11 @@ public class WatchNotificationTest {
                 shadowOf(wear(pages.get(1)).getDisplayIntent()).getSavedIntent().getComponent().getClassName());
 
         tap(wear(notification).getActions().get(0));
-        settle();
+        TestHost.settle();
         assertEquals(heard((byte) 4), PhoneEar.heard);
 
         PhoneDataLayerListenerService.sendControlMessage(app, (byte) 8);
-        settle();
+        TestHost.settle();
         assertEquals(0, notifications.size());
     }
 
@@ -184,14 +145,13 @@ public class WatchNotificationTest {
         WearNotificationManager.postWearableNotification(app, null, 0, null);
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.THUMB_UP_ACTION"));
-        settle();
+        TestHost.settle();
         assertEquals("Rating sent", ShadowToast.getTextOfLatestToast());
         assertEquals(0, notifications.size());
         TestHost.settleFor(500);
         assertEquals(1, notifications.size());
 
         app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.THUMB_DOWN_ACTION"));
-        settle();
         TestHost.settleFor(500);
         assertEquals(heard((byte) 13, (byte) 14), PhoneEar.heard);
         assertEquals(1, notifications.size());
@@ -207,7 +167,7 @@ public class WatchNotificationTest {
         int[] buttons = {R.id.b_top, R.id.b_notification_thumb_down, R.id.b_notification_applist, R.id.b_left_center};
         for (int button : buttons) {
             page.findViewById(button).performClick();
-            settle();
+            TestHost.settle();
         }
         assertEquals(heard((byte) 2, (byte) 3, (byte) 0, (byte) 1), PhoneEar.heard);
 
@@ -228,9 +188,9 @@ public class WatchNotificationTest {
         NotificationPage2 two = Robolectric.buildActivity(NotificationPage2.class).setup().get();
         assertEquals(0xFF123456, ((ColorDrawable) two.findViewById(R.id.page_2_notification_layout).getBackground()).getColor());
         two.findViewById(R.id.b_notification_thumb_up).performClick();
-        settle();
+        TestHost.settle();
         two.findViewById(R.id.b_notification_thumb_down).performClick();
-        settle();
+        TestHost.settle();
         assertEquals(heard((byte) 13, (byte) 14), PhoneEar.heard);
 
         two.findViewById(R.id.b_notification_voice_command).performClick();

@@ -43,9 +43,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +66,6 @@ public class WatchToPhoneTest {
     final AudioManager audio = app.getSystemService(AudioManager.class);
     /** What the phone sent to the player's media session. */
     final List<String> session = Collections.synchronizedList(new ArrayList<String>());
-    private Set<Thread> threadsBefore;
 
     /** The players' receiver: media buttons, volume intents, notification actions. */
     public static class PlayerReceiver extends BroadcastReceiver {
@@ -89,7 +86,7 @@ public class WatchToPhoneTest {
     @Before
     @After
     public void freshProcess() {
-        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        TestHost.begin();
         received.clear();
         ReflectionHelpers.setStaticField(NLService.class, "mMediaController", null);
         ReflectionHelpers.setStaticField(NLService.class, "mRemoteController", null);
@@ -164,23 +161,22 @@ public class WatchToPhoneTest {
         shadowOf(controller).setPlaybackState(playing(65000));
         shadowOf(controller).executeOnMetadataChanged(new MediaMetadata.Builder()
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, 200000).build());
-        drain();
+        TestHost.settle();
 
         WearActivity watch = TestHost.launch(WearActivity.class);   // asks for progress (11) at once
-        drain();
+        TestHost.settle();
         assertEquals("01:05", text(watch, R.id.tvElapsedTime));
         assertEquals("03:20", text(watch, R.id.tvDuration));
         shadowOf(controller).setPlaybackState(playing(80000));
         TestHost.settleFor(2000);   // then tells the phone it launched (5)
-        drain();
         assertEquals("01:20", text(watch, R.id.tvElapsedTime));
 
         watch.enterAmbient(null);
-        drain();
+        TestHost.settle();
         assertTrue(PreferenceActivity.getBooleanValue(app, AMBIENT, false));
         shadowOf(controller).setPlaybackState(playing(90000));
         watch.exitAmbient();
-        drain();
+        TestHost.settle();
         assertFalse(PreferenceActivity.getBooleanValue(app, AMBIENT, true));
         assertEquals("01:30", text(watch, R.id.tvElapsedTime));
     }
@@ -221,7 +217,7 @@ public class WatchToPhoneTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ivCurrentApp).getVisibility());
 
         shadowOf(list).performItemClick(1);
-        drain();
+        TestHost.settle();
         assertTrue(menu.isFinishing());
         assertEquals(OTHER, controlled());
         assertEquals("Other", text(watch, R.id.tv_current_app));
@@ -231,11 +227,10 @@ public class WatchToPhoneTest {
     public void voiceActionPlaysTheNamedApp() throws Exception {   // W7
         phoneControls(app(PLAYER, "Player"), app(OTHER, "Other"));
         VoiceActionActivity voice = speak("play other");
-        drain();
+        TestHost.settle();
         assertEquals(OTHER, controlled());
         assertEquals("Now controlling Other", ShadowToast.getTextOfLatestToast());
         TestHost.settleFor(2500);
-        drain();
         assertEquals(pressed(OTHER, 85), received);
         assertTrue(voice.isFinishing());
     }
@@ -247,16 +242,16 @@ public class WatchToPhoneTest {
         setting("button_stem_1_long_press", "3");
         WearActivity watch = TestHost.launch(WearActivity.class);
         press(watch, false);
-        drain();
+        TestHost.settle();
         assertTrue(received.isEmpty());
 
         TestHost.settleFor(2000);
         press(watch, false);
-        drain();
+        TestHost.settle();
         assertEquals(pressed(PLAYER, 87), received);
         received.clear();
         press(watch, true);
-        drain();
+        TestHost.settle();
         assertEquals(pressed(PLAYER, 88), received);
     }
 
@@ -291,7 +286,7 @@ public class WatchToPhoneTest {
         for (int i = 1; i <= 10; i++) {
             touch(watch, t, t + i * 300, i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, -20 * i, 0);
         }
-        drain();
+        TestHost.settle();
         assertTrue(received.isEmpty());
     }
 
@@ -312,19 +307,19 @@ public class WatchToPhoneTest {
         alt.setRequiresAltMediaMethod(true);
         phoneControls(alt, app(MBConstants.netflixPackage, "Netflix"));
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        drain();
+        TestHost.settle();
         assertEquals(pressed(PlayerReceiver.class.getName(), 87), received);
 
         received.clear();   // without a receiver of its own the key goes to no other app
         shadowOf(app.getPackageManager()).removeReceiver(new ComponentName(PLAYER, PlayerReceiver.class.getName()));
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        drain();
+        TestHost.settle();
         assertTrue(received.isEmpty());
 
         // remote controller without notification access: a toast, nothing sent
         PreferenceActivity.setCurrentAppRequiresUseRemoteController(app, true);
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        drain();
+        TestHost.settle();
         assertEquals(app.getString(R.string.remote_controller_warning), ShadowToast.getTextOfLatestToast());
         assertTrue(received.isEmpty());
 
@@ -341,12 +336,12 @@ public class WatchToPhoneTest {
         NLService listener = notificationAccess();
         shadowOf(listener).addActiveNotification(MBConstants.netflixPackage, 1, notification.build());
         listener.onNotificationPosted(listener.getActiveNotifications()[0]);
-        drain();
+        TestHost.settle();
         received.clear();
         for (int key : new int[]{85, 85, 88, 87, 90}) {
             key(key);
         }
-        drain();
+        TestHost.settle();
         String netflix = " " + MBConstants.netflixPackage;
         assertEquals(Arrays.asList("netflix.Play" + netflix, "netflix.Pause" + netflix,
                 "netflix.Rewind" + netflix, "netflix.Stop" + netflix), received);
@@ -362,7 +357,7 @@ public class WatchToPhoneTest {
         setting("volume_up_steps", "2");
         VolumeService.volumeUp(app);
         assertEquals(9, volume());
-        drain();
+        TestHost.settle();
         assertEquals(Integer.valueOf(9 * 100 / 15), PreferencesMain.getCachedCurrentVolume(app));
         setting("volume_up_steps", "6");   // half: a max of 15 gives 7 + 1, both ways
         setting("volume_down_steps", "6");
@@ -371,7 +366,7 @@ public class WatchToPhoneTest {
         volume(2);
         VolumeService.volumeDown(app);
         assertEquals(8, volume());
-        drain();
+        TestHost.settle();
         assertEquals(Integer.valueOf(8 * 100 / 15), PreferencesMain.getCachedCurrentVolume(app));
 
         for (String action : new String[]{MBConstants.EMULATE_HW_VOL_UP, MBConstants.EMULATE_HW_VOL_DOWN,
@@ -384,8 +379,8 @@ public class WatchToPhoneTest {
             control(pkg);
             VolumeService.volumeUp(app);
             VolumeService.volumeDown(app);
+            TestHost.settle();   // what the switch sends over the link lands before the next switch
         }
-        drain();
         assertEquals(Arrays.asList(MBConstants.EMULATE_HW_VOL_UP + " null", MBConstants.EMULATE_HW_VOL_DOWN + " null",
                 MBConstants.retuneVolUp + " " + MBConstants.retunePackage,
                 MBConstants.retuneVolDown + " " + MBConstants.retunePackage), received);
@@ -405,7 +400,7 @@ public class WatchToPhoneTest {
         for (int where : new int[]{R.id.selectPhone, R.id.selectWatch}) {
             control(PLAYER);
             Robolectric.buildActivity(LaunchSelection.class, choice).setup().get().findViewById(where).performClick();
-            drain();
+            TestHost.settle();
             assertEquals(OTHER, controlled());
             assertEquals(OTHER, nextStarted().getPackage());
         }
@@ -415,7 +410,7 @@ public class WatchToPhoneTest {
         shadowOf(app.getPackageManager()).removePackage(OTHER);
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         rows(menu).getChildAt(1).performLongClick();
-        drain();
+        TestHost.settle();
         assertTrue(menu.isFinishing());
         assertEquals(OTHER, controlled());
     }
@@ -430,16 +425,15 @@ public class WatchToPhoneTest {
         assertTrue(voice.isFinishing());
 
         voice = speak("switch to other");
-        drain();
+        TestHost.settle();
         assertEquals(OTHER, controlled());
         assertTrue(voice.isFinishing());
         TestHost.settleFor(2500);
-        drain();
         assertTrue(received.isEmpty());   // no play
 
         control(PLAYER);
         speak("launch other");
-        drain();
+        TestHost.settle();
         assertEquals(OTHER, controlled());
         assertEquals(OTHER, nextStarted().getPackage());
 
@@ -483,7 +477,7 @@ public class WatchToPhoneTest {
         ArrayList<PInfo> list = new ArrayList<>(Arrays.asList(apps));
         FileIOService.saveUserAppListToFile(list, app);
         PreferredAppManager.updatePreferredApp(app, 0, list);
-        drain();
+        TestHost.settle();
     }
 
     void launcher(String pkg) {
@@ -522,6 +516,9 @@ public class WatchToPhoneTest {
                     switch (method.getName()) {
                         case "getFlags":
                             return (long) (MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                        case "adjustVolume":   // a volume step; the step before sent on a thread of its own
+                            TestHost.joinAppThreads();   // let that send reach the link first
+                            return null;
                         case "sendMediaButton":
                             KeyEvent key = (KeyEvent) args[1];
                             session.add("button " + key.getAction() + " " + key.getKeyCode());
@@ -552,7 +549,6 @@ public class WatchToPhoneTest {
     WearActivity watch() throws Exception {
         WearActivity watch = TestHost.launch(WearActivity.class);
         TestHost.settleFor(2500);
-        drain();
         shadowOf(app).clearNextStartedActivities();
         return watch;
     }
@@ -602,7 +598,7 @@ public class WatchToPhoneTest {
         RatingMenu menu = Robolectric.buildActivity(RatingMenu.class, ratingMenu).setup().get();
         menu.findViewById(buttonId).performClick();
         assertTrue(menu.isFinishing());
-        drain();
+        TestHost.settle();
         return PersistenceHelper.getCurrentSongRating(app);
     }
 
@@ -611,7 +607,6 @@ public class WatchToPhoneTest {
         touch(activity, t, t, MotionEvent.ACTION_DOWN, 0, 0);
         touch(activity, t, t + 50, MotionEvent.ACTION_UP, 0, 0);
         TestHost.settleFor(400);
-        drain();
     }
 
     void doubleTap(Activity activity) {
@@ -629,7 +624,7 @@ public class WatchToPhoneTest {
         // past the touch slop (16 px here), short of the end
         touch(activity, t, t + 20, MotionEvent.ACTION_MOVE, dx - 2 * Integer.signum(dx), dy - 2 * Integer.signum(dy));
         touch(activity, t, t + 40, MotionEvent.ACTION_UP, dx, dy);
-        drain();
+        TestHost.settle();
     }
 
     void longPress(Activity activity) throws Exception {
@@ -637,7 +632,7 @@ public class WatchToPhoneTest {
         touch(activity, t, t, MotionEvent.ACTION_DOWN, 0, 0);
         TestHost.settleFor(1000);
         touch(activity, t, t + 1000, MotionEvent.ACTION_UP, 0, 0);
-        drain();
+        TestHost.settle();
     }
 
     /** A touch at (160 + dx, 200 + dy), on the album art. */
@@ -664,21 +659,5 @@ public class WatchToPhoneTest {
         shadowOf(voice).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList(words))));
         return voice;
-    }
-
-    /** Runs the link, the main thread and the worker threads the app starts, until all is quiet. */
-    void drain() throws Exception {
-        int quiet = 0;
-        for (int round = 0; round < 40 && quiet < 3; round++) {
-            boolean waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-") && thread.isAlive()) {
-                    thread.join(5000);
-                    waited = true;
-                }
-            }
-            TestHost.settle();
-            quiet = waited ? 0 : quiet + 1;
-        }
     }
 }
