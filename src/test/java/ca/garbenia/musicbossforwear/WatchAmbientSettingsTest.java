@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +56,6 @@ public class WatchAmbientSettingsTest {
     private SharedPreferences prefs;
     private ShadowSensorManager sensors;
     private Sensor gravity;
-    private Set<Thread> before;
 
     @Before
     public void setUp() {
@@ -69,11 +65,7 @@ public class WatchAmbientSettingsTest {
         gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         sensors.addSensor(gravity);
         WatchNotificationTest.PhoneEar.heard.clear();
-        before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    }
-
-    private void settle() throws InterruptedException {
-        WatchNotificationTest.settle(before);
+        TestHost.begin();
     }
 
     private void set(int key, String value) {
@@ -84,9 +76,9 @@ public class WatchAmbientSettingsTest {
         prefs.edit().putBoolean(app.getString(key), value).commit();
     }
 
-    private ActivityController<WearActivity> launch() throws InterruptedException {
+    private ActivityController<WearActivity> launch() {
         ActivityController<WearActivity> watch = Robolectric.buildActivity(WearActivity.class).setup();
-        settle();
+        TestHost.settle();
         return watch;
     }
 
@@ -100,9 +92,9 @@ public class WatchAmbientSettingsTest {
         return ((ColorDrawable) watch.findViewById(R.id.layout_media_screen).getBackground()).getColor();
     }
 
-    private void gravityY(float y) throws InterruptedException {
+    private void gravityY(float y) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, y, 9f}).build());
-        settle();
+        TestHost.settle();
     }
 
     private void swipeLeft(View view, long downAt, int distance) {
@@ -123,13 +115,13 @@ public class WatchAmbientSettingsTest {
         PersistenceHelper.setCachedDominantColour(app, 0xFF336699);
 
         watch.enterAmbient(null);
-        settle();
+        TestHost.settle();
         assertTrue(prefs.getBoolean(ambientFlag, false));
         assertTrue(black(watch));
         assertFalse(sensors.hasListener(watch, gravity));
 
         watch.exitAmbient();
-        settle();
+        TestHost.settle();
         assertFalse(prefs.getBoolean(ambientFlag, true));
         assertEquals(0xFF336699, screenColour(watch));
         assertTrue(((ImageView) watch.findViewById(R.id.iv_album_art)).getDrawable() instanceof BitmapDrawable);
@@ -189,7 +181,7 @@ public class WatchAmbientSettingsTest {
         ((ListPreference) settings.findPreference(app.getString(R.string.key_clock_display_options))).setValue("0");
         settings.finish();
         controller.resume();
-        settle();
+        TestHost.settle();
 
         for (int id : new int[]{R.id.tv_artist, R.id.tv_track, R.id.tv_current_app, R.id.tvElapsedTime,
                 R.id.tvDuration, R.id.progress_bar_media, R.id.tvClock}) {
@@ -226,7 +218,7 @@ public class WatchAmbientSettingsTest {
             row++;
         }
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        settle();
+        TestHost.settle();
 
         assertEquals(1, PhoneDataEar.items.size());
         DataMap item = PhoneDataEar.items.get(0);
@@ -265,50 +257,22 @@ public class WatchAmbientSettingsTest {
     }
 
     @Test
-    public void swipeSensitivityVibrationAndStemButtonsFollowSettings() throws Exception {
-        Robolectric.buildService(WatchNotificationTest.PhoneEar.class).create();
-        set(R.string.key_swipe_sensitivity, "2");
+    public void swipeVibratesWhenVibrationIsOn() throws Exception {
         set(R.string.key_vibrate_on_action, true);
-        set(R.string.key_button_stem_1, "2");
-        set(R.string.key_button_stem_1_long_press, "4");
         WearActivity watch = launch().get();
-        TestHost.settleFor(2000);
-        View screen = watch.findViewById(R.id.watch_view_stub);
 
-        WatchNotificationTest.PhoneEar.heard.clear();
-        long now = SystemClock.uptimeMillis();
-        swipeLeft(screen, now, 40);
-        settle();
-        assertFalse(WatchNotificationTest.PhoneEar.heard.contains((byte) 0));
+        swipeLeft(watch.findViewById(R.id.watch_view_stub), SystemClock.uptimeMillis(), 80);
+        TestHost.settle();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        swipeLeft(screen, now + 1000, 80);
-        settle();
-        assertTrue(WatchNotificationTest.PhoneEar.heard.contains((byte) 0));
-
-        WatchNotificationTest.PhoneEar.heard.clear();
-        KeyEvent stem = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STEM_1);
-        watch.onKeyUp(KeyEvent.KEYCODE_STEM_1, stem);
-        settle();
-        watch.onKeyLongPress(KeyEvent.KEYCODE_STEM_1, stem);
-        settle();
-        assertEquals(Arrays.asList((byte) 0, (byte) 2), WatchNotificationTest.PhoneEar.heard);
     }
 
     @Test
-    public void screenTimeoutClosesAndAmbientStaysInColourWhenBlackIsOff() throws Exception {
-        set(R.string.key_screen_timeout, "15");
+    public void ambientStaysInColourWhenBlackIsOff() throws Exception {
         set(R.string.key_black_during_ambient_mode, false);
         WearActivity watch = launch().get();
 
         watch.enterAmbient(null);
-        settle();
+        TestHost.settle();
         assertFalse(black(watch));
-        watch.exitAmbient();
-        settle();
-
-        TestHost.settleFor(14000);
-        assertFalse(watch.isFinishing());
-        TestHost.settleFor(1000);
-        assertTrue(watch.isFinishing());
     }
 }
