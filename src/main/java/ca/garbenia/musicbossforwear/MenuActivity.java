@@ -237,34 +237,42 @@ public class MenuActivity extends Activity {
 				//Build the data request
 				final PutDataRequest request = dataMap.asPutDataRequest();
 		    	
-		    	new Thread(new Runnable() {
-				    public void run() {
-
-				        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
-				            .addApi(Wearable.API)
-				            .build();
-				        
-				        // Waits up to 30 seconds. On failure the selection is only logged and is
-				        // not retried.
-				        ConnectionResult connectionResult =  googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
-
-				        if (!connectionResult.isSuccess()) {
-				        	Log.e(TAG, "Failed to connect to GoogleApiClient.");
-				        } 
-				        
-				        else{
-	
-					Wearable.DataApi.putDataItem(googleApiClient, request);
-					googleApiClient.disconnect();
-					
-				        }                
-				    }
-				}).start();
+		    	putDataRequestOnLink(context, request);
 				
 		    
 				}
 			}).start();
 			
 		    
+	}
+
+	/**
+	 * Puts the request on the link from a thread of its own: blockingConnect must not run on the
+	 * main thread.
+	 */
+	static void putDataRequestOnLink(final Context context, final PutDataRequest request) {
+		new Thread(new Runnable() {
+		    public void run() {
+
+		        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+		            .addApi(Wearable.API)
+		            .build();
+		        
+		        // Waits up to 30 seconds. On failure the item is only logged and is
+		        // not retried.
+		        ConnectionResult connectionResult =  googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
+
+		        if (!connectionResult.isSuccess()) {
+		        	Log.e(TAG, "Failed to connect to GoogleApiClient.");
+		        } 
+		        
+		        else{
+	
+			Wearable.DataApi.putDataItem(googleApiClient, request);
+			googleApiClient.disconnect();
+			
+		        }                
+		    }
+		}).start();
 	}
 }

@@ -10,21 +10,14 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.PutDataMapRequest;
-import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.Wearable;
 
 import io.fabric.sdk.android.Fabric;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Watch settings screen. It also holds static getters and setters for the stored preferences, so
@@ -171,9 +164,9 @@ public class PreferencesMain extends PreferenceActivity implements
 
     /**
      * Sends the three "in ambient mode" settings to the phone as one data item at
-     * battery_saving_settings_path. blockingConnect must not run on the main thread.
+     * battery_saving_settings_path.
      */
-    private static void sendBatterySavingSettingsToPhone(final Context context, SharedPreferences prefs) {
+    private static void sendBatterySavingSettingsToPhone(Context context, SharedPreferences prefs) {
         PutDataMapRequest dataMap = PutDataMapRequest.create(MBConstants.battery_saving_settings_path);
         String track = context.getString(R.string.key_send_track_info_in_ambient_mode);
         String art = context.getString(R.string.key_send_art_in_ambient_mode);
@@ -181,22 +174,7 @@ public class PreferencesMain extends PreferenceActivity implements
         dataMap.getDataMap().putBoolean(track, prefs.getBoolean(track, true));
         dataMap.getDataMap().putBoolean(art, prefs.getBoolean(art, false));
         dataMap.getDataMap().putBoolean(other, prefs.getBoolean(other, false));
-        final PutDataRequest request = dataMap.asPutDataRequest();
-
-        new Thread(new Runnable() {
-            public void run() {
-                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
-                        .addApi(Wearable.API)
-                        .build();
-                ConnectionResult connectionResult = googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
-                if (!connectionResult.isSuccess()) {
-                    Log.e(TAG, "Failed to connect to GoogleApiClient.");
-                } else {
-                    Wearable.DataApi.putDataItem(googleApiClient, request);
-                    googleApiClient.disconnect();
-                }
-            }
-        }).start();
+        MenuActivity.putDataRequestOnLink(context, dataMap.asPutDataRequest());
     }
 
     @Override
