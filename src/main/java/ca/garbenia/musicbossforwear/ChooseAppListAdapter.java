@@ -128,6 +128,10 @@ public class ChooseAppListAdapter extends BaseAdapter
     
     protected void updateSelectedItemPosition(int position)
     {
+        for(PInfo app : allApps)    //ALSO THE APPS THE FILTER OR THE RECEIVER-ONLY LIST HIDE
+            app.setPreferredStatus(false);
+        for(PInfo app : mediaReceiverApps)
+            app.setPreferredStatus(false);
         for(int i = 0; i < filteredApps.size(); i++)    //MAKE SURE NONE OF THE OTHER SELECTED APPS ARE ENABLED
         {
             if(i != position)

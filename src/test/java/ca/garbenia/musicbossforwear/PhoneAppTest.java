@@ -213,6 +213,13 @@ public class PhoneAppTest {
         assertEquals("No App selected", ShadowToast.getTextOfLatestToast());
 
         SearchView search = chooser.findViewById(R.id.sb_app_search);
+        ChooseAppListAdapter choice = (ChooseAppListAdapter) choices.getAdapter();
+        shadowOf(choices).performItemClick(1);
+        search.setQuery("google", false);
+        assertNull(choice.getSelectedApp());
+        shadowOf(choices).performItemClick(0);
+        search.setQuery("", false);
+        assertEquals("Google Play Music", choice.getSelectedApp().getAppName());
         search.setQuery("note", false);
         assertTrue(names(choices).isEmpty());
         chooser.findViewById(R.id.cb_only_media_receivers).performClick();
