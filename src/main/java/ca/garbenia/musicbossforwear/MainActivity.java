@@ -269,6 +269,18 @@ public class MainActivity extends ActionBarActivity {
 
 		// Receivers
 		myBroadcastListener = new broadcastListener();
+		// One receiver object handles every action registered here, once, until onDestroy; it stays
+		// registered in the background so BRING_TO_FRONT can reach it. Actions with no branch in
+		// onReceive are ignored.
+		registerReceiver(myBroadcastListener, updateDisplayIntentFilter);
+		registerReceiver(myBroadcastListener, refreshListIntentFilter);
+		registerReceiver(myBroadcastListener, checkWatchAppFilter);
+		registerReceiver(myBroadcastListener, new IntentFilter(
+				"REMIND_REMOTE_CONTROL_REQUIRED"));
+		registerReceiver(myBroadcastListener, new IntentFilter(
+				"ca.garbenia.musicbossforwear.BRING_TO_FRONT"));
+		registerReceiver(myBroadcastListener, new IntentFilter(
+				"ca.garbenia.musicbossforwear.SEND_APP_LIST_TO_WATCH"));
 
 		// App Discovery
 
@@ -437,17 +449,6 @@ public class MainActivity extends ActionBarActivity {
 		buildDeviceAppListThread();
 		buildMediaReceiverListThread();
 		startExternalActionService();
-		// One receiver object handles every action registered here. Actions with no branch in
-		// onReceive are ignored.
-		registerReceiver(myBroadcastListener, updateDisplayIntentFilter);
-		registerReceiver(myBroadcastListener, refreshListIntentFilter);
-		registerReceiver(myBroadcastListener, checkWatchAppFilter);
-		registerReceiver(myBroadcastListener, new IntentFilter(
-				"REMIND_REMOTE_CONTROL_REQUIRED"));
-		registerReceiver(myBroadcastListener, new IntentFilter(
-				"ca.garbenia.musicbossforwear.BRING_TO_FRONT"));
-		registerReceiver(myBroadcastListener, new IntentFilter(
-				"ca.garbenia.musicbossforwear.SEND_APP_LIST_TO_WATCH"));
 
 		// Must run before checkForEmptyListThenSave, which dereferences userSelectedApps and
 		// adapter.
@@ -630,7 +631,7 @@ public class MainActivity extends ActionBarActivity {
 				Intent i = new Intent(getApplicationContext(),
 						MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
 					startActivity(i);
 				} catch (Exception e) {

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -491,6 +492,17 @@ public class PhoneAppTest {
         int shown = ShadowDialog.getShownDialogs().size();
         TestHost.launch(MainActivity.class);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void p10BringToFrontStartsTheScreenOnceAfterResumes() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume().pause();
+        shadowOf(main.get()).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(MBConstants.BRING_TO_FRONT));
+        TestHost.settle();
+        assertEquals(MainActivity.class.getName(), next(main.get()).getComponent().getClassName());
+        assertNull(next(main.get()));
     }
 
     /** Stands for the watch's end of the link: keeps the last preference item that reached it. */
