@@ -55,11 +55,12 @@ public class FileIOService {
 
         // Access the list of apps the user has chosen from their Home Screen,
         // save it in object called userApps
+        FileInputStream fis = null;
         try {
             // Reads the stream written by saveUserAppListToFile. Any failure here, such as no file
             // yet or an unreadable class, leaves userApps as the empty list, so callers always get
-            // a non-null list.
-            FileInputStream fis = context.openFileInput(SAVED_APP_LIST);
+            // a non-null list. The file is closed in either case.
+            fis = context.openFileInput(SAVED_APP_LIST);
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             // The cast only checks for ArrayList; element types are checked when each entry is
@@ -69,6 +70,12 @@ public class FileIOService {
             ois.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ex) {
+                // ignore close exception
+            }
         }
 
         Log.d(TAG, "Loading User Selected Apps from File: " + SAVED_APP_LIST);

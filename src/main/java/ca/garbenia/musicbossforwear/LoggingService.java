@@ -36,6 +36,8 @@ public class LoggingService {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
         }
 
