@@ -38,9 +38,9 @@ public class FileIO {
 	public static ArrayList<App> loadAppListFromFile(Context context){
 		
 		ArrayList<App> apps = new ArrayList<App>();
+		FileInputStream fis = null;
 		
 		try {
-		FileInputStream fis;
 		
 			fis = context.openFileInput(SAVED_APP_LIST);
 		
@@ -59,6 +59,15 @@ public class FileIO {
 		
 	 catch (Exception e){
 		 e.printStackTrace();
+		}
+		finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				// ignore close exception
+			}
 		}
 		
 		Log.d(TAG, "Loading App List from file: "+SAVED_APP_LIST);

@@ -92,6 +92,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                 }
             }
         }
+        googleApiClient.disconnect();
     }
 
     private void handleVolumeAdjusted(DataEvent event) {
@@ -166,8 +167,10 @@ public class WearDataLayerListenerService extends WearableListenerService {
                 appList = (ArrayList)FileIO.decodeByteArrayToObject(receivedByteArray);
             } catch (IOException e) {
                 Log.e(TAG,"Error decoding incoming byte array to App List");
+                return;
             } catch(ClassNotFoundException e){
                 e.printStackTrace();
+                return;
             }
             Log.i(TAG,"^^^^^^^^^^^^WATCH RECEIVED APP LIST WITH NUM ITEMS:"+String.valueOf(appList.size()));
 
@@ -221,7 +224,11 @@ public class WearDataLayerListenerService extends WearableListenerService {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap albumArt = loadBitmapFromAsset(albumArtAsset, googleApiClient);
+                    // A client of its own: loadBitmapFromAsset connects and disconnects it, while
+                    // the batch's client stays in use for the events after this one.
+                    Bitmap albumArt = loadBitmapFromAsset(albumArtAsset, new GoogleApiClient.Builder(getApplicationContext())
+                            .addApi(Wearable.API)
+                            .build());
                     if(albumArt == null){
                         Log.e(TAG,"Album Art is NULLLLLL!!!!!");
                         try {
@@ -333,6 +340,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                             Log.e(TAG, "Error sending message");
                         }
                     }
+                    googleApiClient.disconnect();
 
                 }
             }).start();
@@ -397,7 +405,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
             context.startActivity(context.getPackageManager().getLaunchIntentForPackage("ca.garbenia.musicbossforwear").setClass(context, WearActivity.class));
         }
         catch (Exception e) {
-            Toast.makeText(context,"Music Boss for Wear Launch failed",Toast.LENGTH_SHORT);
+            Toast.makeText(context,"Music Boss for Wear Launch failed",Toast.LENGTH_SHORT).show();
             Log.e(TAG, "Launching app failed: "+e.toString());
         }
     }
@@ -423,6 +431,12 @@ public class WearDataLayerListenerService extends WearableListenerService {
             bytes = getBytes(assetInputStream);
         } catch (IOException e) {
             Log.e(TAG,"Error getting bytes from asset input stream");
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                // ignore close exception
+            }
         }
         return bytes;
     }
@@ -480,6 +494,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
             }
             // decode the stream into a bitmap
             bitmap = BitmapFactory.decodeStream(assetInputStream);
+            assetInputStream.close();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -502,6 +517,8 @@ public class WearDataLayerListenerService extends WearableListenerService {
         long l = delaySeconds;
         try {
             worker.schedule(postNotificationRunnable, l, TimeUnit.SECONDS);
+            // The scheduled post still runs; the thread then ends.
+            worker.shutdown();
         }catch(Exception e){
             Log.e(TAG,"ERROR posting notification runnable from WearDataListener");
         }

@@ -88,7 +88,7 @@ public class TestHost {
      * Waits, at most 10 s, until the watch's notification posts that the app schedules on executors
      * of its own with real-time delays of up to 3 s (WearDataLayerListenerService, threads
      * "pool-N-thread-M") have run, as they would have by the time the clock has moved on by more
-     * than that: an executor thread with nothing left to run waits without a timeout.
+     * than that: an executor thread ends once its post has run (one that waits has none left).
      */
     public static void awaitScheduledPosts() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
