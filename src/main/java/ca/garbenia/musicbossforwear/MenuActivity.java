@@ -48,6 +48,8 @@ public class MenuActivity extends Activity {
         setContentView(R.layout.menu_layout);
         
         myBroadcastReceiver = new bcReceiver();
+        // Registered once, here, as onDestroy releases it.
+        registerReceiver(myBroadcastReceiver, new IntentFilter("ca.garbenia.musicbossforwear.REFRESH_APP_LIST"));
         
         ImageButton ibSettings = (ImageButton)findViewById(R.id.ib_settings);
         TextView tvMenuHint = (TextView)findViewById(R.id.tv_app_menu_hint);
@@ -80,9 +82,9 @@ public class MenuActivity extends Activity {
         //If round screen, add padding to the app list
         if(PersistenceHelper.getIsRound(getApplicationContext())){
             try {
-                // convertPixelsToDp divides by the density factor, so at 320 dpi the 40 becomes
-                // 20.
-                int paddingInPx = (int) FileIO.convertPixelsToDp(40, this);
+                // convertDpToPixel multiplies by the density factor, so at 320 dpi the 40 dp
+                // become 80 px.
+                int paddingInPx = (int) FileIO.convertDpToPixel(40, this);
                 menuAppList.setPadding(paddingInPx, 0, paddingInPx, paddingInPx);
             }catch(Exception e){
                 Log.e(TAG, "Error adding padding to menu app list view for round screen");
@@ -165,7 +167,8 @@ public class MenuActivity extends Activity {
                     sendCurrentSelectedAppToPhone(getApplicationContext(), menuAdapter.getApp(position).getAppPackage(), 1);
                     finish();
                 }
-                return false;
+                // Handled, so lifting the finger does not also run the tap.
+                return true;
             }
         });
     }
@@ -174,7 +177,6 @@ public class MenuActivity extends Activity {
     protected void onResume(){
 
         super.onResume();
-        registerReceiver(myBroadcastReceiver, new IntentFilter("ca.garbenia.musicbossforwear.REFRESH_APP_LIST"));
     }
 
     @Override

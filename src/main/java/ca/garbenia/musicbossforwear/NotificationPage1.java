@@ -83,9 +83,8 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())){
             // Pad the bottom of the layout by the chin size.
             int chinSize = (int) PersistenceHelper.getChinSize(this);
-            // The stored chin size is converted, and the cast drops any fractional part. For
-            // example, 30.75 becomes 30.
-            int padding = (int)FileIO.convertPixelsToDp(chinSize, this);
+            // The stored chin size is the bottom window inset, already in pixels as padding is.
+            int padding = chinSize;
             notificationPage1Layout.setPadding(0, 0, 0, padding);
         }
     }

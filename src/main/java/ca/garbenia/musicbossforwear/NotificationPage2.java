@@ -71,7 +71,7 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())) {
             // Pad the bottom of the layout by the chin size.
             int chinSize = (int) PersistenceHelper.getChinSize(this);
-            int padding = (int) FileIO.convertPixelsToDp(chinSize, this);
+            int padding = chinSize;
             notificationPage2Layout.setPadding(0, 0, 0, padding);
         }
     }
@@ -84,8 +84,9 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
             // Integer identity.
             Integer ratingic = PersistenceHelper.getCurrentSongRating(getApplicationContext());
 
-            // Only the rated drawables are ever set here. Any other value leaves both icons as
-            // they already are.
+            // Both icons start unrated, and the stored rating then marks at most one of them.
+            thumbUp.setImageResource(R.drawable.ic_thumb_up_unrated);
+            thumbDown.setImageResource(R.drawable.ic_thumb_down_unrated);
             if (ratingic.equals(MBConstants.RATED_THUMB_UP)) {
                 thumbUp.setImageResource(R.drawable.ic_thumb_up);
             } else if (ratingic.equals(MBConstants.RATED_THUMB_DOWN)) {

@@ -49,7 +49,7 @@ public class PreferencesMain extends PreferenceActivity implements
             ViewGroup parent = (ViewGroup) lv.getParent();
 
             // One value is used for all four sides, so the inset is even around the round face.
-            int left = (int) FileIO.convertPixelsToDp(40, this);
+            int left = (int) FileIO.convertDpToPixel(40, this);
             int top = left;
             int right = left;
             int bottom = left;

@@ -54,7 +54,7 @@ public class RatingMenu extends Activity implements View.OnClickListener {
             // inset.
             try {
 
-                int left = (int) FileIO.convertPixelsToDp(40, this);
+                int left = (int) FileIO.convertDpToPixel(40, this);
                 int top = left;
                 int right = left;
                 int bottom = left;

@@ -535,7 +535,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 					// (chin).
 					if (PersistenceHelper.getIsRound(WearActivity.this) == true && PersistenceHelper.getChinSize(WearActivity.this) > 0) {
 						LinearLayout mediaInfoWrapperLayout = (LinearLayout) WearActivity.this.findViewById(R.id.layout_media_info_linear_layout_wrapper);
-						int padding = (int) FileIO.convertPixelsToDp(10, getApplicationContext());
+						int padding = (int) FileIO.convertDpToPixel(10, getApplicationContext());
 						mediaInfoWrapperLayout.setPadding(0, 0, 0, padding);
 					}
 				} catch (Exception e) {
@@ -818,8 +818,9 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 					PersistenceHelper.getCachedArtist(getApplicationContext()),
 					PersistenceHelper.getCachedTrack(getApplicationContext()),
 					PersistenceHelper.getCachedAlbum(getApplicationContext()));
-			updateFullProgressDisplay(PersistenceHelper.getCachedPosition(getApplicationContext()),
-					PersistenceHelper.getCachedDuration(getApplicationContext()));
+			currentPositionSeconds = PersistenceHelper.getCachedPosition(getApplicationContext());
+			currentDurationSeconds = PersistenceHelper.getCachedDuration(getApplicationContext());
+			updateFullProgressDisplay(currentPositionSeconds, currentDurationSeconds);
 		} catch (Exception e) {
 			Log.e(TAG, "Error: can't load persistent media data");
 		}
@@ -988,7 +989,6 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(myBroadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -1056,6 +1056,8 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		PersistenceHelper.setCachedPosition(getApplicationContext(), currentPositionSeconds);
 		PersistenceHelper.setCachedDuration(getApplicationContext(), currentDurationSeconds);
 		unRegisterSensorListener();
+		// onResume registers it again; the phone resends what it held back meanwhile (command 16).
+		unregisterReceiver(myBroadcastReceiver);
 		mHandler.removeCallbacks(positionTrackerRunnable);
 		mHandler.removeCallbacks(clockFadeOutRunnable);
 		mHandler.removeCallbacks(doublePreviousRunnable);
@@ -1489,10 +1491,14 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 							|| (WearActivity.this.isAmbient() && PreferencesMain.getBlackDuringAmbientMode(getApplicationContext()) == false)) {
 						Bitmap bitmap = PersistenceHelper.getCachedAlbumArt(getApplicationContext());
 						int dominantColour = PersistenceHelper.getCachedDominantColour(getApplicationContext());
-						// In night mode the new art is not applied, and currentAlbumArt and
-						// currentDominantColour keep their old values.
+						// In night mode the new art is not shown, only kept with its colours for
+						// setNightMode(false) to restore.
 						if (!nightModeEnabled) {
 							handleNewAlbumArtAndDominantColour(bitmap, dominantColour);
+						} else {
+							currentAlbumArt = bitmap;
+							currentDominantColour = dominantColour;
+							currentTextColour = getResources().getColor(PersistenceHelper.isColourDark(getApplicationContext()) ? R.color.white : R.color.black);
 						}
 						WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 11);
 					}

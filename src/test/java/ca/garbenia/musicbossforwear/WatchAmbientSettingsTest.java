@@ -2,7 +2,9 @@ package ca.garbenia.musicbossforwear;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -147,6 +150,15 @@ public class WatchAmbientSettingsTest {
         gravityY(3.5f); // not above the threshold
         gravityY(3.6f);
         assertEquals(Arrays.asList((byte) 11, (byte) 11), WatchNotificationTest.PhoneEar.heard);
+
+        gravityY(0.5f);   // new art arrives while the screen is black
+        PersistenceHelper.setCachedAlbumArt(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        PersistenceHelper.setCachedDominantColour(app, 0xFF336699);
+        app.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.NEW_ALBUM_ART"));
+        TestHost.settle();
+        assertTrue(black(watch));
+        gravityY(6f);
+        assertEquals(0xFF336699, screenColour(watch));
     }
 
     @Test
@@ -164,6 +176,8 @@ public class WatchAmbientSettingsTest {
         assertEquals(View.GONE, visibility(watch, R.id.tv_album));
 
         controller.pause();
+        Intent update = new Intent("ca.garbenia.musicbossforwear.MEDIA_UPDATE");
+        assertEquals(0, shadowOf(app).getReceiversForIntent(update).size());
         PreferencesMain settings = Robolectric.buildActivity(PreferencesMain.class).setup().get();
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         assertTrue(((View) list.getParent()).getPaddingLeft() > 0);
@@ -182,6 +196,7 @@ public class WatchAmbientSettingsTest {
         settings.finish();
         controller.resume();
         TestHost.settle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(update).size());
 
         for (int id : new int[]{R.id.tv_artist, R.id.tv_track, R.id.tv_current_app, R.id.tvElapsedTime,
                 R.id.tvDuration, R.id.progress_bar_media, R.id.tvClock}) {
@@ -189,6 +204,16 @@ public class WatchAmbientSettingsTest {
         }
         assertEquals("The Album", ((TextView) watch.findViewById(R.id.tv_album)).getText().toString());
         assertTrue(black(watch));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void roundScreenInsetsMenusAndSettingsBy40dp() {
+        PersistenceHelper.setIsRound(app, true);
+        assertEquals(80, Robolectric.buildActivity(MenuActivity.class).setup().get().findViewById(R.id.menuListView).getPaddingLeft());
+        assertEquals(80, Robolectric.buildActivity(RatingMenu.class).setup().get().findViewById(R.id.layout_rating).getPaddingLeft());
+        ListView list = Robolectric.buildActivity(PreferencesMain.class).setup().get().findViewById(android.R.id.list);
+        assertEquals(80, ((View) list.getParent()).getPaddingLeft());
     }
 
     /** A phone-side listener that keeps the data items reaching it at battery_saving_settings_path. */

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,6 +84,7 @@ public class WatchNotificationTest {
     @Test
     public void trackDataPostsNotificationWhosePlayPauseReachesPhoneAndCommand8RemovesIt() throws Exception {
         TestHost.startListeners();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Bitmap art = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         PersistenceHelper.setCachedAlbumArt(app, art);
 
@@ -90,6 +93,9 @@ public class WatchNotificationTest {
         // The watch posts 2 s after the data arrives, on its own executor (real time, not the looper's).
         TestHost.awaitScheduledPosts();
         assertTrue(isPosted("The Song"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {   // the executor's thread ended
+            assertTrue(before.contains(thread) || !thread.getName().startsWith("pool-"));
+        }
 
         Notification notification = notifications.getNotification(100);
         assertEquals("The Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -159,6 +165,17 @@ public class WatchNotificationTest {
         tap(wear(notifications.getNotification(100)).getActions().get(1));
         TestHost.settle();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pagesOnRoundScreenArePaddedByChinInPixels() {
+        PersistenceHelper.setIsRound(app, true);
+        PersistenceHelper.setChinSize(app, 30);
+        NotificationPage1 one = Robolectric.buildActivity(NotificationPage1.class).setup().get();
+        NotificationPage2 two = Robolectric.buildActivity(NotificationPage2.class).setup().get();
+        assertEquals(30, one.findViewById(R.id.page_1_notification_layout).getPaddingBottom());
+        assertEquals(30, two.findViewById(R.id.page_2_notification_layout).getPaddingBottom());
     }
 
     @Test

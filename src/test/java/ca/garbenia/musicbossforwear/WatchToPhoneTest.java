@@ -122,7 +122,7 @@ public class WatchToPhoneTest {
 
         doubleTap(watch);
         assertEquals(MenuActivity.class.getName(), started());
-        longPress(watch);
+        longPress(watch, 0, 0);
         assertEquals(View.VISIBLE, watch.findViewById(R.id.dismiss).getVisibility());
     }
 
@@ -389,14 +389,21 @@ public class WatchToPhoneTest {
 
     @Test
     public void appMenuLongPressAndEmptyList() throws Exception {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().pause().resume().get();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("ca.garbenia.musicbossforwear.REFRESH_APP_LIST")).size());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_menu_activity_app_list_empty_hint).getVisibility());
 
         phoneControls(app(PLAYER, "Player"), app(OTHER, "Other"));
         launcher(OTHER);
-        rows(Robolectric.buildActivity(MenuActivity.class).setup().get()).getChildAt(1).performLongClick();
+        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        View row = rows(menu).getChildAt(1);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        longPress(menu, at[0] + row.getWidth() / 2 - 160, at[1] + row.getHeight() / 2 - 200);
         Intent choice = nextStarted();   // installed here as well: phone or watch
         assertEquals(LaunchSelection.class.getName(), choice.getComponent().getClassName());
+        assertEquals(PLAYER, controlled());   // lifting the finger is no tap
+        assertFalse(menu.isFinishing());
         for (int where : new int[]{R.id.selectPhone, R.id.selectWatch}) {
             control(PLAYER);
             Robolectric.buildActivity(LaunchSelection.class, choice).setup().get().findViewById(where).performClick();
@@ -627,11 +634,11 @@ public class WatchToPhoneTest {
         TestHost.settle();
     }
 
-    void longPress(Activity activity) throws Exception {
+    void longPress(Activity activity, int dx, int dy) throws Exception {
         long t = SystemClock.uptimeMillis();
-        touch(activity, t, t, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, dx, dy);
         TestHost.settleFor(1000);
-        touch(activity, t, t + 1000, MotionEvent.ACTION_UP, 0, 0);
+        touch(activity, t, t + 1000, MotionEvent.ACTION_UP, dx, dy);
         TestHost.settle();
     }
 
