@@ -479,6 +479,13 @@ public class MainService extends Service {
 
         unregisterReceiver(extBCReceiver);
         unregisterReceiver(myBroadcastListener);
+        //Stop the position tracking and the pending close runnables, and drop the listeners set in onCreate
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProvider != null) {
+            mProvider.setOnMetadataChangeListener(null);
+            mProvider.setOnPlaybackStateChangeListener(null);
+            mProvider.setOnArtworkChangeListener(null);
+        }
     }
 
     @Override

@@ -41,6 +41,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public static final int RATING_KEY_BY_USER_2 = RemoteController.MetadataEditor.RATING_KEY_BY_USER;
 	private static MediaController mMediaController = null;
 	MediaSessionManager mMediaSessionManager = null;
+	MediaSessionManager.OnActiveSessionsChangedListener mediaControllerChangedListener = null;
 	
 	private static final IntentFilter updateTrackInfoFilter = new IntentFilter(
             "ca.garbenia.musicbossforwear.CHECK_FOR_CURRENT_APP_NOTIFICATION"
@@ -112,7 +113,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 				// Reads the session already active at start-up, since the change listener below
 				// only fires on later changes.
 				getCurrentMediaController();
-				MediaSessionManager.OnActiveSessionsChangedListener mediaControllerChangedListener =
+				mediaControllerChangedListener =
 						new MediaSessionManager.OnActiveSessionsChangedListener(){
 
 							@Override
@@ -347,9 +348,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 
 	/**
 	 * When the current app needs the screen on, a full wake lock turns the screen on and the
-	 * command waits 1000 ms so the player can respond. The runnable releases the lock only if it
-	 * is still held. Otherwise the command runs on the next loop pass of the calling thread's
-	 * Looper.
+	 * command waits 1000 ms so the player can respond. The runnable releases the lock this call
+	 * took, only if it is still held. Otherwise the command runs on the next loop pass of the
+	 * calling thread's Looper.
 	 */
 	public static void sendLollipopMediaControl(final Context context, final int keyCode) {
 		Handler mHandler = new Handler();
@@ -361,6 +362,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 			wl.acquire();
 		}
+		final PowerManager.WakeLock commandWakeLock = wl;
 		Runnable commandRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -375,10 +377,10 @@ public class NLService extends NotificationListenerService implements RemoteCont
 
 				} else {
 					Log.e(TAG,"mMediaController is null");
-					Toast.makeText(context, "mMediaController is NULL", Toast.LENGTH_SHORT);
+					Toast.makeText(context, "mMediaController is NULL", Toast.LENGTH_SHORT).show();
 				}
-				if (screenOn && wl.isHeld())
-					wl.release();
+				if (screenOn && commandWakeLock.isHeld())
+					commandWakeLock.release();
 			}
 		};
 
@@ -393,6 +395,10 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		super.onDestroy();
 
 		unregisterReceiver(myReceiver);
+		if (mMediaSessionManager != null && mediaControllerChangedListener != null)
+			mMediaSessionManager.removeOnActiveSessionsChangedListener(mediaControllerChangedListener);
+		if (mRemoteController != null)
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterRemoteController(mRemoteController);
 	}
 	
 	
@@ -685,6 +691,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 				wl.acquire();
 			}
+			final PowerManager.WakeLock commandWakeLock = wl;
 			Runnable commandRunnable = new Runnable() {
 				@Override
 				public void run() {
@@ -701,8 +708,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 						} else {
 							Log.e(TAG,"mRemoteController is null");
 						}
-						if (screenOn && wl.isHeld())
-							wl.release();
+						if (screenOn && commandWakeLock.isHeld())
+							commandWakeLock.release();
 					} catch (Exception e){
 						Log.e(TAG,"Error at sendMediaKeyEvent commandRunnable");
 					}

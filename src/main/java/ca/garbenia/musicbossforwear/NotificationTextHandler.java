@@ -135,14 +135,20 @@ public class NotificationTextHandler
 				 int tag = parcel.readInt();
 				 
 				 if (tag != 2) 
+				 {
+					 parcel.recycle();
 					 continue;
+				 }
 				 
 				 // skip the view id
 				 parcel.readInt();
 				 String methodName = parcel.readString8();
 				 
 				 if (methodName == null) 
+				 {
+					 parcel.recycle();
 					 continue;
+				 }
 				 else if (methodName.equals("setText")) 
 				 {
 					 parcel.readInt();

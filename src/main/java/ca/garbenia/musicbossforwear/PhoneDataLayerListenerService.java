@@ -69,6 +69,7 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
                 }
             }
         }
+        googleApiClient.disconnect();
     }
 
     private void handleBatterySavingSettingsUpdated(DataEvent event) {
@@ -217,14 +218,16 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                PowerManager.WakeLock wl = null;
+                GoogleApiClient googleApiClient = null;
                 try{
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
+                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
                     // Held across connect and send so the CPU does not sleep before the message
                     // goes out.
                     wl.acquire();
 
-                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
+                    googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
                     googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
                     // One-byte payload. The receiver reads only data[0] on the same "/command"
                     // path.
@@ -252,6 +255,12 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Wasn't able to send command");
+                    if (googleApiClient != null) {
+                        googleApiClient.disconnect();
+                    }
+                    if (wl != null && wl.isHeld()) {
+                        wl.release();
+                    }
                 }
             }
         }).start();

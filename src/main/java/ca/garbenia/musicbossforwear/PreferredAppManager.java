@@ -20,6 +20,9 @@ import java.util.List;
 public class PreferredAppManager {
 	
 	private static final String TAG = "PreferredAppManager";
+	// The handler and runnable of the last app change message, so that the next change can wipe it
+	private static Handler appChangeHandler;
+	private static Runnable appChangeRunnable;
 
     /**
      * Marks the entry at newPreferredAppPosition as the only preferred app, saves the list, copies
@@ -76,7 +79,11 @@ public class PreferredAppManager {
         }
 
         // Wipe previous message
-        mHandler.removeCallbacks(sendAppChangeToNLServiceRunnable);
+        if (appChangeHandler != null) {
+            appChangeHandler.removeCallbacks(appChangeRunnable);
+        }
+        appChangeHandler = mHandler;
+        appChangeRunnable = sendAppChangeToNLServiceRunnable;
         // Instantiate new one
         mHandler.postDelayed(sendAppChangeToNLServiceRunnable, 2500);
 

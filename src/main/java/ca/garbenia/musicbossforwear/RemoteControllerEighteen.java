@@ -17,7 +17,8 @@ public class RemoteControllerEighteen {
 	
 	final private static String TAG = "RemoteControllerEighteen";
     /**
-     * Both fields are shared by every call, and each call replaces them.
+     * Both fields are shared by every call, and each call replaces them. Each call's runnable
+     * releases the wake lock that call took.
      */
     static PowerManager.WakeLock wl;
     static RemoteMetadataProvider mProvider = null;
@@ -41,6 +42,7 @@ public class RemoteControllerEighteen {
 			wl = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
 			wl.acquire();
 		}
+		final PowerManager.WakeLock commandWakeLock = wl;
 
 		Runnable commandRunnable = new Runnable(){
            public void run(){
@@ -84,8 +86,8 @@ public class RemoteControllerEighteen {
                     }
 
                     if(screenOn){
-                        if(wl.isHeld()){
-                            wl.release();
+                        if(commandWakeLock.isHeld()){
+                            commandWakeLock.release();
                         }
                     }
             }

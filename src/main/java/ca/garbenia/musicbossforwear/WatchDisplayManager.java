@@ -32,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 public class WatchDisplayManager
 {
   private static final String TAG = "WatchDisplayManager";
+  // The handler and runnable of the last delayed play state update, so that the next call can cancel it
+  private static Handler playPauseStateHandler;
+  private static Runnable playPauseStateRunnableBefore;
 
   public static boolean chromecastDeviceConnected()
   {
@@ -140,13 +143,18 @@ public class WatchDisplayManager
 
       try
       {
-        mHandler.removeCallbacks(playPauseStateRunnable);
+        if (playPauseStateHandler != null)
+        {
+          playPauseStateHandler.removeCallbacks(playPauseStateRunnableBefore);
+        }
         if (useSentState)
         {
           mHandler.post(playPauseStateRunnable);
         }
         else
         {
+          playPauseStateHandler = mHandler;
+          playPauseStateRunnableBefore = playPauseStateRunnable;
           mHandler.postDelayed(playPauseStateRunnable, 3000);
         }
       }
@@ -315,7 +323,7 @@ public class WatchDisplayManager
               else
               {
                 PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(googleApiClient, request);
-                Log.d(TAG, "SEND APP LIST to watch Thread END: " + pendingResult.toString());
+                Log.d(TAG, "SEND APP LIST to watch Thread END: " + pendingResult.await().toString());
                 googleApiClient.disconnect();
               }
             }
@@ -416,6 +424,7 @@ public class WatchDisplayManager
                 if (asset == null)
                 {
                   Log.e(TAG, "Bitmap was recycled, it will not be sent to watch");
+                  googleApiClient.disconnect();
                 }
                 else
                 {
@@ -433,6 +442,7 @@ public class WatchDisplayManager
               catch (Exception e)
               {
                 Log.e(TAG, "AAARRGHHH Error sending album art to wearable");
+                googleApiClient.disconnect();
               }
             }
           }).start();

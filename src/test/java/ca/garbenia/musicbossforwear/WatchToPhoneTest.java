@@ -19,6 +19,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -345,6 +347,20 @@ public class WatchToPhoneTest {
         String netflix = " " + MBConstants.netflixPackage;
         assertEquals(Arrays.asList("netflix.Play" + netflix, "netflix.Pause" + netflix,
                 "netflix.Rewind" + netflix, "netflix.Stop" + netflix), received);
+    }
+
+    @Test
+    public void twoQuickKeysWithScreenWakeReleaseBothWakeLocks() throws Exception {   // S4
+        PreferenceActivity.setCurrentAppRequiresWakeForRemote(app, true);
+        Runnable[] routes = {() -> NLService.sendLollipopMediaControl(app, 87),
+                () -> NLService.sendMediaKeyEvent(app, 87), () -> RemoteControllerEighteen.sendRemoteControlCommand(app, 87)};
+        for (Runnable route : routes) {
+            route.run();
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            route.run();
+            TestHost.settleFor(2000);
+            assertFalse(first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 
     @Test
