@@ -249,12 +249,10 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
                             Log.e(TAG, "Error sending message to node");
                         }
                     }
-                    googleApiClient.disconnect();
-                    if(wl.isHeld()){
-                        wl.release();
-                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Wasn't able to send command");
+                } finally {
+                    // Also when connecting or getting the nodes throws.
                     if (googleApiClient != null) {
                         googleApiClient.disconnect();
                     }
