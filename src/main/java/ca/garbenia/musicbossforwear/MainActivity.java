@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -463,7 +464,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// The warning dialog is offered on every resume while notification access is off, on API
 		// 18 and above.
-		if (FileIOService.isSDKHighEnough(18)) {
+		if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			notificationAccessWarningMessage();
 		}
 
@@ -664,7 +665,7 @@ public class MainActivity extends ActionBarActivity {
 		try {
 			// menu is null until onCreateOptionsMenu has run, so early calls do nothing. Any
 			// failure while setting the title is logged rather than thrown.
-			if (menu != null && FileIOService.isSDKHighEnough(18)) {
+			if (menu != null && FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 
 				MenuItem mI = menu.findItem(R.id.action_notification_service);
 				if (NLService.isNotificationAccessActive(getApplicationContext())) {
@@ -822,7 +823,7 @@ public class MainActivity extends ActionBarActivity {
 		case R.id.action_notification_service:
 
 			// The notification listener settings screen exists only from API 18.
-			if (android.os.Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Intent noti = new Intent(
 						"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 				startActivity(noti);
@@ -1128,7 +1129,7 @@ public class MainActivity extends ActionBarActivity {
 							if ((selectedApp
 									.getUseNotificationTrackDataMethod() || selectedApp
 									.getCaptureLockScreenMediaData())
-									&& FileIOService.isSDKHighEnough(18)) {
+									&& FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 								notificationAccessWarningMessage();
 							}
 
@@ -1224,7 +1225,7 @@ public class MainActivity extends ActionBarActivity {
 		// Wake for remote is required for YouTube, or for any app below API 19. On API 19 and
 		// above it is cleared for all others.
 		if (selectedApp.getPackageName().equals("com.google.android.youtube")
-				|| !FileIOService.isSDKHighEnough(19)) {
+				|| !FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
 			selectedApp.setRequiresWakeForRemote(true);
 		} else { // User is running Kit Kat and not youtube
 			selectedApp.setRequiresWakeForRemote(false);
@@ -1589,7 +1590,7 @@ public class MainActivity extends ActionBarActivity {
 		String ver = getVersionName(this, MainActivity.class);
 		String androidVer = String.valueOf(android.os.Build.VERSION.SDK_INT);
 		String notificationAccess = "N/A";
-		if (FileIOService.isSDKHighEnough(18)) {
+		if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			try {
 				notificationAccess = String.valueOf(NLService
 						.isNotificationAccessActive(getApplicationContext()));

@@ -1,6 +1,7 @@
 package ca.garbenia.musicbossforwear;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -66,7 +67,7 @@ public class TutorialNotificationCapture extends BaseActionBarActivity
             public void onClick(View v)
             {
                 // The notification listener settings screen is only opened on API 18 and above.
-                if (FileIOService.isSDKHighEnough(18))
+                if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
                 {
                     try
                     {

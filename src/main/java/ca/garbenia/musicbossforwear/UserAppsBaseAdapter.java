@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 
     // Lock screen capture and the progress block are shown only on SDK 18 and up. Rating support
     // is shown only on SDK 19 and up.
-    if (FileIOService.isSDKHighEnough(18)){
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)){
       //If android sdk version is >= 18, add lock screen capture and display media progress.
       cbCaptureLockScreenData.setVisibility(View.VISIBLE);
       progressLayout.setVisibility(View.VISIBLE);
@@ -129,7 +130,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
       progressLayout.setVisibility(View.GONE);
     }
     
-    if (FileIOService.isSDKHighEnough(19)){
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)){
       cbRatingLayout.setVisibility(View.VISIBLE);
     }else{
       cbRatingLayout.setVisibility(View.GONE);
@@ -414,7 +415,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
       public void onClick(View v) {
         
         // The wake-for-remote help text differs between SDK 19 and up and older versions.
-        if (FileIOService.isSDKHighEnough(19)){
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)){
           specificAppSettingsDialog(userApps.get(position).getPackageName(), true, context.getResources().getString(R.string.wake_for_remote_help));
         }else{
           specificAppSettingsDialog(userApps.get(position).getPackageName(), true, context.getResources().getString(R.string.wake_for_remote_help_pre_4_4));
