@@ -25,7 +25,7 @@ public class ListDialogAdapter extends BaseAdapter {
 
         /********** Take passed values **********/
         this.context = context;
-        inflater = (LayoutInflater.from(context));
+        inflater = LayoutInflater.from(context);
         entryTitles = titles;
 
     }

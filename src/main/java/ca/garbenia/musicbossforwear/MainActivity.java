@@ -1200,9 +1200,7 @@ public class MainActivity extends ActionBarActivity {
 	 * Changes the given object in place and returns it. Package-specific flags are set only for
 	 * the packages named here.
 	 */
-	protected PInfo customizeAppSettings(PInfo app) {
-		PInfo selectedApp = app;
-		
+	protected PInfo customizeAppSettings(PInfo selectedApp) {
 		if (selectedApp.getPackageName().equals("com.audible.application")) {
 			selectedApp.setReplaceNextPrevWFfwRwd(true);
 		}
@@ -1471,7 +1469,7 @@ public class MainActivity extends ActionBarActivity {
 		VersionName = getVersionName(this, MainActivity.class);
 
 		mainActivityPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		StoredVersionname = (mainActivityPrefs.getString("versionname", null));
+		StoredVersionname = mainActivityPrefs.getString("versionname", null);
 
 		if (StoredVersionname == null || StoredVersionname.length() == 0) {
 			// first run
