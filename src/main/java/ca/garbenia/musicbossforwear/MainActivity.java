@@ -1544,7 +1544,7 @@ public class MainActivity extends ActionBarActivity {
 			selectHelpDialog();
 
 			break;
-		case 1:
+		case MBConstants.NEWS_AND_UPDATES:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicbossforwear.NewsAndUpdates");
@@ -1555,7 +1555,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 
 			break;
-		case 2:
+		case MBConstants.PREFERENCES:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicbossforwear.PreferenceActivity");
@@ -1565,13 +1565,13 @@ public class MainActivity extends ActionBarActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 3:
+		case MBConstants.MORE_APP:
 			Intent j = new Intent("android.intent.action.VIEW");
 			j.setData(Uri
 					.parse("https://play.google.com/store/search?q=pub:Example Publisher"));
 			startActivity(j);
 			break;
-		case 4:
+		case MBConstants.CONTACT_FOLLOW:
 			socialFollowDialog();
 			break;
 		default:
@@ -1921,7 +1921,7 @@ public class MainActivity extends ActionBarActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						switch (position) {
-						case 0:
+						case MBConstants.HELP_TUTORIAL:
 							try {
 
 								Class ourClass = Class
@@ -1935,11 +1935,11 @@ public class MainActivity extends ActionBarActivity {
 							}
 
 							break;
-						case 1:
+						case MBConstants.HELP_TRACK_INFO:
 							chooseTutorialBasedOnSDK();
 
 							break;
-						case 2:
+						case MBConstants.HELP_WATCH_COMMANDS:
 							try {
 
 								Class ourClass = Class
