@@ -109,12 +109,12 @@ public class ExternalActionReceiver extends BroadcastReceiver
 
             if (launch != null && launch.equals(MBConstants.TASKER_LAUNCH_WA))
             {
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 6);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.launch_wear_app_command);
             }
 
             if (close != null && close.equals(MBConstants.TASKER_CLOSE_WA))
             {
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 12);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.close_wear_app_command);
             }
         }
         else if (action.equals("ca.garbenia.musicbossforwear.AUTO_SWITCH_APP"))

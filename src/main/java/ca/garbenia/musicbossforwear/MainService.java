@@ -71,7 +71,7 @@ public class MainService extends Service {
         public void run() {
             //Check prefs and close watch apps
             if (PreferenceActivity.getCloseWhenMediaPausedOption(getApplicationContext()) > 0) {
-                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 12);
+                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.close_wear_app_command);
                 Log.d(TAG, "Sent Close Wear App Command");
             }
         }
@@ -83,7 +83,7 @@ public class MainService extends Service {
         public void run() {
             //Close watch notifications at this point
             if (PreferenceActivity.getCloseWhenMediaPausedOption(getApplicationContext()) > 0) {
-                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 8);
+                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.remove_notification_command);
                 Log.d(TAG, "Sent Close Notification Command");
             }
         }
@@ -166,7 +166,7 @@ public class MainService extends Service {
             public void run() {
                 try {
                     //Send notification control to wear
-                    PhoneDataLayerListenerService.sendControlMessage(context, (byte) 7);
+                    PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.post_notification_command);
                     Log.i(TAG, "Sending Post Notification Command to Wear");
                 } catch (Exception e) {
                     Log.e(TAG, "Error posting notification from MainService");
@@ -638,7 +638,7 @@ public class MainService extends Service {
                 MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_NEXT, false);
             } else if (action.equals("ca.garbenia.musicbossforwear.NOTIFICATION_LAUNCH_MB_WATCH_APP")) {
                 //Open Music Boss for wear
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 6);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.launch_wear_app_command);
             } else if (action.equals("ca.garbenia.musicbossforwear.CONNECT_TO_DEFAULT_CHROMECAST")) {
                 connectToDefaultChromecast();
             } else if (action.equals("ca.garbenia.musicbossforwear.DISCONNECT_FROM_DEFAULT_CHROMECAST")) {

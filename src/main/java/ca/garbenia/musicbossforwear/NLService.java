@@ -436,7 +436,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 							}		
 
 							if (launch){
-								PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 6);
+								PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.launch_wear_app_command);
 							}
 						}
 					}
@@ -465,7 +465,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			}
 			//tell wear app to close if a notification from an app outside the list is posted
 			if(PreferenceActivity.getCloseWearAppWhenNonMBNotificationPosted(getApplicationContext()) && !appInList && !sbn.getPackageName().equals("ca.garbenia.musicbossforwear")){
-				PhoneDataLayerListenerService.sendControlMessage(NLService.this, (byte) 12);
+				PhoneDataLayerListenerService.sendControlMessage(NLService.this, MBConstants.close_wear_app_command);
 			}
 			//Connect to chromecast if selected & correct app
 			if(PreferenceActivity.getCurrentAppAutoConnectToChromecast(this) && PreferenceActivity.getCurrentRespondingAppPackage(this).equals(sbn.getPackageName())){
@@ -592,7 +592,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 					Context ctx = getBaseContext();
 					if(PreferenceActivity.getLaunchWhenMediaStarts(ctx)){
 						Log.i(TAG,"LAUNCHING WEAR APP: PLAY DETECTED");
-						PhoneDataLayerListenerService.sendControlMessage(this.getApplicationContext(),(byte) 6);
+						PhoneDataLayerListenerService.sendControlMessage(this.getApplicationContext(),MBConstants.launch_wear_app_command);
 					}
 				}
 				currentPlayState = state;

@@ -125,7 +125,7 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
             // 10, 12 and anything above 16 match no case and are ignored.
             byte cmdByte = messageEvent.getData()[0];
             switch (cmdByte){
-                case 0:
+                case MBConstants.next_command:
                     // The per-app flag turns next into fast-forward. With no selected app, the
                     // plain next key is sent.
                     if(app != null && app.getReplaceNextPrevWFfwRwd()){
@@ -134,29 +134,29 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
                         MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_NEXT, false);
                     }
                     break;
-                case 1:
+                case MBConstants.previous_command:
                     if(app != null && app.getReplaceNextPrevWFfwRwd()){
                         MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_REWIND, false);
                     }else{
                         MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PREVIOUS, false);
                     }
                     break;
-                case 2:
+                case MBConstants.vol_up_command:
                     VolumeService.volumeUp(getApplicationContext());
                     break;
-                case 3:
+                case MBConstants.vol_down_command:
                     VolumeService.volumeDown(getApplicationContext());
                     break;
-                case 4:
+                case MBConstants.play_pause_command:
                     MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
                     break;
-                case 5:
+                case MBConstants.watch_app_launched:
                 {
                     Log.d(TAG, "Phone received watch app launched command");
                     WatchDisplayManager.initializeWatchDisplay(getApplicationContext());
                     break;
                 }
-                case 11:
+                case MBConstants.send_up_progress_and_state:
                     // KitKat and later send the real position, and Jelly Bean MR2 sends a
                     // simulated one from MainService. Older versions send no progress.
                     if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
@@ -170,18 +170,18 @@ public class PhoneDataLayerListenerService extends WearableListenerService {
                     break;
                 // Rating is an API 19 class. The NewApi lint check is suppressed for this whole
                 // method.
-                case 13:
+                case MBConstants.thumb_up_command:
                     NLService.setRating(getApplicationContext(), Rating.newThumbRating(true));
                     break;
-                case 14:
+                case MBConstants.thumb_down_command:
                     NLService.setRating(getApplicationContext(), Rating.newThumbRating(false));
                     break;
                 // Codes 15 and 16 set and clear the flag for the watch being in ambient mode or
                 // having its app closed.
-                case 15:
+                case MBConstants.enter_ambient_mode_or_app_closed:
                     PreferenceActivity.setBooleanValue(getApplicationContext(), getResources().getString(R.string.key_watch_in_ambient_mode_or_app_closed), true, true);
                     break;
-                case 16:
+                case MBConstants.exit_ambient_mode_or_app_opened:
                     PreferenceActivity.setBooleanValue(getApplicationContext(), getResources().getString(R.string.key_watch_in_ambient_mode_or_app_closed), false, true);
                     // On leaving ambient, this resends whatever was held back. The fallbacks
                     // differ: art and other info default to not sent, so they are resent. Track
