@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -140,7 +141,7 @@ public class ExternalActionReceiver extends BroadcastReceiver
             //SCREEN ON/OFF REFRESHES ONLY ON JB 4.3
             try
             {
-                if (FileIOService.isSDKHighEnough(18) && !FileIOService.isSDKHighEnough(19)) //JB 4.3 (API 18)
+                if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) && !FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) //JB 4.3 (API 18)
                 {
                     Log.i(TAG, "Screen OFF/ON Refreshing: " + action);
                     MainService.refreshRemoteMetadataProvider(context);

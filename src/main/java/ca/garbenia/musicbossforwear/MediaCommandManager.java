@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -57,7 +58,7 @@ public class MediaCommandManager {
         // it, the user sees a toast and nothing is sent. SDK 18 uses its own call. Below 18 this
         // route sends nothing.
         if (PreferenceActivity.getCurrentAppRequiresUseRemoteController(context)) {
-            if (FileIOService.isSDKHighEnough(19)) {
+            if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
                 try {
                     if (NLService.isNotificationAccessActive(context)) {
                         NLService.sendMediaKeyEvent(context, keyEventCode);
@@ -67,7 +68,7 @@ public class MediaCommandManager {
                 } catch (Exception e) {
                     Log.e(TAG, "Error sending media command with Remote Controller.");
                 }
-            } else if (FileIOService.isSDKHighEnough(18)) {
+            } else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 try {
                     RemoteControllerEighteen.sendRemoteControlCommand(context, keyEventCode);
                 } catch (Exception e) {

@@ -304,7 +304,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public static Integer getCurrentSongRating(){
 		Rating rating = null;
 
-		if(FileIOService.isSDKHighEnough(21)) {
+		if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.LOLLIPOP)) {
 			try{
 				rating = mMediaController.getMetadata().getRating(MediaMetadata.METADATA_KEY_USER_RATING);
 				if (rating == null){

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,7 +100,7 @@ public class NotificationTextHandler
 		 
 		 // bigContentView exists only from API 16. Otherwise, or when it is null, contentView is
 		 // used.
-		 if (FileIOService.isSDKHighEnough(16))
+		 if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN))
 		 {
 			 views = notification.bigContentView;
 		 }
