@@ -103,15 +103,15 @@ public class MediaCommandManager {
             // (87, sent as Stop). Any other code sends nothing on this route. Play/pause returns
             // early, so the watch play state is not updated for it.
             if ((PreferenceActivity.getCurrentRespondingAppPackage(context).equals(MBConstants.INTENT_FOR_NETFLIX)) && (PreferenceActivity.getNetflixSpecialControls(context))) {
-                if (keyEventCode == 85){
+                if (keyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE){
                     Log.i("NETFLIX CONTROL", "Sending Netflix Play Pause");
                     NLService.sendNetflixPlayPause(context);
                     return;
-                } else if (keyEventCode == 88){
+                } else if (keyEventCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS){
                     Log.i("NETFLIX CONTROL", "Sending Netflix Rewind");
                     NLService.activateAndroidAction(context, "Rewind");
                     return;
-                } else if (keyEventCode == 87) {
+                } else if (keyEventCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
                     Log.i("NETFLIX CONTROL", "Sending Netflix Stop");
                     NLService.activateAndroidAction(context, "Stop");
                 }
