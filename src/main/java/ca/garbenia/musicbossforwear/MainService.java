@@ -48,7 +48,7 @@ public class MainService extends Service {
 
         @Override
         public void run() {
-            if (fakeCurrentState == 1) {
+            if (fakeCurrentState == MBConstants.PLAYSTATE_1_PLAYING) {
                 fakeCurrentPosition = fakeCurrentPosition + 1000;
                 mHandler.removeCallbacks(positionTrackerRunnable);
                 mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -456,9 +456,9 @@ public class MainService extends Service {
 
     private void setCurrentPlayState(PlayState playBackState) {
         if (playBackState.equals(PlayState.PAUSED) || playBackState.equals(PlayState.STOPPED)) {
-            currentPlayState = 0;
+            currentPlayState = MBConstants.PLAYSTATE_0_PAUSED;
         } else if (playBackState.equals(PlayState.PLAYING)) {
-            currentPlayState = 1;
+            currentPlayState = MBConstants.PLAYSTATE_1_PLAYING;
         } else {
             currentPlayState = 99;
         }
@@ -518,11 +518,11 @@ public class MainService extends Service {
 
     public void handleStateChange(int newState) {
         if (getCurrentPlayState() != newState) {
-            if (newState == 1) {
+            if (newState == MBConstants.PLAYSTATE_1_PLAYING) {
             }
         }
 
-        if (newState == 1) {
+        if (newState == MBConstants.PLAYSTATE_1_PLAYING) {
             //Fire runnable for tracking positions
             mHandler.removeCallbacks(positionTrackerRunnable);
             mHandler.postDelayed(positionTrackerRunnable, 1000);

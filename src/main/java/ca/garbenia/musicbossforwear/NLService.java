@@ -429,7 +429,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 							try{
 								int state = WatchDisplayManager.getCurrentPlayState(getApplicationContext(), false);
 								if(FileIOService.doesAppAutoLaunchWearAppRequirePlayingState(getApplicationContext(), sbn.getPackageName())){
-									launch = state == 1; //1 means playing
+									launch = state == MBConstants.PLAYSTATE_1_PLAYING;
 								} 
 							} catch(Exception e){
 								Log.e(TAG,"Error getting playstate for notification wear app launch");
@@ -757,9 +757,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		Log.i(TAG,"getCurrentPlayState(void) called");
 		int state = 99; //99 means invalid/unknown		
 		if(currentPlayState == RemoteControlClient.PLAYSTATE_PAUSED || currentPlayState == RemoteControlClient.PLAYSTATE_STOPPED)
-			state = 0; //paused
+			state = MBConstants.PLAYSTATE_0_PAUSED;
 		else if(currentPlayState == RemoteControlClient.PLAYSTATE_PLAYING)
-			state = 1; //playing
+			state = MBConstants.PLAYSTATE_1_PLAYING;
 
 		Log.i(TAG,"Remote control service RETURNING PLAY STATE: "+state);
 		return state;
@@ -770,11 +770,11 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	 */
 	private int getCurrentPlayState(int playState){
 		Log.i(TAG,"getCurrentPlayState( "+playState+" ) called");
-		int state = 0;
+		int state = MBConstants.PLAYSTATE_0_PAUSED;
 		if(playState == RemoteControlClient.PLAYSTATE_PAUSED || playState == RemoteControlClient.PLAYSTATE_STOPPED)
-			state = 0; //paused
+			state = MBConstants.PLAYSTATE_0_PAUSED;
 		else if(playState == RemoteControlClient.PLAYSTATE_PLAYING)
-			state = 1; //playing
+			state = MBConstants.PLAYSTATE_1_PLAYING;
 
 		Log.i(TAG,"Get Remote Control Playstate (int playState) RETURNING PLAY STATE: "+state);
 		
