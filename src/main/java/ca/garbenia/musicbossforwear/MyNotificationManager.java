@@ -68,10 +68,9 @@ public class MyNotificationManager
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context);
-            // Priority 2 is the highest notification priority level.
             notificationBuilder.setSmallIcon(R.drawable.ic_app_icon_notification)
                     .setContentTitle(phoneNotificationTitle)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setLargeIcon(albumPic)
                     .setContentText(phoneNotificationText)
                     .setContentIntent(viewPendingIntent)
