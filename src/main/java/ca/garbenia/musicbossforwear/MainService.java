@@ -244,7 +244,7 @@ public class MainService extends Service {
 
                 //Register remote metadata provider
                 mProvider = RemoteMetadataProvider.getInstance(getApplicationContext());
-                mProvider.acquireRemoteControls(250, 250);
+                mProvider.acquireRemoteControls(MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);
 
                 mProvider.setOnMetadataChangeListener(new OnMetadataChangeListener() {
                     @Override
@@ -746,7 +746,7 @@ public class MainService extends Service {
 
         try {
             serviceHandler.removeCallbacks(postNotificationRunnable);
-            serviceHandler.postDelayed(postNotificationRunnable, 1000);
+            serviceHandler.postDelayed(postNotificationRunnable, MBConstants.POST_NOTIFICATION_DELAY);
         } catch (Exception e) {
             Log.e(TAG, "ERROR posting notification runnable from MainService");
         }

@@ -79,7 +79,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 				AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 				boolean mIsRegistered = audioManager.registerRemoteController(mRemoteController);
 				
-				mRemoteController.setArtworkConfiguration(250, 250);//set to request album art
+				mRemoteController.setArtworkConfiguration(MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);//set to request album art
 				
 				if (mIsRegistered) {
 					Log.i(TAG,"Remote Controller Registered");
