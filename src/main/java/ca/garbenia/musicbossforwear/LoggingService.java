@@ -41,8 +41,6 @@ public class LoggingService {
         } catch (IOException e) {
         }
 
-        new String(log.toString());
-
         sendEmail(log.toString(), context);
     }
 

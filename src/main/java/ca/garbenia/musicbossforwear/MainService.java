@@ -253,9 +253,9 @@ public class MainService extends Service {
                         Log.d(TAG, "NEW DURATION REPORTED TO MainService");
 
                         if (lastDuration != duration) {
-                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0L, (long) duration / 1000);
+                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0L, duration / 1000);
                         } else {
-                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), getFakeCurrentPositionSeconds(), (long) duration / 1000);
+                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), getFakeCurrentPositionSeconds(), duration / 1000);
                         }
 
                         setTrackDuration(duration);
@@ -324,14 +324,13 @@ public class MainService extends Service {
                                 //Send new artwork to watch in a separate thread
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        Bitmap recycledBitmap = finalBitmap;
-                                        Palette palette = Palette.generate(recycledBitmap);
+                                        Palette palette = Palette.generate(finalBitmap);
                                         int newDominantColour = palette.getDarkMutedColor(
                                                 getResources().getColor(R.color.DarkSlateGray));
                                         setCurrentDominantColour(newDominantColour);
 
                                         Log.d(TAG, "Received new album art in NL Service, size bytes: " +
-                                                String.valueOf(recycledBitmap.getByteCount()) + " dominant colour: " +
+                                                String.valueOf(finalBitmap.getByteCount()) + " dominant colour: " +
                                                 String.valueOf(getDominantColour()));
 
                                         WatchDisplayManager.sendAlbumArtToWatch(getApplicationContext(), newDominantColour);

@@ -615,7 +615,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public void onClientMetadataUpdate(RemoteController.MetadataEditor meta) {
 		// If the duration key is missing, 999 ms is used, which the watch sees as 999/1000 = 0
 		// seconds. If the read throws, duration stays 0.
-		Long duration = (long) 0;
+		Long duration = 0L;
 		try{
 			duration = meta.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 999);
 		} catch(Exception ex){

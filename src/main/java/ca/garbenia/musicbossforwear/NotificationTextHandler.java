@@ -153,8 +153,7 @@ public class NotificationTextHandler
 				 else if (methodName.equals("setText")) 
 				 {
 					 parcel.readInt();
-					 String t = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
-					 text.add(t);
+					 text.add(TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim());
 				 }
 				 parcel.recycle();
 			 }
