@@ -48,10 +48,6 @@ public class ExternalActionReceiver extends BroadcastReceiver
             return;
         }
 
-        if (!action.equals(Intent.ACTION_SCREEN_ON) && !action.equals(Intent.ACTION_SCREEN_OFF))
-        {
-        }
-
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (action.equals(requestCurrentApp))

@@ -516,11 +516,6 @@ public class MainService extends Service {
     }
 
     public void handleStateChange(int newState) {
-        if (getCurrentPlayState() != newState) {
-            if (newState == MBConstants.PLAYSTATE_1_PLAYING) {
-            }
-        }
-
         if (newState == MBConstants.PLAYSTATE_1_PLAYING) {
             //Fire runnable for tracking positions
             mHandler.removeCallbacks(positionTrackerRunnable);
