@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -45,10 +46,6 @@ public class ExternalActionReceiver extends BroadcastReceiver
         catch (Exception e)
         {
             return;
-        }
-
-        if (!action.equals(Intent.ACTION_SCREEN_ON) && !action.equals(Intent.ACTION_SCREEN_OFF))
-        {
         }
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -109,12 +106,12 @@ public class ExternalActionReceiver extends BroadcastReceiver
 
             if (launch != null && launch.equals(MBConstants.TASKER_LAUNCH_WA))
             {
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 6);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.launch_wear_app_command);
             }
 
             if (close != null && close.equals(MBConstants.TASKER_CLOSE_WA))
             {
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 12);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.close_wear_app_command);
             }
         }
         else if (action.equals("ca.garbenia.musicbossforwear.AUTO_SWITCH_APP"))
@@ -140,7 +137,7 @@ public class ExternalActionReceiver extends BroadcastReceiver
             //SCREEN ON/OFF REFRESHES ONLY ON JB 4.3
             try
             {
-                if (FileIOService.isSDKHighEnough(18) && !FileIOService.isSDKHighEnough(19)) //JB 4.3 (API 18)
+                if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) && !FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) //JB 4.3 (API 18)
                 {
                     Log.i(TAG, "Screen OFF/ON Refreshing: " + action);
                     MainService.refreshRemoteMetadataProvider(context);

@@ -48,7 +48,7 @@ public class MainService extends Service {
 
         @Override
         public void run() {
-            if (fakeCurrentState == 1) {
+            if (fakeCurrentState == MBConstants.PLAYSTATE_1_PLAYING) {
                 fakeCurrentPosition = fakeCurrentPosition + 1000;
                 mHandler.removeCallbacks(positionTrackerRunnable);
                 mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -71,7 +71,7 @@ public class MainService extends Service {
         public void run() {
             //Check prefs and close watch apps
             if (PreferenceActivity.getCloseWhenMediaPausedOption(getApplicationContext()) > 0) {
-                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 12);
+                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.close_wear_app_command);
                 Log.d(TAG, "Sent Close Wear App Command");
             }
         }
@@ -83,7 +83,7 @@ public class MainService extends Service {
         public void run() {
             //Close watch notifications at this point
             if (PreferenceActivity.getCloseWhenMediaPausedOption(getApplicationContext()) > 0) {
-                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 8);
+                PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.remove_notification_command);
                 Log.d(TAG, "Sent Close Notification Command");
             }
         }
@@ -166,7 +166,7 @@ public class MainService extends Service {
             public void run() {
                 try {
                     //Send notification control to wear
-                    PhoneDataLayerListenerService.sendControlMessage(context, (byte) 7);
+                    PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.post_notification_command);
                     Log.i(TAG, "Sending Post Notification Command to Wear");
                 } catch (Exception e) {
                     Log.e(TAG, "Error posting notification from MainService");
@@ -244,7 +244,7 @@ public class MainService extends Service {
 
                 //Register remote metadata provider
                 mProvider = RemoteMetadataProvider.getInstance(getApplicationContext());
-                mProvider.acquireRemoteControls(250, 250);
+                mProvider.acquireRemoteControls(MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);
 
                 mProvider.setOnMetadataChangeListener(new OnMetadataChangeListener() {
                     @Override
@@ -253,9 +253,9 @@ public class MainService extends Service {
                         Log.d(TAG, "NEW DURATION REPORTED TO MainService");
 
                         if (lastDuration != duration) {
-                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0L, (long) duration / 1000);
+                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), 0L, duration / 1000);
                         } else {
-                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), getFakeCurrentPositionSeconds(), (long) duration / 1000);
+                            WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(getApplicationContext(), getFakeCurrentPositionSeconds(), duration / 1000);
                         }
 
                         setTrackDuration(duration);
@@ -324,14 +324,13 @@ public class MainService extends Service {
                                 //Send new artwork to watch in a separate thread
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        Bitmap recycledBitmap = finalBitmap;
-                                        Palette palette = Palette.generate(recycledBitmap);
+                                        Palette palette = Palette.generate(finalBitmap);
                                         int newDominantColour = palette.getDarkMutedColor(
                                                 getResources().getColor(R.color.DarkSlateGray));
                                         setCurrentDominantColour(newDominantColour);
 
                                         Log.d(TAG, "Received new album art in NL Service, size bytes: " +
-                                                String.valueOf(recycledBitmap.getByteCount()) + " dominant colour: " +
+                                                String.valueOf(finalBitmap.getByteCount()) + " dominant colour: " +
                                                 String.valueOf(getDominantColour()));
 
                                         WatchDisplayManager.sendAlbumArtToWatch(getApplicationContext(), newDominantColour);
@@ -456,9 +455,9 @@ public class MainService extends Service {
 
     private void setCurrentPlayState(PlayState playBackState) {
         if (playBackState.equals(PlayState.PAUSED) || playBackState.equals(PlayState.STOPPED)) {
-            currentPlayState = 0;
+            currentPlayState = MBConstants.PLAYSTATE_0_PAUSED;
         } else if (playBackState.equals(PlayState.PLAYING)) {
-            currentPlayState = 1;
+            currentPlayState = MBConstants.PLAYSTATE_1_PLAYING;
         } else {
             currentPlayState = 99;
         }
@@ -517,12 +516,7 @@ public class MainService extends Service {
     }
 
     public void handleStateChange(int newState) {
-        if (getCurrentPlayState() != newState) {
-            if (newState == 1) {
-            }
-        }
-
-        if (newState == 1) {
+        if (newState == MBConstants.PLAYSTATE_1_PLAYING) {
             //Fire runnable for tracking positions
             mHandler.removeCallbacks(positionTrackerRunnable);
             mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -638,7 +632,7 @@ public class MainService extends Service {
                 MediaCommandManager.mediaCommand(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_NEXT, false);
             } else if (action.equals("ca.garbenia.musicbossforwear.NOTIFICATION_LAUNCH_MB_WATCH_APP")) {
                 //Open Music Boss for wear
-                PhoneDataLayerListenerService.sendControlMessage(context, (byte) 6);
+                PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.launch_wear_app_command);
             } else if (action.equals("ca.garbenia.musicbossforwear.CONNECT_TO_DEFAULT_CHROMECAST")) {
                 connectToDefaultChromecast();
             } else if (action.equals("ca.garbenia.musicbossforwear.DISCONNECT_FROM_DEFAULT_CHROMECAST")) {
@@ -746,7 +740,7 @@ public class MainService extends Service {
 
         try {
             serviceHandler.removeCallbacks(postNotificationRunnable);
-            serviceHandler.postDelayed(postNotificationRunnable, 1000);
+            serviceHandler.postDelayed(postNotificationRunnable, MBConstants.POST_NOTIFICATION_DELAY);
         } catch (Exception e) {
             Log.e(TAG, "ERROR posting notification runnable from MainService");
         }

@@ -79,7 +79,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 				AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 				boolean mIsRegistered = audioManager.registerRemoteController(mRemoteController);
 				
-				mRemoteController.setArtworkConfiguration(250, 250);//set to request album art
+				mRemoteController.setArtworkConfiguration(MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);//set to request album art
 				
 				if (mIsRegistered) {
 					Log.i(TAG,"Remote Controller Registered");
@@ -304,7 +304,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public static Integer getCurrentSongRating(){
 		Rating rating = null;
 
-		if(FileIOService.isSDKHighEnough(21)) {
+		if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.LOLLIPOP)) {
 			try{
 				rating = mMediaController.getMetadata().getRating(MediaMetadata.METADATA_KEY_USER_RATING);
 				if (rating == null){
@@ -429,14 +429,14 @@ public class NLService extends NotificationListenerService implements RemoteCont
 							try{
 								int state = WatchDisplayManager.getCurrentPlayState(getApplicationContext(), false);
 								if(FileIOService.doesAppAutoLaunchWearAppRequirePlayingState(getApplicationContext(), sbn.getPackageName())){
-									launch = state == 1; //1 means playing
+									launch = state == MBConstants.PLAYSTATE_1_PLAYING;
 								} 
 							} catch(Exception e){
 								Log.e(TAG,"Error getting playstate for notification wear app launch");
 							}		
 
 							if (launch){
-								PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 6);
+								PhoneDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.launch_wear_app_command);
 							}
 						}
 					}
@@ -465,7 +465,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			}
 			//tell wear app to close if a notification from an app outside the list is posted
 			if(PreferenceActivity.getCloseWearAppWhenNonMBNotificationPosted(getApplicationContext()) && !appInList && !sbn.getPackageName().equals("ca.garbenia.musicbossforwear")){
-				PhoneDataLayerListenerService.sendControlMessage(NLService.this, (byte) 12);
+				PhoneDataLayerListenerService.sendControlMessage(NLService.this, MBConstants.close_wear_app_command);
 			}
 			//Connect to chromecast if selected & correct app
 			if(PreferenceActivity.getCurrentAppAutoConnectToChromecast(this) && PreferenceActivity.getCurrentRespondingAppPackage(this).equals(sbn.getPackageName())){
@@ -592,7 +592,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 					Context ctx = getBaseContext();
 					if(PreferenceActivity.getLaunchWhenMediaStarts(ctx)){
 						Log.i(TAG,"LAUNCHING WEAR APP: PLAY DETECTED");
-						PhoneDataLayerListenerService.sendControlMessage(this.getApplicationContext(),(byte) 6);
+						PhoneDataLayerListenerService.sendControlMessage(this.getApplicationContext(),MBConstants.launch_wear_app_command);
 					}
 				}
 				currentPlayState = state;
@@ -615,7 +615,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public void onClientMetadataUpdate(RemoteController.MetadataEditor meta) {
 		// If the duration key is missing, 999 ms is used, which the watch sees as 999/1000 = 0
 		// seconds. If the read throws, duration stays 0.
-		Long duration = (long) 0;
+		Long duration = 0L;
 		try{
 			duration = meta.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 999);
 		} catch(Exception ex){
@@ -757,9 +757,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		Log.i(TAG,"getCurrentPlayState(void) called");
 		int state = 99; //99 means invalid/unknown		
 		if(currentPlayState == RemoteControlClient.PLAYSTATE_PAUSED || currentPlayState == RemoteControlClient.PLAYSTATE_STOPPED)
-			state = 0; //paused
+			state = MBConstants.PLAYSTATE_0_PAUSED;
 		else if(currentPlayState == RemoteControlClient.PLAYSTATE_PLAYING)
-			state = 1; //playing
+			state = MBConstants.PLAYSTATE_1_PLAYING;
 
 		Log.i(TAG,"Remote control service RETURNING PLAY STATE: "+state);
 		return state;
@@ -770,11 +770,11 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	 */
 	private int getCurrentPlayState(int playState){
 		Log.i(TAG,"getCurrentPlayState( "+playState+" ) called");
-		int state = 0;
+		int state = MBConstants.PLAYSTATE_0_PAUSED;
 		if(playState == RemoteControlClient.PLAYSTATE_PAUSED || playState == RemoteControlClient.PLAYSTATE_STOPPED)
-			state = 0; //paused
+			state = MBConstants.PLAYSTATE_0_PAUSED;
 		else if(playState == RemoteControlClient.PLAYSTATE_PLAYING)
-			state = 1; //playing
+			state = MBConstants.PLAYSTATE_1_PLAYING;
 
 		Log.i(TAG,"Get Remote Control Playstate (int playState) RETURNING PLAY STATE: "+state);
 		
