@@ -176,13 +176,13 @@ public class WatchDisplayManager
     }
     else
     {
-      if (currentState == 1)//is playing
+      if (currentState == MBConstants.PLAYSTATE_1_PLAYING)//is playing
       {
-        PhoneDataLayerListenerService.sendControlMessage(context, (byte) 9);
+        PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.play_state_playing_command);
       }
-      else if (currentState == 0)//is paused
+      else if (currentState == MBConstants.PLAYSTATE_0_PAUSED)//is paused
       {
-        PhoneDataLayerListenerService.sendControlMessage(context, ((byte) 10));
+        PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.play_state_pause_command);
       }
     }
   }
