@@ -2,6 +2,7 @@ package ca.garbenia.musicbossforwear;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -152,7 +153,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     private void setEnabledDisabledStates()
     {
         // Below SDK 18, the enabled state is left as the XML defines it.
-        if (FileIOService.isSDKHighEnough(18))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             if (!NLService.isNotificationAccessActive(getActivity().getApplicationContext()))
             {
@@ -197,7 +198,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     private void updatePreferenceSummaries()
     {
         // handle the auto_switch_to_detected_app preference, as there is only one special case to worry about right now.
-        if (FileIOService.isSDKHighEnough(18))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             // Uses the same SDK and access check as setEnabledDisabledStates, so the summary
             // always matches the enabled state.

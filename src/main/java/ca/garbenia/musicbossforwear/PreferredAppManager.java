@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class PreferredAppManager {
 	 * Only on API 18 and above. setPackage limits delivery to receivers inside this app.
 	 */
 	public static void broadcastAppChangeToNLService(Context context, String packageName) {
-		if(FileIOService.isSDKHighEnough(18)){ // Only Add in API 18 and beyond
+		if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)){ // Only Add in API 18 and beyond
 			// Tell the NLService to check for a new track
 			Intent i = new Intent("ca.garbenia.musicbossforwear.CHECK_FOR_CURRENT_APP_NOTIFICATION");
 			i.setPackage("ca.garbenia.musicbossforwear");

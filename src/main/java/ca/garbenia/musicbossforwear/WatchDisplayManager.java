@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -192,7 +193,7 @@ public class WatchDisplayManager
     int playState;
     if (PreferenceActivity.getCurrentAppRequiresUseRemoteController(context) || forceGetPlayStateFromControllers)
     {
-      if (FileIOService.isSDKHighEnough(19))
+      if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
       {
         try
         {
@@ -204,7 +205,7 @@ public class WatchDisplayManager
           playState = getByteFromBoolean(isMediaPlaying(context));
         }
       }
-      else if (FileIOService.isSDKHighEnough(18))
+      else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
       {
         try
         {
@@ -384,11 +385,11 @@ public class WatchDisplayManager
         final int dominantColour;
         if (sentDominantColour == -1)
         {
-          if (FileIOService.isSDKHighEnough(19))
+          if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
           {
             dominantColour = NLService.getDominantColour();
           }
-          else if (FileIOService.isSDKHighEnough(18))
+          else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
           {
             dominantColour = MainService.getDominantColour();
           }
@@ -567,7 +568,7 @@ public class WatchDisplayManager
   {
     long seconds = 0;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
@@ -598,7 +599,7 @@ public class WatchDisplayManager
   public static long getCurrentPositionSeconds(Context context, Boolean isWearInitialization)
   {
     long seconds = 0;
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
@@ -668,11 +669,11 @@ public class WatchDisplayManager
   public static void initializeWatchDisplay(Context context)
   {
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(context, WatchDisplayManager.getCurrentPositionSeconds(context, false), WatchDisplayManager.getCurrentDurationSeconds(context));
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(context, MainService.getFakeCurrentPositionSeconds(), WatchDisplayManager.getCurrentDurationSeconds(context));
     }
@@ -685,7 +686,7 @@ public class WatchDisplayManager
   {
     Bitmap bitmap;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
@@ -698,7 +699,7 @@ public class WatchDisplayManager
 
       bitmap = NLService.getCurrentAlbumArt();
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       try
       {
@@ -724,12 +725,12 @@ public class WatchDisplayManager
   {
     Integer colorToReturn;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       Log.i(TAG, "getDominantColour called, returning: " + String.valueOf(NLService.getDominantColour()));
       colorToReturn = NLService.getDominantColour();
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       Log.i(TAG, "getDominantColour called, returning: " + String.valueOf(MainService.getDominantColour()));
       colorToReturn = MainService.getDominantColour();
@@ -795,7 +796,7 @@ public class WatchDisplayManager
     {
       if (PreferenceActivity.getCurrentAppSupportsRating(context))
       {
-        if (FileIOService.isSDKHighEnough(19))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
         {
           final PutDataMapRequest putRequest_rating = PutDataMapRequest.create(MBConstants.current_song_rating_path);
           DataMap map = putRequest_rating.getDataMap();
@@ -838,7 +839,7 @@ public class WatchDisplayManager
     {
       Boolean ratingSupported = false;
 
-      if (PreferenceActivity.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(19))
+      if (PreferenceActivity.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
       {
         ratingSupported = true;
       }
