@@ -70,7 +70,7 @@ public class App implements Serializable
             immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
             byte[] b = baos.toByteArray();
-            imageEncoded = Base64.encodeToString(b, 0);
+            imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         }
         catch(Exception e)
         {
@@ -82,7 +82,7 @@ public class App implements Serializable
 
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length); 
     }
 
