@@ -188,7 +188,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     {
         // findPreference returns null for an unknown key, so only keys defined in the XML may be
         // passed.
-        Preference customPref = (Preference) findPreference(key);
+        Preference customPref = findPreference(key);
         customPref.setSummary(summary);
     }
 
