@@ -254,8 +254,7 @@ public class FileIOService {
         try {
             out = new ObjectOutputStream(bos);
             out.writeObject(data);
-            byte[] encodedBytes = bos.toByteArray();
-            return encodedBytes;
+            return bos.toByteArray();
         } finally {
             if (out != null) {
                 try {
@@ -497,9 +496,7 @@ public class FileIOService {
         File path = new File(getDataDir(context));
         String infile = path.getAbsolutePath() + File.separator + SAVED_ALBUM_ART_PNG;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(infile);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(infile);
     }
 
     /**

@@ -123,14 +123,12 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                 PreferenceScreen result = findPreferenceScreenForPreference(key, (PreferenceScreen) ada.getItem(i));
                 if (result != null)
                 {
-                    screen = result;
-                    return screen;
+                    return result;
                 }
             }
         }
 
-        screen = null;
-        return screen;
+        return null;
     }
 
     /**

@@ -229,8 +229,7 @@ public class VolumeService {
         // new Handler() needs a Looper on the calling thread, so this must be called from such a
         // thread or it throws.
         Handler mHandler = new Handler();
-        Runnable updateWearVolume = null;
-        updateWearVolume = new Runnable() {
+        Runnable updateWearVolume = new Runnable() {
             @Override
             public void run() {
                 sendVolumeUpdateToWatch(context, false, -1);
@@ -271,8 +270,7 @@ public class VolumeService {
         AudioManager am = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
 
         Handler mHandler = new Handler();
-        Runnable updateWearVolume = null;
-        updateWearVolume = new Runnable() {
+        Runnable updateWearVolume = new Runnable() {
             @Override
             public void run() {
                 sendVolumeUpdateToWatch(context, false, -1);

@@ -354,8 +354,7 @@ public class WatchDisplayManager
   public static Boolean isMediaPlaying(Context context)
   {
     AudioManager AM = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    Boolean isMusicPlaying = AM.isMusicActive();
-    return isMusicPlaying;
+    return AM.isMusicActive();
   }
 
 
@@ -572,8 +571,7 @@ public class WatchDisplayManager
     {
       try
       {
-        long duration = NLService.getTrackDurationSeconds();
-        seconds = duration;
+        seconds = NLService.getTrackDurationSeconds();
       }
       catch (Exception e)
       {
@@ -584,8 +582,7 @@ public class WatchDisplayManager
     {
       try
       {
-        long duration = MainService.getTrackDurationSeconds();
-        seconds = duration;
+        seconds = MainService.getTrackDurationSeconds();
       }
       catch (Exception e)
       {
@@ -603,8 +600,7 @@ public class WatchDisplayManager
     {
       try
       {
-        long position = NLService.getCurrentPositionSeconds();
-        seconds = position;
+        seconds = NLService.getCurrentPositionSeconds();
       }
       catch (Exception e)
       {
