@@ -231,9 +231,9 @@ public class PersistenceHelper {
         return mSharedPreferences.getInt(MBConstants.last_received_state, 0);
     }
 
-    public static void setNotificationDisplayedState(final Context context, final int playState){
+    public static void setNotificationDisplayedState(final Context context, final int displayedState){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(MBConstants.notification_displayed_state, playState).commit();
+        mSharedPreferences.edit().putInt(MBConstants.notification_displayed_state, displayedState).commit();
     }
 
     public static Integer getNotificationDisplayedState(final Context context){

@@ -214,9 +214,9 @@ public class PreferenceActivity extends ActionBarActivity {
         return(mSharedPreferences.getString(stored_app_version_name, "noVersion"));
     }
 
-    public static void setMusicIsPlaying(Context context, boolean useAlt){
+    public static void setMusicIsPlaying(Context context, boolean isPlaying){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putBoolean(is_music_playing, useAlt).commit();
+        mSharedPreferences.edit().putBoolean(is_music_playing, isPlaying).commit();
     }
     public static Boolean getMusicIsPlaying(Context context){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
