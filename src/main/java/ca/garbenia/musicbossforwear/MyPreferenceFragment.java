@@ -2,6 +2,7 @@ package ca.garbenia.musicbossforwear;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -122,14 +123,12 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                 PreferenceScreen result = findPreferenceScreenForPreference(key, (PreferenceScreen) ada.getItem(i));
                 if (result != null)
                 {
-                    screen = result;
-                    return screen;
+                    return result;
                 }
             }
         }
 
-        screen = null;
-        return screen;
+        return null;
     }
 
     /**
@@ -152,7 +151,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     private void setEnabledDisabledStates()
     {
         // Below SDK 18, the enabled state is left as the XML defines it.
-        if (FileIOService.isSDKHighEnough(18))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             if (!NLService.isNotificationAccessActive(getActivity().getApplicationContext()))
             {
@@ -187,7 +186,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     {
         // findPreference returns null for an unknown key, so only keys defined in the XML may be
         // passed.
-        Preference customPref = (Preference) findPreference(key);
+        Preference customPref = findPreference(key);
         customPref.setSummary(summary);
     }
 
@@ -197,7 +196,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     private void updatePreferenceSummaries()
     {
         // handle the auto_switch_to_detected_app preference, as there is only one special case to worry about right now.
-        if (FileIOService.isSDKHighEnough(18))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             // Uses the same SDK and access check as setEnabledDisabledStates, so the summary
             // always matches the enabled state.

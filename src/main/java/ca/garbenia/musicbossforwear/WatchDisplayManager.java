@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -176,13 +177,13 @@ public class WatchDisplayManager
     }
     else
     {
-      if (currentState == 1)//is playing
+      if (currentState == MBConstants.PLAYSTATE_1_PLAYING)//is playing
       {
-        PhoneDataLayerListenerService.sendControlMessage(context, (byte) 9);
+        PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.play_state_playing_command);
       }
-      else if (currentState == 0)//is paused
+      else if (currentState == MBConstants.PLAYSTATE_0_PAUSED)//is paused
       {
-        PhoneDataLayerListenerService.sendControlMessage(context, ((byte) 10));
+        PhoneDataLayerListenerService.sendControlMessage(context, MBConstants.play_state_pause_command);
       }
     }
   }
@@ -192,7 +193,7 @@ public class WatchDisplayManager
     int playState;
     if (PreferenceActivity.getCurrentAppRequiresUseRemoteController(context) || forceGetPlayStateFromControllers)
     {
-      if (FileIOService.isSDKHighEnough(19))
+      if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
       {
         try
         {
@@ -204,7 +205,7 @@ public class WatchDisplayManager
           playState = getByteFromBoolean(isMediaPlaying(context));
         }
       }
-      else if (FileIOService.isSDKHighEnough(18))
+      else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
       {
         try
         {
@@ -353,8 +354,7 @@ public class WatchDisplayManager
   public static Boolean isMediaPlaying(Context context)
   {
     AudioManager AM = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    Boolean isMusicPlaying = AM.isMusicActive();
-    return isMusicPlaying;
+    return AM.isMusicActive();
   }
 
 
@@ -384,11 +384,11 @@ public class WatchDisplayManager
         final int dominantColour;
         if (sentDominantColour == -1)
         {
-          if (FileIOService.isSDKHighEnough(19))
+          if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
           {
             dominantColour = NLService.getDominantColour();
           }
-          else if (FileIOService.isSDKHighEnough(18))
+          else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
           {
             dominantColour = MainService.getDominantColour();
           }
@@ -567,12 +567,11 @@ public class WatchDisplayManager
   {
     long seconds = 0;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
-        long duration = NLService.getTrackDurationSeconds();
-        seconds = duration;
+        seconds = NLService.getTrackDurationSeconds();
       }
       catch (Exception e)
       {
@@ -583,8 +582,7 @@ public class WatchDisplayManager
     {
       try
       {
-        long duration = MainService.getTrackDurationSeconds();
-        seconds = duration;
+        seconds = MainService.getTrackDurationSeconds();
       }
       catch (Exception e)
       {
@@ -598,12 +596,11 @@ public class WatchDisplayManager
   public static long getCurrentPositionSeconds(Context context, Boolean isWearInitialization)
   {
     long seconds = 0;
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
-        long position = NLService.getCurrentPositionSeconds();
-        seconds = position;
+        seconds = NLService.getCurrentPositionSeconds();
       }
       catch (Exception e)
       {
@@ -668,11 +665,11 @@ public class WatchDisplayManager
   public static void initializeWatchDisplay(Context context)
   {
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(context, WatchDisplayManager.getCurrentPositionSeconds(context, false), WatchDisplayManager.getCurrentDurationSeconds(context));
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       WatchDisplayManager.sendCurrentMediaProgressSecondsToWatch(context, MainService.getFakeCurrentPositionSeconds(), WatchDisplayManager.getCurrentDurationSeconds(context));
     }
@@ -685,7 +682,7 @@ public class WatchDisplayManager
   {
     Bitmap bitmap;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       try
       {
@@ -698,7 +695,7 @@ public class WatchDisplayManager
 
       bitmap = NLService.getCurrentAlbumArt();
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       try
       {
@@ -724,12 +721,12 @@ public class WatchDisplayManager
   {
     Integer colorToReturn;
 
-    if (FileIOService.isSDKHighEnough(19))
+    if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
     {
       Log.i(TAG, "getDominantColour called, returning: " + String.valueOf(NLService.getDominantColour()));
       colorToReturn = NLService.getDominantColour();
     }
-    else if (FileIOService.isSDKHighEnough(18))
+    else if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2))
     {
       Log.i(TAG, "getDominantColour called, returning: " + String.valueOf(MainService.getDominantColour()));
       colorToReturn = MainService.getDominantColour();
@@ -795,7 +792,7 @@ public class WatchDisplayManager
     {
       if (PreferenceActivity.getCurrentAppSupportsRating(context))
       {
-        if (FileIOService.isSDKHighEnough(19))
+        if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
         {
           final PutDataMapRequest putRequest_rating = PutDataMapRequest.create(MBConstants.current_song_rating_path);
           DataMap map = putRequest_rating.getDataMap();
@@ -838,7 +835,7 @@ public class WatchDisplayManager
     {
       Boolean ratingSupported = false;
 
-      if (PreferenceActivity.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(19))
+      if (PreferenceActivity.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT))
       {
         ratingSupported = true;
       }
