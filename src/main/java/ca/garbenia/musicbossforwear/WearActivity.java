@@ -138,7 +138,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	Runnable sendLaunchedRunnable = new Runnable() {
 		@Override
 		public void run() {
-			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 5);
+			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.watch_app_launched);
 		}
 	};
 
@@ -626,7 +626,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 	@Override
 	public void onEnterAmbient(Bundle ambientDetails) {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 15);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.enter_ambient_mode_or_app_closed);
 		Log.i(TAG, "ENTER AMBIENT MODE");
 		setTextAntialiasingEnabled(false);
 		lookAwayFromWatch(true);
@@ -696,7 +696,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 				|| PreferencesMain.getBlackWhenLookingAway(getApplicationContext()) == true)) {
 			setNightMode(false);
 		}
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 16);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.exit_ambient_mode_or_app_opened);
 		Log.d(TAG, "/////**Exit ambient mode////");
 		super.onExitAmbient();
 	}
@@ -715,7 +715,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 16);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.exit_ambient_mode_or_app_opened);
 		PersistenceHelper.setActivityIsRunning(this.getApplicationContext(), true);
 
 		registerReceiver(myBroadcastReceiver, new IntentFilter("ca.garbenia.musicbossforwear.MEDIA_UPDATE"));
@@ -841,7 +841,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	private void singleTapAction() {
 		//sends play/pause command
 		resetScreenCountdown();
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 4);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.play_pause_command);
 		togglePlayState();
 	}
 
@@ -861,7 +861,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		}
 		userManualSkip = true;
 		showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_next));
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 0);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.next_command);
 	}
 
 	private void processPreviousCommand() {
@@ -875,23 +875,23 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			mHandler.postDelayed(doublePreviousRunnable, 1000);
 		}
 		showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_previous));
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 1);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.previous_command);
 	}
 
 	private void processVolumeUp() {
 		volumeProgressLayout.setVisibility(View.VISIBLE);
 		mHandler.postDelayed(hideVolumeDisplayRunnable, VOLUME_INDICATOR_FADEOUT);
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 2);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.vol_up_command);
 	}
 
 	private void processVolumeDown() {
 		volumeProgressLayout.setVisibility(View.VISIBLE);
 		mHandler.postDelayed(hideVolumeDisplayRunnable, VOLUME_INDICATOR_FADEOUT);
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 3);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.vol_down_command);
 	}
 
 	private void processThumbUp() {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 13);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_up_command);
 		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_UP)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up_empty_x));
 		} else {
@@ -900,7 +900,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void processThumbDown() {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 14);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_down_command);
 		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_DOWN)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down_empty_x));
 		} else {
@@ -1070,7 +1070,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		mHandler.removeCallbacks(allowButtonActionsRunnable);
 		// Once paused, buttons stay inert until the next onResume plus its 2 s delay.
 		listenForButtonEvents = false;
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 15);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.enter_ambient_mode_or_app_closed);
 	}
 
 	@Override
@@ -1104,7 +1104,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			if (!(PreferencesMain.getNightMode(getApplicationContext()))) {
 				setNightMode(false);
 			}
-			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 11);
+			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.send_up_progress_and_state);
 			lookHasBeenReset = false;
 		}
 	}
@@ -1500,7 +1500,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 							currentDominantColour = dominantColour;
 							currentTextColour = getResources().getColor(PersistenceHelper.isColourDark(getApplicationContext()) ? R.color.white : R.color.black);
 						}
-						WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 11);
+						WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.send_up_progress_and_state);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

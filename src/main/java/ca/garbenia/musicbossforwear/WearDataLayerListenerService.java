@@ -42,7 +42,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if("next".equals(intent.getAction())){
             Log.d(TAG, "onStartCommand: "+intent.getAction());
-            sendControlMessage(this,(byte) 0);
+            sendControlMessage(this,MBConstants.next_command);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -356,7 +356,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
         } catch (Exception e){;}
         if ("/command".equals(messageEvent.getPath())) {
             switch(messageEvent.getData()[0]){
-                case 9:
+                case MBConstants.play_state_playing_command:
                     Intent p = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
                     p.putExtra("play_state_key",1);
                     sendBroadcast(p);
@@ -368,7 +368,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
-                case 10:
+                case MBConstants.play_state_pause_command:
                     Intent st = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
                     st.putExtra("play_state_key",0);
                     sendBroadcast(st);
@@ -380,14 +380,14 @@ public class WearDataLayerListenerService extends WearableListenerService {
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
-                case 12:
+                case MBConstants.close_wear_app_command:
                     Intent close = new Intent("ca.garbenia.musicbossforwear.CLOSE_WEAR_APP");
                     sendBroadcast(close);
                     break;
-                case 6:
+                case MBConstants.launch_wear_app_command:
                     launchWearApp(getApplicationContext());
                     break;
-                case 8:
+                case MBConstants.remove_notification_command:
                     if (MBConstants.debugging) {
                         Toast.makeText(this, "MesgReceived Close Noti", Toast.LENGTH_SHORT).show();
                     }
