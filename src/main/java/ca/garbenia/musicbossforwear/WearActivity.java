@@ -118,7 +118,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			// The counter ticks only while the state is 1, nothing is rewriting the values, the
 			// user is looking and the screen is not ambient. If any check fails, the runnable is
 			// not reposted, so the tracker stops until handleStateChange posts it again.
-			if (currentPlayState == 1 && !preventPositionIncrement && !userLookingAway && !WearActivity.this.isAmbient()) {
+			if (currentPlayState == MBConstants.PLAYSTATE_1_PLAYING && !preventPositionIncrement && !userLookingAway && !WearActivity.this.isAmbient()) {
 				if (currentPositionSeconds <= currentDurationSeconds) {
 					currentPositionSeconds = currentPositionSeconds + 1;
 					updateFullProgressDisplay(currentPositionSeconds, currentDurationSeconds);
@@ -346,7 +346,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	 * its next tick, because its play-state check fails.
 	 */
 	public void handleStateChange(int state) {
-		if (state == 1) {
+		if (state == MBConstants.PLAYSTATE_1_PLAYING) {
 			if (PreferencesMain.getUseProgressCounter(this)) {
 				mHandler.removeCallbacks(positionTrackerRunnable);
 				mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -935,9 +935,9 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void togglePlayState() {
-		if (currentPlayState == 1) {
+		if (currentPlayState == MBConstants.PLAYSTATE_1_PLAYING) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_pause));
-		} else if (currentPlayState == 0) {
+		} else if (currentPlayState == MBConstants.PLAYSTATE_0_PAUSED) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_play));
 		}
 	}

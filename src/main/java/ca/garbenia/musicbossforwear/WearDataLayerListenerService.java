@@ -358,25 +358,25 @@ public class WearDataLayerListenerService extends WearableListenerService {
             switch(messageEvent.getData()[0]){
                 case MBConstants.play_state_playing_command:
                     Intent p = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
-                    p.putExtra("play_state_key",1);
+                    p.putExtra("play_state_key",MBConstants.PLAYSTATE_1_PLAYING);
                     sendBroadcast(p);
-                    PersistenceHelper.setCachedPlayState(this,1);
+                    PersistenceHelper.setCachedPlayState(this,MBConstants.PLAYSTATE_1_PLAYING);
 
-                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != 1) {
+                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != MBConstants.PLAYSTATE_1_PLAYING) {
                         postNotificationToWearable(getApplicationContext(),null,0,3);
-                        PersistenceHelper.setLastReceivedState(getApplicationContext(),1);
+                        PersistenceHelper.setLastReceivedState(getApplicationContext(),MBConstants.PLAYSTATE_1_PLAYING);
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
                 case MBConstants.play_state_pause_command:
                     Intent st = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
-                    st.putExtra("play_state_key",0);
+                    st.putExtra("play_state_key",MBConstants.PLAYSTATE_0_PAUSED);
                     sendBroadcast(st);
-                    PersistenceHelper.setCachedPlayState(this,0);
+                    PersistenceHelper.setCachedPlayState(this,MBConstants.PLAYSTATE_0_PAUSED);
 
-                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != 0) {
+                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != MBConstants.PLAYSTATE_0_PAUSED) {
                         postNotificationToWearable(getApplicationContext(),null,0,0);
-                        PersistenceHelper.setLastReceivedState(getApplicationContext(),0);
+                        PersistenceHelper.setLastReceivedState(getApplicationContext(),MBConstants.PLAYSTATE_0_PAUSED);
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;

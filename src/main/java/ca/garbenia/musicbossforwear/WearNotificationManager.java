@@ -139,7 +139,7 @@ public class WearNotificationManager {
             // shown. Any other level reuses that record, so a re-post keeps the last button. A
             // displayed state of 1 means the play button is showing and 0 means the pause button.
             if (nNotificationLevel == 0) {
-                if (PersistenceHelper.getCachedPlayState(context) == 0) {
+                if (PersistenceHelper.getCachedPlayState(context) == MBConstants.PLAYSTATE_0_PAUSED) {
                     playButton = R.drawable.ic_av_play_circle_fill;
                     // This must be written on every level-0 post, or later non-zero-level posts
                     // would show a stale button.
