@@ -267,8 +267,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 
 
                     Log.d(TAG,"(((((((GOT BITMAP FROM ASSET)))))))))DOMCOL: "+dominantColour);
-                    Intent a = new Intent("ca.garbenia.musicbossforwear.NEW_ALBUM_ART");
-                    sendBroadcast(a);
+                    sendBroadcast(new Intent("ca.garbenia.musicbossforwear.NEW_ALBUM_ART"));
                     postNotificationToWearable(getApplicationContext(), tempBM, 1, 2);
                 }
             }).start();
@@ -381,8 +380,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
                 case MBConstants.close_wear_app_command:
-                    Intent close = new Intent("ca.garbenia.musicbossforwear.CLOSE_WEAR_APP");
-                    sendBroadcast(close);
+                    sendBroadcast(new Intent("ca.garbenia.musicbossforwear.CLOSE_WEAR_APP"));
                     break;
                 case MBConstants.launch_wear_app_command:
                     launchWearApp(getApplicationContext());
@@ -514,9 +512,8 @@ public class WearDataLayerListenerService extends WearableListenerService {
             }
         };
         ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        long l = delaySeconds;
         try {
-            worker.schedule(postNotificationRunnable, l, TimeUnit.SECONDS);
+            worker.schedule(postNotificationRunnable, delaySeconds, TimeUnit.SECONDS);
             // The scheduled post still runs; the thread then ends.
             worker.shutdown();
         }catch(Exception e){

@@ -106,7 +106,6 @@ public class WearNotificationManager {
                 }
             }
 
-            Integer nNotificationId = notificationId;
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(bitmap)
@@ -187,7 +186,7 @@ public class WearNotificationManager {
                     NotificationManagerCompat.from(context);
 
             // Posting with an id that is already showing updates it in place.
-            notificationManager.notify(nNotificationId, newNotification);
+            notificationManager.notify(notificationId, newNotification);
 
             if (MBConstants.debugging) {
                 Log.i(TAG, "Posting NEW notification: " + currTitle + " / " + currArtistAlbum + " / " + String.valueOf(PersistenceHelper.getCachedPlayState(context)));
@@ -197,8 +196,7 @@ public class WearNotificationManager {
 
     public static void removeNotification(Context context) {
         if (MBConstants.debugging) {
-            Toast toast = Toast.makeText(context, "CLOSING NOTIFICATION", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, "CLOSING NOTIFICATION", Toast.LENGTH_SHORT).show();
         }
         // Any failure while cancelling is logged and swallowed, so callers never see an exception
         // from here.
