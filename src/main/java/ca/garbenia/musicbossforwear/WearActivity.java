@@ -962,9 +962,9 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void updateMediaInfoLayoutColour(View view, int newDominantColour, int alpha) {
-		ColorDrawable to = new ColorDrawable(newDominantColour);
-		to.setAlpha(alpha);
-		view.setBackground(to);
+		ColorDrawable background = new ColorDrawable(newDominantColour);
+		background.setAlpha(alpha);
+		view.setBackground(background);
 	}
 
 	//fadeout alphaanimation
@@ -1316,13 +1316,13 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 				calNow.setTime(dat);
 				// Calendar.HOUR runs 0–11, so 0 is shown as 12. For example, 00:05 shows "12:05"
 				// and 13:07 shows "1:07". No AM/PM marker is added.
-				String s = (calNow.get(Calendar.HOUR) == 0) ? "12" : "" + (calNow.get(Calendar.HOUR));
+				String hour = (calNow.get(Calendar.HOUR) == 0) ? "12" : "" + (calNow.get(Calendar.HOUR));
 				StringBuilder minute = new StringBuilder();
 				if (calNow.get(Calendar.MINUTE) < 10) {
 					minute.append("0");
 				}
 				minute.append(calNow.get(Calendar.MINUTE));
-				tvClock.setText(s + ":" + minute.toString());
+				tvClock.setText(hour + ":" + minute.toString());
 			}
 		}
 	}

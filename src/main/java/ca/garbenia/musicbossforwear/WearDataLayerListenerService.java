@@ -506,7 +506,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                 try {
                     WearNotificationManager.postWearableNotification(context, bmp, type, null);
                     Log.i(TAG,"Sending Post Notification Command to Wear");
-                }catch(Exception e2){
+                }catch(Exception e){
                     Log.e(TAG,"Error posting notification from WearDataListener");
                 }
             }
