@@ -118,7 +118,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			// The counter ticks only while the state is 1, nothing is rewriting the values, the
 			// user is looking and the screen is not ambient. If any check fails, the runnable is
 			// not reposted, so the tracker stops until handleStateChange posts it again.
-			if (currentPlayState == 1 && !preventPositionIncrement && !userLookingAway && !WearActivity.this.isAmbient()) {
+			if (currentPlayState == MBConstants.PLAYSTATE_1_PLAYING && !preventPositionIncrement && !userLookingAway && !WearActivity.this.isAmbient()) {
 				if (currentPositionSeconds <= currentDurationSeconds) {
 					currentPositionSeconds = currentPositionSeconds + 1;
 					updateFullProgressDisplay(currentPositionSeconds, currentDurationSeconds);
@@ -138,7 +138,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	Runnable sendLaunchedRunnable = new Runnable() {
 		@Override
 		public void run() {
-			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 5);
+			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.watch_app_launched);
 		}
 	};
 
@@ -346,7 +346,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	 * its next tick, because its play-state check fails.
 	 */
 	public void handleStateChange(int state) {
-		if (state == 1) {
+		if (state == MBConstants.PLAYSTATE_1_PLAYING) {
 			if (PreferencesMain.getUseProgressCounter(this)) {
 				mHandler.removeCallbacks(positionTrackerRunnable);
 				mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -626,7 +626,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 
 	@Override
 	public void onEnterAmbient(Bundle ambientDetails) {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 15);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.enter_ambient_mode_or_app_closed);
 		Log.i(TAG, "ENTER AMBIENT MODE");
 		setTextAntialiasingEnabled(false);
 		lookAwayFromWatch(true);
@@ -696,7 +696,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 				|| PreferencesMain.getBlackWhenLookingAway(getApplicationContext()) == true)) {
 			setNightMode(false);
 		}
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 16);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.exit_ambient_mode_or_app_opened);
 		Log.d(TAG, "/////**Exit ambient mode////");
 		super.onExitAmbient();
 	}
@@ -715,7 +715,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 16);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.exit_ambient_mode_or_app_opened);
 		PersistenceHelper.setActivityIsRunning(this.getApplicationContext(), true);
 
 		registerReceiver(myBroadcastReceiver, new IntentFilter("ca.garbenia.musicbossforwear.MEDIA_UPDATE"));
@@ -841,7 +841,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	private void singleTapAction() {
 		//sends play/pause command
 		resetScreenCountdown();
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 4);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.play_pause_command);
 		togglePlayState();
 	}
 
@@ -861,7 +861,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		}
 		userManualSkip = true;
 		showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_next));
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 0);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.next_command);
 	}
 
 	private void processPreviousCommand() {
@@ -875,23 +875,23 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			mHandler.postDelayed(doublePreviousRunnable, 1000);
 		}
 		showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_previous));
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 1);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.previous_command);
 	}
 
 	private void processVolumeUp() {
 		volumeProgressLayout.setVisibility(View.VISIBLE);
 		mHandler.postDelayed(hideVolumeDisplayRunnable, VOLUME_INDICATOR_FADEOUT);
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 2);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.vol_up_command);
 	}
 
 	private void processVolumeDown() {
 		volumeProgressLayout.setVisibility(View.VISIBLE);
 		mHandler.postDelayed(hideVolumeDisplayRunnable, VOLUME_INDICATOR_FADEOUT);
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 3);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.vol_down_command);
 	}
 
 	private void processThumbUp() {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 13);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_up_command);
 		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_UP)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_up_empty_x));
 		} else {
@@ -900,7 +900,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void processThumbDown() {
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 14);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_down_command);
 		if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_DOWN)) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down_empty_x));
 		} else {
@@ -935,9 +935,9 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void togglePlayState() {
-		if (currentPlayState == 1) {
+		if (currentPlayState == MBConstants.PLAYSTATE_1_PLAYING) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_pause));
-		} else if (currentPlayState == 0) {
+		} else if (currentPlayState == MBConstants.PLAYSTATE_0_PAUSED) {
 			showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_play));
 		}
 	}
@@ -962,9 +962,9 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 	}
 
 	private void updateMediaInfoLayoutColour(View view, int newDominantColour, int alpha) {
-		ColorDrawable to = new ColorDrawable(newDominantColour);
-		to.setAlpha(alpha);
-		view.setBackground(to);
+		ColorDrawable background = new ColorDrawable(newDominantColour);
+		background.setAlpha(alpha);
+		view.setBackground(background);
 	}
 
 	//fadeout alphaanimation
@@ -1070,7 +1070,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 		mHandler.removeCallbacks(allowButtonActionsRunnable);
 		// Once paused, buttons stay inert until the next onResume plus its 2 s delay.
 		listenForButtonEvents = false;
-		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 15);
+		WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.enter_ambient_mode_or_app_closed);
 	}
 
 	@Override
@@ -1104,7 +1104,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 			if (!(PreferencesMain.getNightMode(getApplicationContext()))) {
 				setNightMode(false);
 			}
-			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 11);
+			WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.send_up_progress_and_state);
 			lookHasBeenReset = false;
 		}
 	}
@@ -1316,13 +1316,13 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 				calNow.setTime(dat);
 				// Calendar.HOUR runs 0–11, so 0 is shown as 12. For example, 00:05 shows "12:05"
 				// and 13:07 shows "1:07". No AM/PM marker is added.
-				String s = (calNow.get(Calendar.HOUR) == 0) ? "12" : "" + (calNow.get(Calendar.HOUR));
+				String hour = (calNow.get(Calendar.HOUR) == 0) ? "12" : "" + (calNow.get(Calendar.HOUR));
 				StringBuilder minute = new StringBuilder();
 				if (calNow.get(Calendar.MINUTE) < 10) {
 					minute.append("0");
 				}
 				minute.append(calNow.get(Calendar.MINUTE));
-				tvClock.setText(s + ":" + minute.toString());
+				tvClock.setText(hour + ":" + minute.toString());
 			}
 		}
 	}
@@ -1500,7 +1500,7 @@ public class WearActivity extends WearableActivity implements View.OnClickListen
 							currentDominantColour = dominantColour;
 							currentTextColour = getResources().getColor(PersistenceHelper.isColourDark(getApplicationContext()) ? R.color.white : R.color.black);
 						}
-						WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 11);
+						WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.send_up_progress_and_state);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -42,7 +42,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if("next".equals(intent.getAction())){
             Log.d(TAG, "onStartCommand: "+intent.getAction());
-            sendControlMessage(this,(byte) 0);
+            sendControlMessage(this,MBConstants.next_command);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -267,8 +267,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 
 
                     Log.d(TAG,"(((((((GOT BITMAP FROM ASSET)))))))))DOMCOL: "+dominantColour);
-                    Intent a = new Intent("ca.garbenia.musicbossforwear.NEW_ALBUM_ART");
-                    sendBroadcast(a);
+                    sendBroadcast(new Intent("ca.garbenia.musicbossforwear.NEW_ALBUM_ART"));
                     postNotificationToWearable(getApplicationContext(), tempBM, 1, 2);
                 }
             }).start();
@@ -356,38 +355,37 @@ public class WearDataLayerListenerService extends WearableListenerService {
         } catch (Exception e){;}
         if ("/command".equals(messageEvent.getPath())) {
             switch(messageEvent.getData()[0]){
-                case 9:
+                case MBConstants.play_state_playing_command:
                     Intent p = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
-                    p.putExtra("play_state_key",1);
+                    p.putExtra("play_state_key",MBConstants.PLAYSTATE_1_PLAYING);
                     sendBroadcast(p);
-                    PersistenceHelper.setCachedPlayState(this,1);
+                    PersistenceHelper.setCachedPlayState(this,MBConstants.PLAYSTATE_1_PLAYING);
 
-                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != 1) {
+                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != MBConstants.PLAYSTATE_1_PLAYING) {
                         postNotificationToWearable(getApplicationContext(),null,0,3);
-                        PersistenceHelper.setLastReceivedState(getApplicationContext(),1);
+                        PersistenceHelper.setLastReceivedState(getApplicationContext(),MBConstants.PLAYSTATE_1_PLAYING);
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
-                case 10:
+                case MBConstants.play_state_pause_command:
                     Intent st = new Intent("ca.garbenia.musicbossforwear.PLAY_STATE_UPDATED");
-                    st.putExtra("play_state_key",0);
+                    st.putExtra("play_state_key",MBConstants.PLAYSTATE_0_PAUSED);
                     sendBroadcast(st);
-                    PersistenceHelper.setCachedPlayState(this,0);
+                    PersistenceHelper.setCachedPlayState(this,MBConstants.PLAYSTATE_0_PAUSED);
 
-                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != 0) {
+                    if(PersistenceHelper.getLastReceivedState(getApplicationContext()) != MBConstants.PLAYSTATE_0_PAUSED) {
                         postNotificationToWearable(getApplicationContext(),null,0,0);
-                        PersistenceHelper.setLastReceivedState(getApplicationContext(),0);
+                        PersistenceHelper.setLastReceivedState(getApplicationContext(),MBConstants.PLAYSTATE_0_PAUSED);
                     }
                     sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
                     break;
-                case 12:
-                    Intent close = new Intent("ca.garbenia.musicbossforwear.CLOSE_WEAR_APP");
-                    sendBroadcast(close);
+                case MBConstants.close_wear_app_command:
+                    sendBroadcast(new Intent("ca.garbenia.musicbossforwear.CLOSE_WEAR_APP"));
                     break;
-                case 6:
+                case MBConstants.launch_wear_app_command:
                     launchWearApp(getApplicationContext());
                     break;
-                case 8:
+                case MBConstants.remove_notification_command:
                     if (MBConstants.debugging) {
                         Toast.makeText(this, "MesgReceived Close Noti", Toast.LENGTH_SHORT).show();
                     }
@@ -508,15 +506,14 @@ public class WearDataLayerListenerService extends WearableListenerService {
                 try {
                     WearNotificationManager.postWearableNotification(context, bmp, type, null);
                     Log.i(TAG,"Sending Post Notification Command to Wear");
-                }catch(Exception e2){
+                }catch(Exception e){
                     Log.e(TAG,"Error posting notification from WearDataListener");
                 }
             }
         };
         ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        long l = delaySeconds;
         try {
-            worker.schedule(postNotificationRunnable, l, TimeUnit.SECONDS);
+            worker.schedule(postNotificationRunnable, delaySeconds, TimeUnit.SECONDS);
             // The scheduled post still runs; the thread then ends.
             worker.shutdown();
         }catch(Exception e){

@@ -106,7 +106,6 @@ public class WearNotificationManager {
                 }
             }
 
-            Integer nNotificationId = notificationId;
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(bitmap)
@@ -139,7 +138,7 @@ public class WearNotificationManager {
             // shown. Any other level reuses that record, so a re-post keeps the last button. A
             // displayed state of 1 means the play button is showing and 0 means the pause button.
             if (nNotificationLevel == 0) {
-                if (PersistenceHelper.getCachedPlayState(context) == 0) {
+                if (PersistenceHelper.getCachedPlayState(context) == MBConstants.PLAYSTATE_0_PAUSED) {
                     playButton = R.drawable.ic_av_play_circle_fill;
                     // This must be written on every level-0 post, or later non-zero-level posts
                     // would show a stale button.
@@ -187,7 +186,7 @@ public class WearNotificationManager {
                     NotificationManagerCompat.from(context);
 
             // Posting with an id that is already showing updates it in place.
-            notificationManager.notify(nNotificationId, newNotification);
+            notificationManager.notify(notificationId, newNotification);
 
             if (MBConstants.debugging) {
                 Log.i(TAG, "Posting NEW notification: " + currTitle + " / " + currArtistAlbum + " / " + String.valueOf(PersistenceHelper.getCachedPlayState(context)));
@@ -197,8 +196,7 @@ public class WearNotificationManager {
 
     public static void removeNotification(Context context) {
         if (MBConstants.debugging) {
-            Toast toast = Toast.makeText(context, "CLOSING NOTIFICATION", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, "CLOSING NOTIFICATION", Toast.LENGTH_SHORT).show();
         }
         // Any failure while cancelling is logged and swallowed, so callers never see an exception
         // from here.
