@@ -146,13 +146,13 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.b_top) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 2);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.vol_up_command);
         } else if (v.getId() == R.id.b_notification_thumb_down) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 3);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.vol_down_command);
         } else if (v.getId() == R.id.b_notification_applist) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 0);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.next_command);
         } else if (v.getId() == R.id.b_left_center) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 1);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.previous_command);
         } else if (v.getId() == R.id.b_center) {
             WearDataLayerListenerService.launchWearApp(this);
         }

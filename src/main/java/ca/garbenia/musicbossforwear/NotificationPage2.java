@@ -118,12 +118,12 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         // A rating tap sends its control byte and then broadcasts a refresh. Every resumed page
         // re-reads the stored rating, but this tap itself does not store one.
         if (v.getId() == R.id.b_notification_thumb_up) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 13);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.thumb_up_command);
             Toast.makeText(this, "Rating sent", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
 
         } else if (v.getId() == R.id.b_notification_thumb_down) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 14);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.thumb_down_command);
             Toast.makeText(this, "Rating sent", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
         }

@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (action.equals("ca.garbenia.musicbossforwear.PLAY_PAUSE")) {
             try {
                 // A send failure is swallowed, so a tap that fails is silent.
-                WearDataLayerListenerService.sendControlMessage(context, (byte) 4);
+                WearDataLayerListenerService.sendControlMessage(context, MBConstants.play_pause_command);
             } catch (Exception e) {
             }
             if (MBConstants.debugging) {
@@ -51,11 +51,11 @@ public class NotificationReceiver extends BroadcastReceiver {
         } else if (action.equals("ca.garbenia.musicbossforwear.THUMB_UP_ACTION")) {
             // Not wrapped in try, so a send failure here propagates out of onReceive and the
             // repost broadcast is skipped.
-            WearDataLayerListenerService.sendControlMessage(context, (byte) 13);
+            WearDataLayerListenerService.sendControlMessage(context, MBConstants.thumb_up_command);
             Toast.makeText(context, "Rating sent", Toast.LENGTH_SHORT).show();
             context.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REPOST_NOTIFICATION"));
         } else if (action.equals("ca.garbenia.musicbossforwear.THUMB_DOWN_ACTION")) {
-            WearDataLayerListenerService.sendControlMessage(context, (byte) 14);
+            WearDataLayerListenerService.sendControlMessage(context, MBConstants.thumb_down_command);
             Toast.makeText(context, "Rating sent", Toast.LENGTH_SHORT).show();
             context.sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REPOST_NOTIFICATION"));
         } else if(action.equals("ca.garbenia.musicbossforwear.REPOST_NOTIFICATION")){

@@ -87,7 +87,7 @@ public class RatingMenu extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.b_thumb_up) {
-            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 13);
+            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_up_command);
             // The rating checked here is the one stored before this tap. If the song already had
             // this rating, the x variant is shown; otherwise the filled thumb is shown.
             if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_UP)) {
@@ -97,7 +97,7 @@ public class RatingMenu extends Activity implements View.OnClickListener {
             }
             finish();
         } else if (v.getId() == R.id.b_thumb_down) {
-            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 14);
+            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.thumb_down_command);
             if (PersistenceHelper.getCurrentSongRating(getApplicationContext()).equals(MBConstants.RATED_THUMB_DOWN)) {
                 showCustomToast(getApplicationContext(), getResources().getDrawable(R.drawable.ic_thumb_down_empty_x));
             } else {

@@ -40,13 +40,13 @@ public class VoiceActionActivity extends Activity implements View.OnClickListene
     private Boolean launchWatchApp = false;
 
     /**
-     * Runs 2.5 seconds after a play request. It sends control byte 4, opens the watch app if one
+     * Runs 2.5 seconds after a play request. It sends the play/pause command, opens the watch app if one
      * was asked for, then closes this activity.
      */
     private Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), (byte) 4);
+            WearDataLayerListenerService.sendControlMessage(getApplicationContext(), MBConstants.play_pause_command);
             if(launchWatchApp) {
                 launchWearApp(getApplicationContext());
             }
