@@ -149,7 +149,7 @@ public class FileIO {
 	    try {
 	        
 	        in = new ObjectInputStream(bis);
-	        myObject = (Object) in.readObject();
+	        myObject = in.readObject();
 
 	    } finally {
 	      try {

@@ -82,7 +82,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
         // for this layout instance.
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())){
             // Pad the bottom of the layout by the chin size.
-            int chinSize = (int) PersistenceHelper.getChinSize(this);
+            int chinSize = PersistenceHelper.getChinSize(this);
             // The stored chin size is the bottom window inset, already in pixels as padding is.
             int padding = chinSize;
             notificationPage1Layout.setPadding(0, 0, 0, padding);

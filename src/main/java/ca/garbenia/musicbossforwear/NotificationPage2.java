@@ -70,7 +70,7 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         // resume.
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())) {
             // Pad the bottom of the layout by the chin size.
-            int chinSize = (int) PersistenceHelper.getChinSize(this);
+            int chinSize = PersistenceHelper.getChinSize(this);
             int padding = chinSize;
             notificationPage2Layout.setPadding(0, 0, 0, padding);
         }

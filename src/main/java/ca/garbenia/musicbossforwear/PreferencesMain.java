@@ -222,7 +222,7 @@ public class PreferencesMain extends PreferenceActivity implements
 
     private void setPreferenceSummary(String key, String summary) {
         
-        final Preference customPref = (Preference)findPreference(key);
+        final Preference customPref = findPreference(key);
         
         // The key must exist on the current screen, otherwise customPref is null and this line
         // throws.
