@@ -55,14 +55,13 @@ public class LaunchSelection extends Activity {
 
             }
         });
-        final String finalPackageName1 = packageName;
         selectWatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WearActivity.vibrateDevice(getApplicationContext(), MBConstants.shortVibrate);
-                MenuActivity.sendCurrentSelectedAppToPhone(getApplicationContext(), finalPackageName1, 0);
+                MenuActivity.sendCurrentSelectedAppToPhone(getApplicationContext(), finalPackageName, 0);
 
-                FileIO.checkIfInstalledAndLaunch(getApplicationContext(),finalPackageName1);
+                FileIO.checkIfInstalledAndLaunch(getApplicationContext(),finalPackageName);
                 finish();
             }
         });

@@ -84,8 +84,7 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
             // Pad the bottom of the layout by the chin size.
             int chinSize = PersistenceHelper.getChinSize(this);
             // The stored chin size is the bottom window inset, already in pixels as padding is.
-            int padding = chinSize;
-            notificationPage1Layout.setPadding(0, 0, 0, padding);
+            notificationPage1Layout.setPadding(0, 0, 0, chinSize);
         }
     }
 

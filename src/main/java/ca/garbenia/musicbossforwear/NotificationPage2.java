@@ -71,8 +71,7 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())) {
             // Pad the bottom of the layout by the chin size.
             int chinSize = PersistenceHelper.getChinSize(this);
-            int padding = chinSize;
-            notificationPage2Layout.setPadding(0, 0, 0, padding);
+            notificationPage2Layout.setPadding(0, 0, 0, chinSize);
         }
     }
 
