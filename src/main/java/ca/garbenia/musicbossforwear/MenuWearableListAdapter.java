@@ -35,7 +35,7 @@ public class MenuWearableListAdapter extends RecyclerView.Adapter<MenuWearableLi
 	 * Inflating with a null parent means the root layout params from the row XML are not applied.
 	 */
 	@Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.menu_row_layout, null);

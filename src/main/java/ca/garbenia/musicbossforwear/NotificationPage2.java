@@ -81,14 +81,14 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
 
             // Falls back to NOT_RATED when no rating is stored. equals compares by value, not by
             // Integer identity.
-            Integer ratingic = PersistenceHelper.getCurrentSongRating(getApplicationContext());
+            Integer rating = PersistenceHelper.getCurrentSongRating(getApplicationContext());
 
             // Both icons start unrated, and the stored rating then marks at most one of them.
             thumbUp.setImageResource(R.drawable.ic_thumb_up_unrated);
             thumbDown.setImageResource(R.drawable.ic_thumb_down_unrated);
-            if (ratingic.equals(MBConstants.RATED_THUMB_UP)) {
+            if (rating.equals(MBConstants.RATED_THUMB_UP)) {
                 thumbUp.setImageResource(R.drawable.ic_thumb_up);
-            } else if (ratingic.equals(MBConstants.RATED_THUMB_DOWN)) {
+            } else if (rating.equals(MBConstants.RATED_THUMB_DOWN)) {
                 thumbDown.setImageResource(R.drawable.ic_thumb_down);
             }
 
