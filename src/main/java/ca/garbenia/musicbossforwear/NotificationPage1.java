@@ -82,10 +82,9 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
         // for this layout instance.
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())){
             // Pad the bottom of the layout by the chin size.
-            int chinSize = (int) PersistenceHelper.getChinSize(this);
+            int chinSize = PersistenceHelper.getChinSize(this);
             // The stored chin size is the bottom window inset, already in pixels as padding is.
-            int padding = chinSize;
-            notificationPage1Layout.setPadding(0, 0, 0, padding);
+            notificationPage1Layout.setPadding(0, 0, 0, chinSize);
         }
     }
 
@@ -146,13 +145,13 @@ public class NotificationPage1 extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.b_top) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 2);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.vol_up_command);
         } else if (v.getId() == R.id.b_notification_thumb_down) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 3);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.vol_down_command);
         } else if (v.getId() == R.id.b_notification_applist) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 0);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.next_command);
         } else if (v.getId() == R.id.b_left_center) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 1);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.previous_command);
         } else if (v.getId() == R.id.b_center) {
             WearDataLayerListenerService.launchWearApp(this);
         }

@@ -70,9 +70,8 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         // resume.
         if(isFirstRun() || PersistenceHelper.getIsRound(getApplicationContext())) {
             // Pad the bottom of the layout by the chin size.
-            int chinSize = (int) PersistenceHelper.getChinSize(this);
-            int padding = chinSize;
-            notificationPage2Layout.setPadding(0, 0, 0, padding);
+            int chinSize = PersistenceHelper.getChinSize(this);
+            notificationPage2Layout.setPadding(0, 0, 0, chinSize);
         }
     }
 
@@ -82,14 +81,14 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
 
             // Falls back to NOT_RATED when no rating is stored. equals compares by value, not by
             // Integer identity.
-            Integer ratingic = PersistenceHelper.getCurrentSongRating(getApplicationContext());
+            Integer rating = PersistenceHelper.getCurrentSongRating(getApplicationContext());
 
             // Both icons start unrated, and the stored rating then marks at most one of them.
             thumbUp.setImageResource(R.drawable.ic_thumb_up_unrated);
             thumbDown.setImageResource(R.drawable.ic_thumb_down_unrated);
-            if (ratingic.equals(MBConstants.RATED_THUMB_UP)) {
+            if (rating.equals(MBConstants.RATED_THUMB_UP)) {
                 thumbUp.setImageResource(R.drawable.ic_thumb_up);
-            } else if (ratingic.equals(MBConstants.RATED_THUMB_DOWN)) {
+            } else if (rating.equals(MBConstants.RATED_THUMB_DOWN)) {
                 thumbDown.setImageResource(R.drawable.ic_thumb_down);
             }
 
@@ -118,12 +117,12 @@ public class NotificationPage2 extends Activity implements View.OnClickListener 
         // A rating tap sends its control byte and then broadcasts a refresh. Every resumed page
         // re-reads the stored rating, but this tap itself does not store one.
         if (v.getId() == R.id.b_notification_thumb_up) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 13);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.thumb_up_command);
             Toast.makeText(this, "Rating sent", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
 
         } else if (v.getId() == R.id.b_notification_thumb_down) {
-            WearDataLayerListenerService.sendControlMessage(this, (byte) 14);
+            WearDataLayerListenerService.sendControlMessage(this, MBConstants.thumb_down_command);
             Toast.makeText(this, "Rating sent", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("ca.garbenia.musicbossforwear.REFRESH_NOTIFICATION"));
         }
