@@ -145,8 +145,9 @@ public class MBConstants {
     public static final int P_AUTO_SWITCH = 3;
 
     /**
-     * Menu ids. MORE_APP is 3 and CONTACT_FOLLOW is 4 even though they are listed in the other
-     * order. Only uniqueness matters.
+     * Menu ids, which are the drawer rows' positions in drawer_array (Help is row 0), as
+     * MainActivity.selectItem switches on them. MORE_APP is 3 and CONTACT_FOLLOW is 4 even though
+     * they are listed in the other order.
      */
     public static final int NEWS_AND_UPDATES = 1;
     public static final int PREFERENCES = 2;
